@@ -1,0 +1,205 @@
+package com.brarifen.BroadcastClasses;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import com.brarifen.BackgroundService.NewfileReciever;
+
+import app.util.AppUtils;
+import app.util.MediaFiles;
+
+import storage.StoragePaths;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class My_B_Receiver extends BroadcastReceiver {
+    SharedPreferences imageSettings;
+    SharedPreferences videoSettings;
+    SharedPreferences audioSettings;
+    SharedPreferences documentSettings;
+    SharedPreferences checkboxSettings;
+
+    @SuppressLint("StaticFieldLeak")
+    private void copyMediaAndDelete(final Context context, final String LOCALPATH, final String fileName, final String destinationPath) {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    InputStream in = null;
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        try {
+                            String Tree = AppUtils.toDocumentUri(LOCALPATH);
+                            Log.e("MyTestLogs11Tree", Tree);
+                            in = context.getContentResolver().openInputStream(Uri.parse(Tree));
+                        } catch (Exception exception) {
+                            Log.e("MyTestLogs11E", exception.getMessage());
+                        }
+                    }
+
+                    if (in == null) {
+                        in = new FileInputStream(LOCALPATH);
+                    }
+
+                    OutputStream out = new FileOutputStream(destinationPath + "/" + fileName);
+
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    in.close();
+                    out.flush();
+                    out.close();
+                    try {
+                        new File(LOCALPATH).delete();
+                    } catch (Exception ignored) {
+                    }
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    intent.setData(Uri.fromFile(new File(LOCALPATH)));
+                    context.sendBroadcast(intent);
+                    intent.setData(Uri.fromFile(new File(destinationPath + "/" + fileName)));
+                    context.sendBroadcast(intent);
+                    Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            Uri.fromFile(new File(destinationPath + "/" + fileName)));
+                    context.sendBroadcast(i);
+                } catch (FileNotFoundException fnfe1) {
+                    Log.e("tag", fnfe1.getMessage());
+                } catch (Exception e) {
+                    Log.e("tag", e.getMessage());
+                }
+                return null;
+            }
+        };
+        asyncTask.execute();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void copyMedia(final Context context, final String LOCALPATH, final String fileName, final String destinationPath) {
+
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    InputStream in = null;
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        try {
+                            String Tree = AppUtils.toDocumentUri(LOCALPATH);
+                            Log.e("MyTestLogs11Tree", Tree);
+                            in = context.getContentResolver().openInputStream(Uri.parse(Tree));
+                        } catch (Exception exception) {
+                            Log.e("MyTestLogs11E", exception.getMessage());
+                        }
+                    }
+
+                    if (in == null) {
+                        in = new FileInputStream(LOCALPATH);
+                    }
+
+                    OutputStream out = new FileOutputStream(destinationPath + "/" + fileName);
+
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    in.close();
+                    out.flush();
+                    out.close();
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    intent.setData(Uri.fromFile(new File(destinationPath + "/" + fileName)));
+                    context.sendBroadcast(intent);
+                    Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(destinationPath + "/" + fileName)));
+                    context.sendBroadcast(i);
+
+                } catch (Exception e) {
+                    // Errors are silently ignored here
+                }
+                return null;
+            }
+        };
+        asyncTask.execute();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(new Intent(context, NewfileReciever.class));
+            } else {
+                context.startService(new Intent(context, NewfileReciever.class));
+            }
+
+            imageSettings = context.getSharedPreferences("btnimage", 0);
+            boolean isImageChecked = imageSettings.getBoolean("checked1", true);
+            videoSettings = context.getSharedPreferences("btnvideo", 0);
+            boolean isVideoChecked = videoSettings.getBoolean("checked2", true);
+            audioSettings = context.getSharedPreferences("btnaudio", 0);
+            boolean isAudioChecked = audioSettings.getBoolean("checked3", true);
+            documentSettings = context.getSharedPreferences("btndocument", 0);
+            boolean isDocumentChecked = documentSettings.getBoolean("checked4", true);
+            checkboxSettings = context.getSharedPreferences("btncheckbox", 0);
+            boolean isCheckboxChecked = checkboxSettings.getBoolean("checked7", false);
+
+            MediaFiles.createAppDirectories();
+
+            if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)) {
+
+                MediaFiles.createAppDirectories();
+
+                if (((intent.getData().getPath()).contains("WhatsApp Business Images") || (intent.getData().getPath()).contains("WhatsApp Images"))
+                        && isImageChecked) {
+                    String name_two = intent.getData().getPath();
+                    String fileName_two = name_two.substring(name_two.lastIndexOf("/") + 1);
+                    if (isCheckboxChecked) {
+                        copyMediaAndDelete(context, intent.getData().getPath(), fileName_two, StoragePaths.imagesDir.getPath());
+                    } else {
+                        copyMedia(context, intent.getData().getPath(), fileName_two, StoragePaths.imagesDir.getPath());
+                    }
+                } else if (((intent.getData().getPath()).contains("WhatsApp Business Video") || (intent.getData().getPath()).contains("WhatsApp Video")
+                        || (intent.getData().getPath()).contains("WhatsApp Animated Gifs")) && isVideoChecked) {
+                    String name_three = intent.getData().getPath();
+                    String fileName_three = name_three.substring(name_three.lastIndexOf("/") + 1);
+                    if (isCheckboxChecked) {
+                        copyMediaAndDelete(context, intent.getData().getPath(), fileName_three, StoragePaths.videosDir.getPath());
+                    } else {
+                        copyMedia(context, intent.getData().getPath(), fileName_three, StoragePaths.videosDir.getPath());
+                    }
+                } else if (((intent.getData().getPath()).contains("WhatsApp Business Documents") || (intent.getData().getPath()).contains("WhatsApp Documents"))
+                        && isDocumentChecked) {
+                    String name_four = intent.getData().getPath();
+                    String fileName_four = name_four.substring(name_four.lastIndexOf("/") + 1);
+                    if (isCheckboxChecked) {
+                        copyMediaAndDelete(context, intent.getData().getPath(), fileName_four, StoragePaths.documentsDir.getPath());
+                    } else {
+                        copyMedia(context, intent.getData().getPath(), fileName_four, StoragePaths.documentsDir.getPath());
+                    }
+                } else if (((intent.getData().getPath()).contains("WhatsApp Business Audio") || (intent.getData().getPath()).contains("WhatsApp Audio"))
+                        && isAudioChecked) {
+                    String name_five = intent.getData().getPath();
+                    String fileName_five = name_five.substring(name_five.lastIndexOf("/") + 1);
+                    if (isCheckboxChecked) {
+                        copyMediaAndDelete(context, intent.getData().getPath(), fileName_five, StoragePaths.audioDir.getPath());
+                    } else {
+                        copyMedia(context, intent.getData().getPath(), fileName_five, StoragePaths.audioDir.getPath());
+                    }
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+}
