@@ -166,12 +166,12 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder>
     }
 
     @Override
-    public void r(AudioHolder holder) {
-        super.r(holder);
+    public void onViewRecycled(AudioHolder holder) {
+        super.onViewRecycled(holder);
 
         // The reset runs while currentHolder still equals this holder, so its queued ticks are
         // removed; only then is the reference dropped.
-        if (playingPosition == holder.t()) {
+        if (playingPosition == holder.getAdapterPosition()) {
             resetHolder(holder);
             currentHolder = null;
         }
@@ -229,7 +229,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder>
         @Override
         public void onClick(View v) {
             // Tapping the playing row toggles pause and resume on the same player.
-            if (t() == playingPosition) {
+            if (getAdapterPosition() == playingPosition) {
                 if (player != null) {
                     if (player.isPlaying()) {
                         player.pause();
@@ -240,7 +240,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder>
             } else {
                 // For a different row, the old row is reset and its player released before the new
                 // file starts, keeping a single player.
-                playingPosition = t();
+                playingPosition = getAdapterPosition();
                 if (player != null) {
                     if (currentHolder != null) {
                         resetHolder(currentHolder);

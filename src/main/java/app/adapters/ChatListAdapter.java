@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 
-import g2.q_2;
-import utils.StoragePaths;
-import data.ChatDatabase;
+import com.bumptech.glide.load.engine.GlideException;
+import storage.StoragePaths;
+import database.ChatDatabase;
 import data.ChatEntry;
 
 import java.text.SimpleDateFormat;
@@ -103,11 +103,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ChatEntry entry = (ChatEntry) items.get(position);
                     String chatId = entry.getName();
 
-                    // The avatar path is profilePicsDir/<chatId>.png, so a chat named "Family"
+                    // The avatar path is iconsDir/<chatId>.png, so a chat named "Family"
                     // loads Family.png.
-                    Glide.with(context).load(StoragePaths.profilePicsDir.getAbsoluteFile() + "/" + chatId + ".png").y0(new w2.e_2<Drawable>() {
+                    Glide.with(context).load(StoragePaths.iconsDir.getAbsoluteFile() + "/" + chatId + ".png").listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean b(q_2 e, Object model, x2.h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             // The logo is set through a Handler created on the thread that calls
                             // b. It runs on that thread's looper after b returns.
                             new Handler().post(new Runnable() {
@@ -120,7 +120,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, x2.h_2<Drawable> target, e2.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     }).into(listHolder.avatarView);

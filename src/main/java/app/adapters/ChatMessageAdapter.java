@@ -16,7 +16,7 @@ import com.brarifen.CustomViews.CustomTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.ChatMessage;
+import database.ChatMessage;
 import app.util.AppUtils;
 
 import the.hexcoders.whatsdelete.pro.R;

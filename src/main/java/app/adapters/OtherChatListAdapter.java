@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 
-import g2.q_2;
-import utils.StoragePaths;
+import com.bumptech.glide.load.engine.GlideException;
+import storage.StoragePaths;
 import data.ChatEntry;
 
 import java.util.List;
@@ -68,11 +68,11 @@ public class OtherChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ChatEntry entry = (ChatEntry) items.get(position);
                 String chatId = entry.getName();
 
-            // The avatar path is profilePicsDir/<chatId>.png. The logo set from b is posted
+            // The avatar path is iconsDir/<chatId>.png. The logo set from b is posted
             // through a Handler on the calling thread's looper, so it runs after b returns.
-            Glide.with(context).load(StoragePaths.profilePicsDir.getAbsoluteFile() + "/" + chatId + ".png").y0(new w2.e_2<Drawable>() {
+            Glide.with(context).load(StoragePaths.iconsDir.getAbsoluteFile() + "/" + chatId + ".png").listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean b(q_2 e, Object model, x2.h_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -83,7 +83,7 @@ public class OtherChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, x2.h_2<Drawable> target, e2.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
             }).into(listHolder.avatarView);

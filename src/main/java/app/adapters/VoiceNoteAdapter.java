@@ -162,12 +162,12 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter<VoiceNoteAdapter.Voic
     }
 
     @Override
-    public void r(VoiceNoteHolder holder) {
-        super.r(holder);
+    public void onViewRecycled(VoiceNoteHolder holder) {
+        super.onViewRecycled(holder);
 
         // The reset runs while currentHolder still equals this holder, so pending ticks are
         // removed before the reference is dropped.
-        if (playingPosition == holder.t()) {
+        if (playingPosition == holder.getAdapterPosition()) {
             resetHolder(holder);
             currentHolder = null;
         }
@@ -222,7 +222,7 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter<VoiceNoteAdapter.Voic
         public void onClick(View v) {
             // Pause and resume also need a live player. With a null player on the same row, the
             // else branch plays the file again from the start.
-            if (t() == playingPosition && player != null) {
+            if (getAdapterPosition() == playingPosition && player != null) {
                 if (player.isPlaying()) {
                     player.pause();
                 } else {
@@ -231,7 +231,7 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter<VoiceNoteAdapter.Voic
             } else {
                 // When switching rows, the new position is marked, and the old row is reset and
                 // its player released before the new one is created.
-                playingPosition = t();
+                playingPosition = getAdapterPosition();
                 if (player != null) {
                     if (currentHolder != null) {
                         resetHolder(currentHolder);

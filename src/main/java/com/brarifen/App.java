@@ -1,19 +1,19 @@
 package com.brarifen;
 
-import a1.a_2;
+import androidx.multidex.MultiDex;
 
 import android.app.Application;
 import android.content.Context;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.brarifen.AdsHelper.AppOpenManager;
 
-import d4.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import app.util.MediaFiles;
 
-import x3.k_2;
+import com.google.android.gms.ads.MobileAds;
 
 public class App  extends Application {
     @Override
@@ -22,17 +22,17 @@ public class App  extends Application {
         // Ads are set up only when the purchase state is not exactly "Purchased". AppOpenManager
         // registers itself for callbacks when it is constructed.
         if (!MediaFiles.getPurchaseState(App.this).equals("Purchased")) {
-            k_2.b(this, App::onAdsInitialized);
+            MobileAds.initialize(this, App::onAdsInitialized);
             new AppOpenManager(this);
         }
     }
-    private static void onAdsInitialized(b_2 status) {
+    private static void onAdsInitialized(InitializationStatus status) {
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext( base);
-        e_2.D(true);
-        a_2.l(this);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        MultiDex.install(this);
     }
 }

@@ -35,7 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.deleted.ui.DeletedAudioFragment;
@@ -53,7 +53,7 @@ import app.util.MediaFiles;
 
 import database.ChatDatabase;
 import fingerprint.FingerprintHelper;
-import db.FileCopier;
+import files.FileCopier;
 import billing.PurchaseManager;
 import storage.StoragePaths;
 import storage.StorageInit;
@@ -71,7 +71,7 @@ import java.io.IOException;
 
 import the.hexcoders.whatsdelete.pro.R;
 
-public class MainActivity extends FontScaleActivity implements NavigationView.c_2 {
+public class MainActivity extends FontScaleActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     public static TabLayout tabLayout;
     public static ViewPager viewPager;
@@ -179,7 +179,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
     private void setupDrawerMenu(NavigationView navigationView) {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
-        View headerView = navigationView.f(0);
+        View headerView = navigationView.getHeaderView(0);
         setTitle("WD Pro");
         RelativeLayout headerLayout = headerView.findViewById(R.id.ll_header);
         // An activity-start failure here only shows a toast, the same as the other external links.
@@ -198,7 +198,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         purchaseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 purchaseManager.launchPurchase();
             }
         });
@@ -211,49 +211,49 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         setClickListener(mActionChat, R.id.rl_chat, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 viewPager.setCurrentItem(0);
             }
         });
         setClickListener(mActionChat, R.id.rl_status, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 viewPager.setCurrentItem(1);
             }
         });
         setClickListener(mActionChat, R.id.rl_image, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 viewPager.setCurrentItem(2);
             }
         });
         setClickListener(mActionChat, R.id.rl_video, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 viewPager.setCurrentItem(3);
             }
         });
         setClickListener(mActionChat, R.id.rl_voice, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 viewPager.setCurrentItem(4);
             }
         });
         setClickListener(mActionChat, R.id.rl_audio, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 viewPager.setCurrentItem(5);
             }
         });
         setClickListener(mActionChat, R.id.rl_document, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 viewPager.setCurrentItem(6);
             }
         });
@@ -267,7 +267,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 Intent intent = new Intent(MainActivity.this, AppListActivity.class);
                 startActivity(intent);
             }
@@ -277,15 +277,15 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         View mTools = menu.getItem(2).getActionView();
         ImageView instaImage = mTools.findViewById(R.id.iv_insta);
         ImageView bluetickImage = mTools.findViewById(R.id.iv_bluetick);
-        com.bumptech.glide.b_2.u(this).q(getResources().getString(R.string.url_bluetick)).w0(bluetickImage);
-        com.bumptech.glide.b_2.u(this).q(getResources().getString(R.string.url_insta)).w0(instaImage);
+        com.bumptech.glide.Glide.with(this).load(getResources().getString(R.string.url_bluetick)).into(bluetickImage);
+        com.bumptech.glide.Glide.with(this).load(getResources().getString(R.string.url_insta)).into(instaImage);
 
         RelativeLayout instaSaverLayout = (RelativeLayout) mTools.findViewById(R.id.insta_saver_layout);
         RelativeLayout blueTickLayout = (RelativeLayout) mTools.findViewById(R.id.blue_tick_layout);
         instaSaverLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=xcoders.fastsave.videodownloader"));
                 try {
                     startActivity(intent);
@@ -305,7 +305,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         ntmRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=the.hexcoders.whatsdelete.pro"));
                 try {
                     startActivity(intent);
@@ -317,7 +317,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://developer.example/privacy_policies/WhatsDelete.html"));
                 try {
                     startActivity(intent);
@@ -381,7 +381,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
      * Both extras tell the startup screen where it was opened from.
      */
     private void openStartupScreen(DrawerLayout drawerLayout, View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         Intent intent = new Intent(MainActivity.this, StartupScreenActivity.class);
         intent.putExtra("From_Main_Activity", 999);
         intent.putExtra("isFromMainActivity", true);
@@ -390,11 +390,11 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
     }
 
     /**
-     * If no activity handles the first intent, the second one is started. An exception from that
-     * second start is not caught.
+     * If no activity handles the first intent, the second one is started. If that fails too, a
+     * toast shows, as for the other links.
      */
     private void openTutorialVideo(DrawerLayout drawerLayout, View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.youtube.com/watch?v=ZJaq1FjZaMM&feature=youtu.be"));
         Intent fallbackIntent = new Intent(Intent.ACTION_VIEW,
@@ -402,12 +402,16 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            startActivity(fallbackIntent);
+            try {
+                startActivity(fallbackIntent);
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
     private void openHideBlueTickApp(DrawerLayout drawerLayout, View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=hexcoders.hidebluetick"));
         try {
             startActivity(intent);
@@ -417,7 +421,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
     }
 
     private void openWebsite(DrawerLayout drawerLayout, View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://developer.example/"));
         try {
             startActivity(intent);
@@ -428,30 +432,30 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
 
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        M(toolbar);
+        setSupportActionBar(toolbar);
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.m();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         setupDrawerMenu(navigationView);
 
-        toggle.h(false);
-        toggle.i(R.drawable.svg_hamburg_icon);
-        toggle.l(new View.OnClickListener() {
+        toggle.setDrawerIndicatorEnabled(false);
+        toggle.setHomeAsUpIndicator(R.drawable.svg_hamburg_icon);
+        toggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (drawerLayout.F(GravityCompat.START))
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerVisible(GravityCompat.START))
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 else
-                    drawerLayout.K(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
             }
         });
 
@@ -504,19 +508,19 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         final TabLayout tbl_pages_text = (TabLayout) findViewById(R.id.tbl_pages_text);
         final TabLayout tbl_pages_status = (TabLayout) findViewById(R.id.tbl_pages_status);
         // The adapter gets the fragment manager returned by v().
-        final MainActivity.TabPagerAdapter tab_pager_adapter = new MainActivity.TabPagerAdapter(v());
+        final MainActivity.TabPagerAdapter tab_pager_adapter = new MainActivity.TabPagerAdapter(getSupportFragmentManager());
         // A limit of 6 keeps all six neighbours of any page alive, so none of the seven pages is
         // torn down while the user swipes.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setAdapter(tab_pager_adapter);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -526,7 +530,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
             // the count resets to 0 and the threshold becomes 8, so later ads come on every ninth
             // call (eight increments, then a match).
             @Override
-            public void c(int state) {
+            public void onPageSelected(int state) {
                 if (!MediaFiles.getPurchaseState(MainActivity.this).equals("Purchased")) {
                     if (pageSwitchCount == adThreshold) {
                         pageSwitchCount = 0;
@@ -560,18 +564,18 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         setupTabViews();
 
-        tabLayout.c(new TabLayout.j_2(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.g_2 tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             // Gives the view of this tab the filled background and white text.
             @Override
-            public void b(TabLayout.g_2 tab) {
-                super.b(tab);
-                View selected = tab.d();
-                Drawable drawable = androidx.core.content.a_2.e(getApplicationContext(), R.drawable.roundshapefortextview_s);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
+                View selected = tab.getCustomView();
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.roundshapefortextview_s);
                 TextView custom_text = (TextView) selected.findViewById(R.id.txt_view_round);
                 custom_text.setBackground(drawable);
                 custom_text.setTextColor(getResources().getColor(R.color.white));
@@ -580,14 +584,14 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
             // Gives the view of this tab the outline background and dark header text before the
             // super call.
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
-                View selected = tab.d();
-                Drawable drawable = androidx.core.content.a_2.e(getApplicationContext(), R.drawable.roundshapefortextview);
+                View selected = tab.getCustomView();
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.roundshapefortextview);
                 TextView custom_text = (TextView) selected.findViewById(R.id.txt_view_round);
                 custom_text.setBackground(drawable);
                 custom_text.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
-                super.c(tab);
+                super.onTabUnselected(tab);
             }
         });
 
@@ -666,7 +670,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
      * The chooser lets the user pick an app. A failure only shows a toast.
      */
     private void shareApp(DrawerLayout drawerLayout, View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         String shareBody = "https://play.google.com/store/apps/details?id=the.hexcoders.whatsdelete.pro";
@@ -705,19 +709,19 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
     private void setupTabViews() {
         LayoutInflater mInflater = LayoutInflater.from(this);
         RelativeLayout relativeLayout1 = (RelativeLayout) mInflater.inflate(R.layout.tab1_s, null);
-        tabLayout.w(0).n(relativeLayout1);
+        tabLayout.getTabAt(0).setCustomView(relativeLayout1);
         RelativeLayout relativeLayout2 = (RelativeLayout) mInflater.inflate(R.layout.tab2, null);
-        tabLayout.w(1).n(relativeLayout2);
+        tabLayout.getTabAt(1).setCustomView(relativeLayout2);
         RelativeLayout relativeLayout3 = (RelativeLayout) mInflater.inflate(R.layout.tab3, null);
-        tabLayout.w(2).n(relativeLayout3);
+        tabLayout.getTabAt(2).setCustomView(relativeLayout3);
         RelativeLayout relativeLayout4 = (RelativeLayout) mInflater.inflate(R.layout.tab4, null);
-        tabLayout.w(3).n(relativeLayout4);
+        tabLayout.getTabAt(3).setCustomView(relativeLayout4);
         RelativeLayout relativeLayout5 = (RelativeLayout) mInflater.inflate(R.layout.tab5, null);
-        tabLayout.w(4).n(relativeLayout5);
+        tabLayout.getTabAt(4).setCustomView(relativeLayout5);
         RelativeLayout relativeLayout6 = (RelativeLayout) mInflater.inflate(R.layout.tab6, null);
-        tabLayout.w(5).n(relativeLayout6);
+        tabLayout.getTabAt(5).setCustomView(relativeLayout6);
         RelativeLayout relativeLayout7 = (RelativeLayout) mInflater.inflate(R.layout.tab7, null);
-        tabLayout.w(6).n(relativeLayout7);
+        tabLayout.getTabAt(6).setCustomView(relativeLayout7);
     }
 
     @SuppressLint("SetTextI18n")
@@ -745,11 +749,11 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
      * Returns false for every item. Each row's own click listener does the navigation.
      */
     @Override
-    public boolean e(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         item.getItemId();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return false;
     }
 
@@ -801,8 +805,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
     public void onBackPressed() {
         int n = viewPager.getCurrentItem();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (n != 0) {
             viewPager.setCurrentItem(0);
             // TextStatusFragment.viewPager is static, so it must already be set by the time back
@@ -876,8 +880,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
      * Serves seven fixed pages. The page order here, the drawer shortcuts, the tab layouts in
      * setupTabViews and the overlay page counts in initViews must all change together.
      */
-    class TabPagerAdapter extends s_2 {
-        TabPagerAdapter(androidx.fragment.app.n_2 fm) {
+    class TabPagerAdapter extends FragmentPagerAdapter {
+        TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -887,7 +891,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
          * of the activity. Positions outside 0..6 return null.
          */
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return chatFragment;
@@ -911,12 +915,12 @@ public class MainActivity extends FontScaleActivity implements NavigationView.c_
          * Must equal the number of cases in s and f.
          */
         @Override
-        public int d() {
+        public int getCount() {
             return 7;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Chat";

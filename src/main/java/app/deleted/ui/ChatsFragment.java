@@ -33,8 +33,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.OtherChatListAdapter;
-import app.data.ChatDatabase;
-import app.data.ChatEntry;
+import database.ChatDatabase;
+import data.ChatEntry;
 import app.util.RecyclerTouchListener;
 import com.google.android.gms.ads.AdView;
 import com.brarifen.AppActivities.OpenSingleChatActivityOther;
@@ -99,7 +99,7 @@ public class ChatsFragment extends Fragment {
                 if (inSelectionMode) {
                     toggleSelection(position);
                 } else if (items.get(position) instanceof ChatEntry) {
-                    Intent intent = new Intent(w(), OpenSingleChatActivityOther.class);
+                    Intent intent = new Intent(getActivity(), OpenSingleChatActivityOther.class);
                     intent.putExtra("title", adapter.getChatId(position));
                     startActivity(intent);
                 }
@@ -112,7 +112,7 @@ public class ChatsFragment extends Fragment {
                     // starts, so taps made from now on toggle.
                     selectedChats = new ArrayList<>();
                     inSelectionMode = true;
-                    chatActionMode = w().startActionMode(actionModeCallback);
+                    chatActionMode = getActivity().startActionMode(actionModeCallback);
                 }
                 // The long-pressed chat becomes the first one selected.
                 toggleSelection(position);
@@ -234,7 +234,7 @@ public class ChatsFragment extends Fragment {
                             public Void doInBackground(Void... params) {
                                 try {
                                     for (int i = 0; i < selectedChats.size(); i++) {
-                                        chatDatabase.deleteChat(selectedChats.get(i).getTitle());
+                                        chatDatabase.deleteOtherAppChat(selectedChats.get(i).getTitle());
                                         chatDatabase.deleteChatMessages(selectedChats.get(i).getTitle());
                                     }
                                 } catch (Exception ignored) {
@@ -334,7 +334,7 @@ public class ChatsFragment extends Fragment {
                 // only swap in the new list.
                 if (adapter == null) {
                     // First time loading adapter
-                    adapter = new OtherChatListAdapter(w(), items, selectedChats);
+                    adapter = new OtherChatListAdapter(getActivity(), items, selectedChats);
                     LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
                     recyclerView.setLayoutManager(mLayoutManager);
                     recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -38,7 +38,7 @@ import app.adapters.AudioAdapter;
 import app.util.AppUtils;
 import app.util.MediaFiles;
 import app.util.RecyclerTouchListener;
-import callbacks.FileListCallback;
+import app.callbacks.FileListCallback;
 import storage.StoragePaths;
 import the.hexcoders.whatsdelete.pro.R;
 
@@ -112,8 +112,8 @@ public class DeletedAudioFragment extends Fragment{
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
-                                        adapter.h();
-                                        AppUtils.setViewVisible(adapter.c(),emptyView);
+                                        adapter.notifyDataSetChanged();
+                                        AppUtils.setViewVisible(adapter.getItemCount(),emptyView);
                                         finishActionMode();
                                         Toast.makeText(context, "Audio Files deleted successfully.", Toast.LENGTH_SHORT).show();
                                     }
@@ -189,15 +189,15 @@ public class DeletedAudioFragment extends Fragment{
         // the adapter was built, after a reload, a long-press or a destroyed mode.
         adapter.selectedFiles = selectedFiles;
         adapter.allFiles = allFiles;
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_audio, container, false);
-        context = D();
+        context = getContext();
         initViews(rootView,context);
         return rootView;
     }
@@ -217,7 +217,7 @@ public class DeletedAudioFragment extends Fragment{
                 adapter = new AudioAdapter(context, files, allFiles, selectedFiles);
                 recyclerView.setAdapter(adapter);
 
-                AppUtils.setViewVisible(adapter.c(),emptyView);
+                AppUtils.setViewVisible(adapter.getItemCount(),emptyView);
 
                 progressBar.setVisibility(View.GONE);
             }
@@ -287,7 +287,7 @@ public class DeletedAudioFragment extends Fragment{
 
         // The reload receiver is registered only while w() is non-null. Each broadcast reloads the
         // file list.
-        if (w()!=null) {
+        if (getActivity()!=null) {
             BroadcastReceiver v = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -297,14 +297,14 @@ public class DeletedAudioFragment extends Fragment{
             IntentFilter filter = new IntentFilter("the.hexcoders.whatsdelete_reload_data");
             // The registerReceiver overload that takes a flags argument exists only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Build.VERSION_CODES.O = 26
-                w().registerReceiver(v, filter,4);
+                getActivity().registerReceiver(v, filter,4);
             } else{
-                w().registerReceiver(v, filter);
+                getActivity().registerReceiver(v, filter);
             }
 
         }
 
-        recyclerView.j(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (inSelectionMode)
@@ -315,13 +315,13 @@ public class DeletedAudioFragment extends Fragment{
             public void onItemLongClick(View view, int position) {
                 // Any playing audio stops before selection starts or changes.
                 if (adapter != null)
-                    adapter.stopPlayback();
+                    adapter.stopAudio();
                 // Only the first long-press starts a new selection. Later long-presses just toggle
                 // that row.
                 if (!inSelectionMode) {
                     selectedFiles = new ArrayList<>();
                     inSelectionMode = true;
-                    actionMode = w().startActionMode(actionCallback);
+                    actionMode = getActivity().startActionMode(actionCallback);
                 }
                 toggleSelection(position);
             }
@@ -330,22 +330,22 @@ public class DeletedAudioFragment extends Fragment{
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         if (adapter != null) {
-            adapter.stopPlayback();
+            adapter.stopAudio();
         }
     }
 
     @Override
-    public void X1(boolean isVisibleToUser) {
-        super.X1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Hiding the page ends selection and stops playback. Showing it reloads the files from
         // disk every time.
         if (!isVisibleToUser) {
             finishActionMode();
             if (adapter != null)
-                adapter.stopPlayback();
+                adapter.stopAudio();
         } else {
             loadFiles();
         }

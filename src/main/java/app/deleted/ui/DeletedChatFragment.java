@@ -37,7 +37,7 @@ import java.util.List;
 import app.adapters.ChatListAdapter;
 import app.util.MediaFiles;
 import app.util.RecyclerTouchListener;
-import data.ChatDatabase;
+import database.ChatDatabase;
 import data.ChatEntry;
 import the.hexcoders.whatsdelete.pro.R;
 
@@ -224,12 +224,12 @@ public class DeletedChatFragment extends Fragment{
 
     private void refreshItem(int position) {
         chatAdapter.selectedChats = selectedChats;
-        chatAdapter.i(position);
+        chatAdapter.notifyItemChanged(position);
     }
 
     private void refreshAdapter() {
         chatAdapter.selectedChats = selectedChats;
-        chatAdapter.h();
+        chatAdapter.notifyDataSetChanged();
     }
 
     //Called to asynchronously query database for getting list of chat titles
@@ -303,7 +303,7 @@ public class DeletedChatFragment extends Fragment{
      */
     private void updateEmptyState() {
         if (chatAdapter != null) {
-            if (chatAdapter.c() == 0)
+            if (chatAdapter.getItemCount() == 0)
                 emptyLayout.setVisibility(View.VISIBLE);
             else
                 emptyLayout.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class DeletedChatFragment extends Fragment{
     }
 
     private void initViews(View v) {
-        context = D();
+        context = getContext();
         chatDatabase = new ChatDatabase(context);
         /*
          *Recycler view initialisation 
@@ -339,7 +339,7 @@ public class DeletedChatFragment extends Fragment{
         /*
          * Set on click listener for each item of the recyclerview.
          * */
-        recyclerView.j(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -377,7 +377,7 @@ public class DeletedChatFragment extends Fragment{
                         // toggleSelection finds no action mode and does nothing.
                         selectedChats = new ArrayList<>();
                         inSelectionMode = true;
-                        actionMode = w().startActionMode(actionCallback);
+                        actionMode = getActivity().startActionMode(actionCallback);
                     }
                 }
                 toggleSelection(position);
@@ -410,7 +410,7 @@ public class DeletedChatFragment extends Fragment{
 
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_whats_app, container, false);
         // Vector compat is enabled before initViews, so it applies to later inflations rather than
         // the layout inflated just above.
@@ -420,8 +420,8 @@ public class DeletedChatFragment extends Fragment{
     }
 
     @Override
-    public void X1(boolean visible) {
-        super.X1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Showing the page rechecks the empty state, which also ends any open selection. Hiding it
         // ends the selection directly.
         if (visible) {

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import app.adapters.FileListAdapter;
 import app.callbacks.FileListCallback;
 import app.callbacks.ImageSelectionListener;
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 import app.util.AppUtils;
 import app.util.MediaFiles;
 import the.hexcoders.whatsdelete.pro.R;
@@ -141,7 +141,7 @@ public class DocumentsFragment extends Fragment {
                 try {
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(w(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -41,7 +41,7 @@ import java.util.List;
 
 import app.adapters.FileGridAdapter;
 import app.callbacks.ImageSelectionListener;
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 import app.util.AppUtils;
 import app.util.MediaFiles;
 import the.hexcoders.whatsdelete.pro.R;
@@ -75,7 +75,7 @@ public class ImageStatusFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_status_images, container, false);
-        context = D();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
@@ -195,7 +195,7 @@ public class ImageStatusFragment extends Fragment {
         if (adapter == null && progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
 
-        MediaFiles.loadFilesAsync(context, 1, StoragePaths.statusDirectory.getAbsolutePath(),
+        MediaFiles.loadFilesAsync(context, 1, StoragePaths.savedStatusesDir.getAbsolutePath(),
                 (success, list) -> onFilesLoaded(success, list));
     }
 
@@ -267,7 +267,7 @@ public class ImageStatusFragment extends Fragment {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             AppUtils.deleteFilesAsync(context, getSelectedFiles(), new ImageSelectionListener() {
                                 @Override
-                                public void onResult(boolean success, String message) {
+                                public void onComplete(boolean success, String message) {
                                     loadFiles();
                                 }
                             });
@@ -314,7 +314,7 @@ public class ImageStatusFragment extends Fragment {
     }
 
     public void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(
                 context,
                 context.getResources().getString(R.string.interstial_adds_keys),
@@ -326,7 +326,7 @@ public class ImageStatusFragment extends Fragment {
                         Log.i("ContentValues", "onAdLoaded");
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Drops the used ad before opening the pending image. An
                                 // interstitial can be shown only once.
                                 interstitialAd = null;
@@ -342,7 +342,7 @@ public class ImageStatusFragment extends Fragment {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 Log.d("TAG", "The ad was shown.");
                             }
@@ -351,13 +351,13 @@ public class ImageStatusFragment extends Fragment {
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                        Log.i("ContentValues", loadAdError.c());
+                        Log.i("ContentValues", loadAdError.getMessage());
                         // With no ad loaded, showInterstitialAd does nothing.
                         interstitialAd = null;
                         String error =
                                 String.format(
                                         "domain: %s, code: %d, message: %s",
-                                        loadAdError.b(), loadAdError.a(), loadAdError.c());
+                                        loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
 
 
                     }
@@ -378,8 +378,8 @@ public class ImageStatusFragment extends Fragment {
     }
 
     @Override
-    public void X1(boolean isVisibleToUser) {
-        super.X1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // X1 can arrive before onCreateView has set context, and it is ignored until then.
         // Becoming visible reloads the files; becoming hidden ends any selection mode.

@@ -30,17 +30,17 @@ import androidx.fragment.app.Fragment;
 
 import app.adapters.FileGridAdapter;
 import app.callbacks.ImageSelectionListener;
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 import app.util.AppUtils;
 import app.util.MediaFiles;
 import com.brarifen.AppActivities.ImageViewerActivity;
-import i4.InterstitialAd;
-import i4.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import the.hexcoders.whatsdelete.pro.R;
-import x3.AdError;
-import x3.AdRequest;
-import x3.FullScreenContentCallback;
-import x3.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -112,6 +112,7 @@ public class MediaPermissionFragment extends Fragment {
         if (whatsAppPage) {
             StartupScreenActivity.viewPager.setCurrentItem(2);
         } else {
+            AppUtils.setWaDirPermSkipped(getContext(), true);
             StartupScreenActivity.viewPager.setCurrentItem(3);
         }
     }

@@ -123,7 +123,7 @@ public class StatusTabsFragment extends Fragment {
                 }
             }
         } else {
-            imagesFragment.setUserVisibleHint(this.imagesFragment.isUserVisible());
+            imagesFragment.setUserVisibleHint(this.imagesFragment.getUserVisibleHint());
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,7 +42,7 @@ public class TextStatusFragment extends Fragment {
     }
 
     private void setupPager(@NonNull View view) {
-        TabsPagerAdapter adapter = new TabsPagerAdapter(C());
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());
         viewPager = view.findViewById(R.id.vp_pages);
         // With only two pages, a limit of 1 keeps both page fragments alive.
         viewPager.setOffscreenPageLimit(1);
@@ -59,54 +59,54 @@ public class TextStatusFragment extends Fragment {
         RelativeLayout myCustomTab = (RelativeLayout) LayoutInflater.from(tabLayout.getContext()).inflate(R.layout.tab_w_s, null);
         // Custom views go on tabs 0 and 1, which exist only after setupWithViewPager has created
         // one tab per page.
-        tabLayout.w(0).n(myCustomTab);
+        tabLayout.getTabAt(0).setCustomView(myCustomTab);
 
         RelativeLayout myCustomTab2 = (RelativeLayout) LayoutInflater.from(tabLayout.getContext()).inflate(R.layout.tab_o, null);
-        tabLayout.w(1).n(myCustomTab2);
+        tabLayout.getTabAt(1).setCustomView(myCustomTab2);
 
         // The super calls are kept so the base listener's pager handling still runs alongside the
         // styling.
-        tabLayout.c(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
 
                 // Highlighted style for the tab's round label
-                View view = tab.d();
-                Drawable d = X().getDrawable(R.drawable.roundshapefortextview_s);
+                View view = tab.getCustomView();
+                Drawable d = requireContext().getDrawable(R.drawable.roundshapefortextview_s);
 
                 // Both custom tab layouts need a txt_view_round view, or the styling fails.
                 TextView textView = view.findViewById(R.id.txt_view_round);
                 textView.setBackground(d);
-                textView.setTextColor(X().getColor(R.color.white));
+                textView.setTextColor(requireContext().getColor(R.color.white));
 
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Plain style for the tab's round label
-                View view = tab.d();
-                Drawable d = X().getDrawable(R.drawable.roundshapefortextview);
+                View view = tab.getCustomView();
+                Drawable d = requireContext().getDrawable(R.drawable.roundshapefortextview);
 
                 TextView textView = view.findViewById(R.id.txt_view_round);
                 textView.setBackground(d);
-                textView.setTextColor(X().getColor(R.color.textColorDarkHeader));
-                super.c(tab);
+                textView.setTextColor(requireContext().getColor(R.color.textColorDarkHeader));
+                super.onTabUnselected(tab);
 
             }
         });
 
     }
     @Override
-    public void X1(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.X1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // Ends at most one chat selection mode per call, checking DeletedChatFragment's first.
         if(!isVisibleToUser )
         {
@@ -120,19 +120,19 @@ public class TextStatusFragment extends Fragment {
             }
         }
     }
-    class TabsPagerAdapter extends s_2 {
+    class TabsPagerAdapter extends FragmentPagerAdapter {
         TabsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
-            // This count of 2 must match the two custom tabs and the cases handled in f and s.
+        public int getCount() {
+            // This count of 2 must match the two custom tabs and the cases handled in getPageTitle and getItem.
             return 2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Text";
@@ -145,7 +145,7 @@ public class TextStatusFragment extends Fragment {
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new DeletedChatFragment();

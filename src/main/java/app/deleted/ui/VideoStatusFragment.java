@@ -42,7 +42,7 @@ import java.util.List;
 import app.adapters.FileGridAdapter;
 import app.callbacks.FileListCallback;
 import app.callbacks.ImageSelectionListener;
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 import app.util.AppUtils;
 import app.util.MediaFiles;
 import the.hexcoders.whatsdelete.pro.R;
@@ -76,7 +76,7 @@ public class VideoStatusFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_status_videos, container, false);
-        context = D();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
@@ -174,7 +174,7 @@ public class VideoStatusFragment extends Fragment {
         } else {
             ImageViewerActivity.launch(context, files, position, new ImageSelectionListener() {
                 @Override
-                public void onResult(boolean success, String message) {
+                public void onComplete(boolean success, String message) {
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     loadFiles();
                 }
@@ -200,9 +200,9 @@ public class VideoStatusFragment extends Fragment {
         if (adapter == null && progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
 
-        MediaFiles.loadFilesAsync(context, 3, StoragePaths.statusDirectory.getAbsolutePath(), new FileListCallback() {
+        MediaFiles.loadFilesAsync(context, 3, StoragePaths.savedStatusesDir.getAbsolutePath(), new FileListCallback() {
             @Override
-            public void onLoaded(boolean success, ArrayList<File> list) {
+            public void onFilesLoaded(boolean success, ArrayList<File> list) {
                 // Later positions and selections index into this replacing list.
                 files = list;
                 updateAdapter(files);
@@ -223,7 +223,7 @@ public class VideoStatusFragment extends Fragment {
         loadInterstitialAd();
         ImageViewerActivity.launch(context, files, clickedPosition, new ImageSelectionListener() {
             @Override
-            public void onResult(boolean success, String message) {
+            public void onComplete(boolean success, String message) {
                 loadFiles();
             }
         });
@@ -270,7 +270,7 @@ public class VideoStatusFragment extends Fragment {
                             // The grid reloads after the delete finishes.
                             AppUtils.deleteFilesAsync(context, getSelectedFiles(), new ImageSelectionListener() {
                                 @Override
-                                public void onResult(boolean success, String message) {
+                                public void onComplete(boolean success, String message) {
                                     loadFiles();
                                 }
                             });
@@ -314,7 +314,7 @@ public class VideoStatusFragment extends Fragment {
         return files;
     }
     public void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         InterstitialAd.load(
                 context,
@@ -327,7 +327,7 @@ public class VideoStatusFragment extends Fragment {
                         Log.i("ContentValues", "onAdLoaded");
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // A shown interstitial cannot be reused, so it is dropped before
                                 // the pending image opens.
                                 interstitialAd = null;
@@ -343,7 +343,7 @@ public class VideoStatusFragment extends Fragment {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 Log.d("TAG", "The ad was shown.");
                             }
@@ -352,13 +352,13 @@ public class VideoStatusFragment extends Fragment {
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                        Log.i("ContentValues", loadAdError.c());
+                        Log.i("ContentValues", loadAdError.getMessage());
                         // With no ad loaded, showInterstitialAd does nothing.
                         interstitialAd = null;
                         String error =
                                 String.format(
                                         "domain: %s, code: %d, message: %s",
-                                        loadAdError.b(), loadAdError.a(), loadAdError.c());
+                                        loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
 
                     }
                 });
@@ -376,8 +376,8 @@ public class VideoStatusFragment extends Fragment {
     }
 
     @Override
-    public void X1(boolean isVisibleToUser) {
-        super.X1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // X1 may run before onCreateView sets context. Visibility reloads the files and hiding
         // ends the selection mode.

@@ -18,20 +18,20 @@ import com.unity3d.services.banners.BannerErrorInfo;
 import com.unity3d.services.banners.BannerView;
 import com.unity3d.services.banners.UnityBannerSize;
 
-import i4.a_2;
-import i4.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.util.MediaFiles;
 
 import the.hexcoders.whatsdelete.pro.R;
 
-import x3.AdListener;
-import x3.AdRequest;
-import x3.e_2;
-import x3.g_2;
-import x3.h_2;
-import x3.i_2;
-import x3.k_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Serves AdMob banners and interstitials with Unity Ads as the fallback. context is cast to
@@ -40,7 +40,7 @@ import x3.k_2;
 public class AdManager {
     private final Context context;
     public AdManager(Context context) {
-        k_2.b(context, AdManager::onSdkInitialized);
+        MobileAds.initialize(context, AdManager::onSdkInitialized);
         UnityAds.initialize
                 (context, gameId, testMode, new IUnityAdsInitializationListener() {
                     @Override
@@ -55,10 +55,10 @@ public class AdManager {
                 });
         this.context = context;
     }
-    private static void onSdkInitialized(d4.b_2 status) {
+    private static void onSdkInitialized(com.google.android.gms.ads.initialization.InitializationStatus status) {
     }
     private BannerView bannerView;
-    a_2 interstitialAd;
+    InterstitialAd interstitialAd;
     private final String  gameId = "YOUR_UNITY_GAME_ID";
     private final Boolean testMode = false;
     private final String interstitialPlacement = "Interstitial_Android";
@@ -66,7 +66,7 @@ public class AdManager {
      * Example: a container 0 px wide on a 1080 px screen at density 2.75 gives 1080 / 2.75 =
      * 392.7, truncated to 392 dp.
      */
-    private e_2 buildAdSize(FrameLayout bannerContainer) {
+    private AdSize buildAdSize(FrameLayout bannerContainer) {
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -77,33 +77,33 @@ public class AdManager {
             adWidthPixels = outMetrics.widthPixels;
         }
         int adWidth = (int) (adWidthPixels / density);
-        return e_2.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
     public void loadAdMobBanner(FrameLayout bannerContainer) {
-        g_2 adView = new AdView(context);
+        BaseAdView adView = new AdView(context);
         adView.setAdUnitId(context.getResources().getString(R.string.banner_adds_key));
         bannerContainer.removeAllViews();
         bannerContainer.addView(adView);
         // The size is computed right after addView. If the container has not been laid out, its
         // width is 0 and the screen width is used.
         adView.setAdSize(buildAdSize(bannerContainer));
-        AdRequest adRequest = new AdRequest.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
             @Override
-            public void g(i_2 error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 // On AdMob failure the Unity banner replaces this view, since loadUnityBanner
                 // clears the container first.
                 loadUnityBanner(bannerContainer);
-                super.g(error);
+                super.onAdFailedToLoad(error);
             }
 
             @Override
-            public void l() {
-                super.l();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerContainer.setVisibility(View.VISIBLE);
             }
         });
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
         // The container stays hidden until a banner loads. The listener above makes it visible
         // again.
         bannerContainer.setVisibility(View.GONE);
@@ -113,9 +113,9 @@ public class AdManager {
         // A Unity interstitial is loaded alongside so that showInterstitial has a fallback. Only
         // this Unity load checks the purchase state, not the AdMob request.
         loadUnityInterstitial();
-        AdRequest adRequest = new AdRequest.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // i becomes the callback's retryCount, which decides whether a dismissal reloads.
-        a_2.b(context, context.getResources().getString(R.string.interstial_adds_keys), adRequest, new InterstitialLoadCallback(this,i));
+        InterstitialAd.load(context, context.getResources().getString(R.string.interstial_adds_keys), adRequest, new InterstitialLoadCallback(this,i));
     }
 
     private void loadUnityInterstitial() {
@@ -164,7 +164,7 @@ public class AdManager {
     }
 
 
-    class InterstitialLoadCallback extends b_2 {
+    class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         final int retryCount;
         final AdManager adManager;
         InterstitialLoadCallback(AdManager adManager,int retryCount) {
@@ -172,37 +172,37 @@ public class AdManager {
             this.retryCount = retryCount;
         }
         @Override
-        public void b(a_2 ad) {
+        public void onAdLoaded(InterstitialAd ad) {
             adManager.interstitialAd = ad;
             Log.i("ContentValues", "onAdLoaded");
             InterstitialContentCallback fullScreenContentCallback =
                     new InterstitialContentCallback(this);
             // This reads the enclosing manager's field. It holds the ad just stored only because
             // the callback was created with that same manager.
-            interstitialAd.c(fullScreenContentCallback);
+            interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
         }
 
         @Override
-        public void a(i_2 loadAdError) {
-            Log.i("ContentValues", loadAdError.c());
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            Log.i("ContentValues", loadAdError.getMessage());
             // Cleared so showInterstitial falls back to the Unity placement.
             adManager.interstitialAd = null;
 
             String error =
                     String.format(
                             "domain: %s, code: %d, message: %s",
-                            loadAdError.b(), loadAdError.a(), loadAdError.c());
+                            loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
         }
     }
 
-    class InterstitialContentCallback extends h_2 {
+    class InterstitialContentCallback extends FullScreenContentCallback {
         final InterstitialLoadCallback loadCallback;
         InterstitialContentCallback(InterstitialLoadCallback loadCallback){
             this.loadCallback = loadCallback;
         }
 
         @Override
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
             loadCallback.adManager.interstitialAd = null;
             // Only loads started with count 0 reload after dismissal. The reload passes 0 again,
             // so every later dismissal reloads too.
@@ -213,7 +213,7 @@ public class AdManager {
         }
 
         @Override
-        public void c(x3.a_2 adError) {
+        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
             // No reload after a failed show. interstitialAd stays null until loadAdMobInterstitial
             // is called again.
             loadCallback.adManager.interstitialAd = null;
@@ -221,16 +221,16 @@ public class AdManager {
         }
 
         @Override
-        public void e() {
+        public void onAdShowedFullScreenContent() {
             Log.d("TAG", "The ad was shown.");
         }
     }
 
     public void loadUnityBanner(FrameLayout bannerContainer) {
-        e_2 adConfig = buildAdSize(bannerContainer);
+        AdSize adConfig = buildAdSize(bannerContainer);
         // The Unity banner reuses the width and height of the AdMob adaptive size, so both
         // networks fill the same space.
-        bannerView = new BannerView(((Activity) context), "Banner_Android", new UnityBannerSize(adConfig.d(), adConfig.b())
+        bannerView = new BannerView(((Activity) context), "Banner_Android", new UnityBannerSize(adConfig.getWidth(), adConfig.getHeight())
         );
         bannerView.setListener(new BannerView.IListener() {
             @Override
@@ -269,7 +269,7 @@ public class AdManager {
             // The AdMob interstitial is preferred, and Unity is the fallback. A new Unity load
             // starts on every call, even when the AdMob ad is shown.
             if (interstitialAd != null) {
-                interstitialAd.e(((Activity) context));
+                interstitialAd.show(((Activity) context));
             }else {
                 showUnityInterstitial();
             }

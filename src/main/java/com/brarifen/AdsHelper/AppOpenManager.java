@@ -5,10 +5,10 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.brarifen.App;
 import com.brarifen.AppActivities.SplashActivity;
@@ -18,28 +18,28 @@ import java.util.Date;
 
 import the.hexcoders.whatsdelete.pro.R;
 
-import x3.AdRequest;
-import x3.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
-import z3.a_2;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Tracks the current activity through activity callbacks. onStart, reached through the adapter on
  * ON_START, tries to show the held app-open ad.
  */
-public class AppOpenManager implements h_2, Application.ActivityLifecycleCallbacks {
+public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
     /**
      * Static, so the flag is shared by every instance.
      */
     private static boolean isShowingAd = false;
     private final App application;
-    private a_2 appOpenAd = null;
+    private AppOpenAd appOpenAd = null;
     private Activity currentActivity;
     private long loadTime = 0;
     public AppOpenManager(App application) {
         this.application = application;
         this.application.registerActivityLifecycleCallbacks(this);
-        r_2.j().a().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
     /**
      * With numHours 4 the limit is 3,600,000 × 4 = 14,400,000 ms. An ad loaded 4 h 1 min ago
@@ -56,12 +56,12 @@ public class AppOpenManager implements h_2, Application.ActivityLifecycleCallbac
         if (isAdAvailable()) {
             return;
         }
-        AdRequest request = new AdRequest.a_2().c();
-        a_2.b(
+        AdRequest request = new AdRequest.Builder().build();
+        AppOpenAd.load(
                 application, application.getString(R.string.app_open_ad_keys), request,
-                1, new a_2.a_3() {
+                1, new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void b(a_2 ad) {
+                    public void onAdLoaded(AppOpenAd ad) {
                         appOpenAd = ad;
                         loadTime = (new Date()).getTime();
                     }
@@ -69,7 +69,7 @@ public class AppOpenManager implements h_2, Application.ActivityLifecycleCallbac
                     // A failed load leaves appOpenAd unchanged. The next attempt happens only on a
                     // later showAdIfAvailable call.
                     @Override
-                    public void a(i_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                     }
                 });
     }
@@ -90,10 +90,10 @@ public class AppOpenManager implements h_2, Application.ActivityLifecycleCallbac
         }
         if (!isShowingAd && isAdAvailable()) {
             Log.d("AppOpenManager", "Will show ad.");
-            x3.h_2 fullScreenContentCallback =
-                    new x3.h_2() {
+            com.google.android.gms.ads.FullScreenContentCallback fullScreenContentCallback =
+                    new com.google.android.gms.ads.FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             // The shown ad is dropped before reloading, so one ad is never shown
                             // twice.
                             appOpenAd = null;
@@ -104,18 +104,18 @@ public class AppOpenManager implements h_2, Application.ActivityLifecycleCallbac
                         // A failed show keeps appOpenAd and leaves isShowingAd unchanged, so the
                         // same ad may be tried at the next start.
                         @Override
-                        public void c(x3.a_2 adError) {
+                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
 
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             isShowingAd = true;
                         }
                     };
 
-            appOpenAd.c(fullScreenContentCallback);
-            appOpenAd.d(currentActivity);
+            appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+            appOpenAd.show(currentActivity);
         }
         else {
             Log.d("AppOpenManager", "Can not show ad.");
@@ -157,7 +157,7 @@ public class AppOpenManager implements h_2, Application.ActivityLifecycleCallbac
         // Cleared for any destroyed activity, even one that is not current.
         currentActivity = null;
     }
-    @q_2(e_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         showAdIfAvailable();
         Log.d("AppOpenManager", "onStart");

@@ -23,14 +23,14 @@ import app.adapters.MediaPagerAdapter;
 
 import com.brarifen.AdsHelper.AdManager;
 
-import listeners.ImageSelectionListener;
+import app.callbacks.ImageSelectionListener;
 
 import java.io.File;
 import java.util.List;
 
 import the.hexcoders.whatsdelete.pro.R;
 
-import utils.PurchaseHelper;
+import app.util.MediaFiles;
 
 /**
  * Pages through image files with delete and share. Its input arrives through static fields that
@@ -103,7 +103,7 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
         FrameLayout adContainer = findViewById(R.id.f_bannerad);
         bannerAdHelper = new AdManager(this);
         // The banner loads only when the purchase state is not "Purchased".
-        if (!PurchaseHelper.getPurchaseState(this).equals("Purchased")) {
+        if (!MediaFiles.getPurchaseState(this).equals("Purchased")) {
             bannerAdHelper.loadAdMobBanner(adContainer);
         }
 
@@ -127,19 +127,19 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
 
         }
         viewPager.setCurrentItem(currentPosition);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 positionText.setText(position + 1 + "/" + imageFiles.size());
 

@@ -54,7 +54,7 @@ import com.brarifen.NotiService.NotiService_Sticky;
 import app.adapters.ChatMessageAdapter;
 import database.ChatDatabase;
 import database.ChatMessage;
-import notifications.NotificationData;
+import notification.NotificationData;
 import storage.StoragePaths;
 import app.util.MediaFiles;
 import app.util.RecyclerTouchListener;
@@ -183,7 +183,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
                                             actionMode.finish();
                                         }
-                                        chatAdapter.h();
+                                        chatAdapter.notifyDataSetChanged();
                                         Toast.makeText(OpenSingleChatActivity.this, "Chat Erased", Toast.LENGTH_SHORT).show();
                                     }
                                 }.execute();
@@ -285,10 +285,10 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         MainActivity.viewPager.setCurrentItem(6);
     }
     private void showImageTab() {
-        MainActivity.viewPager.setCurrentItem(0);
+        MainActivity.viewPager.setCurrentItem(2);
     }
     private void showVideoTab() {
-        MainActivity.viewPager.setCurrentItem(1);
+        MainActivity.viewPager.setCurrentItem(3);
     }
     private void showAudioTab() {
         MainActivity.viewPager.setCurrentItem(4);
@@ -356,7 +356,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                chatList.setLayoutManager(layoutManager);
                chatList.setItemAnimator(new DefaultItemAnimator());
                chatList.setAdapter(chatAdapter);
-               chatList.j1(messages.size()-1);
+               chatList.scrollToPosition(messages.size()-1);
                refreshStickyBar();
                super.onPostExecute(aVoid);
 
@@ -407,8 +407,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         // The banner is loaded only when the purchase state is anything other than "Purchased".
         if(!MediaFiles.getPurchaseState(this).equals("Purchased"))
         {
-            adsManager.setBannerType(1);
-            adsManager.loadBanner(banner_layout);
+            adsManager.loadAdMobBanner(banner_layout);
         }
         progressDialog = new ProgressDialog(this);
         moveTopButton=findViewById(R.id.img_move_top);
@@ -491,28 +490,27 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
 
 
-        chatList.j(new RecyclerTouchListener(this, chatList, new RecyclerTouchListener.ItemClickListener() {
+        chatList.addOnItemTouchListener(new RecyclerTouchListener(this, chatList, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
                 if (selectionMode) toggleSelection(position);
                 else{
-                    // Adapter positions count from the end of messages. With 10 messages, position
-                    // 0 maps to index 9. A message containing one of these marker characters opens
-                    // the matching media tab.
-                    if(messages.get(messages.size() - 1-position).getMessage().contains("\uD83D\uDCF7")){
+                    // Adapter positions are indexes of messages, as the adapter binds them. A
+                    // message containing one of these marker characters opens the matching media tab.
+                    if(messages.get(position).getMessage().contains("\uD83D\uDCF7")){
                         showImageTab();
                     }
-                    else if(messages.get(messages.size() - 1-position).getMessage().contains("\uD83C\uDFA5")){
+                    else if(messages.get(position).getMessage().contains("\uD83C\uDFA5")){
                         showVideoTab();
                     }
-                    else if(messages.get(messages.size() - 1-position).getMessage().contains("\uD83C\uDFA4")){
+                    else if(messages.get(position).getMessage().contains("\uD83C\uDFA4")){
                         showAudioTab();
                     }
-                    else if(messages.get(messages.size() - 1-position).getMessage().contains("\uD83D\uDCC4")){
+                    else if(messages.get(position).getMessage().contains("\uD83D\uDCC4")){
                         showDocumentTab();
                     }
-                    else if(messages.get(messages.size() - 1-position).getMessage().contains("\uD83C\uDFB5")){
+                    else if(messages.get(position).getMessage().contains("\uD83C\uDFB5")){
                         showMusicTab();
                     }
                 }
@@ -545,7 +543,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                 // Runs only when the list's bottom edge moves up. Any exception here is ignored.
                 if (bottom < oldBottom) {
                     try {
-                        chatList.r1(messages.size() - 1);
+                        chatList.smoothScrollToPosition(messages.size() - 1);
                     } catch (Exception e) {
 
                     }
@@ -555,8 +553,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
 
         Glide.with(this)
-                .load(StoragePaths.profileImagesDir.getAbsoluteFile() + "/" + chatTitle+ ".png")
-                .y0(new RequestListener<Drawable>() {
+                .load(StoragePaths.iconsDir.getAbsoluteFile() + "/" + chatTitle+ ".png")
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
@@ -635,7 +633,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         // again before the redraw.
         chatAdapter.selectedItems = selectedMessages;
         chatAdapter.items = displayedMessages;
-        chatAdapter.h();
+        chatAdapter.notifyDataSetChanged();
     }
 
     @Override

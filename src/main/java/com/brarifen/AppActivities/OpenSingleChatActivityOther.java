@@ -1,7 +1,7 @@
 package com.brarifen.AppActivities;
 
-import data.ChatDatabase;
-import data.ChatMessage;
+import database.ChatDatabase;
+import database.ChatMessage;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -48,7 +48,7 @@ import com.brarifen.AdsHelper.AdManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import storage.StoragePaths;
 
@@ -58,9 +58,9 @@ import java.util.Objects;
 
 import the.hexcoders.whatsdelete.pro.R;
 
-import w2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import x2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 public class OpenSingleChatActivityOther extends AppCompatActivity {
 
@@ -104,7 +104,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
             protected Void doInBackground(Void... voids) {
                 // With no chat title the query is skipped and chats keeps its earlier value.
                 if (!chatTitle.equals("")) {
-                    chats = database.getMessages(chatTitle);
+                    chats = database.getOtherAppMessages(chatTitle);
                 }
                 updateDisplayedChats();
                 return null;
@@ -162,7 +162,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                                 // and skips the remaining ids with no message to the user.
                                 try {
                                     for (int i = 0; i < selectedChats.size(); i++) {
-                                        database.deleteMessage(selectedChats.get(i).getId());
+                                        database.deleteOtherAppMessage(selectedChats.get(i).getId());
                                     }
                                 } catch (Exception e) {
 
@@ -185,8 +185,8 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
                                 // No messages left in this chat: remove the chat itself and leave
-                                if (database.getMessageCount(chatTitle) == 0) {
-                                    database.deleteChat(chatTitle);
+                                if (database.getOtherAppMessageCount(chatTitle) == 0) {
+                                    database.deleteOtherAppChat(chatTitle);
                                     sendUserActionBroadcast();
                                     finish();
                                     onBackPressed();
@@ -197,7 +197,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                                 if (actionMode != null) {
                                     actionMode.finish();
                                 }
-                                chatAdapter.h();
+                                chatAdapter.notifyDataSetChanged();
                                 Toast.makeText(OpenSingleChatActivityOther.this, "Chat Erased", Toast.LENGTH_SHORT).show();
                             }
                         }.execute();
@@ -248,12 +248,12 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         moveTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Objects.requireNonNull(chatList.getLayoutManager()).x1(0);
+                Objects.requireNonNull(chatList.getLayoutManager()).scrollToPosition(0);
             }
         });
         // The banner ad loads only when the stored purchase state is not exactly "Purchased".
         if (!MediaFiles.getPurchaseState(this).equals("Purchased")) {
-            adsHelper.loadBannerAd(frameLayout);
+            adsHelper.loadAdMobBanner(frameLayout);
         }
         database = new ChatDatabase(OpenSingleChatActivityOther.this);
         Bundle bundle = getIntent().getExtras();
@@ -279,7 +279,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
             registerReceiver(b, filter, Context.RECEIVER_NOT_EXPORTED);
         } else
             registerReceiver(b, filter);
-        chatList.j(new RecyclerTouchListener(this, chatList, new RecyclerTouchListener.ItemClickListener() {
+        chatList.addOnItemTouchListener(new RecyclerTouchListener(this, chatList, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (selectionMode) {
@@ -301,12 +301,12 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         }));
         titleView.setText("" + chatTitle);
 
-        // The picture is looked up as "<title>.png" in profilePicturesDir, for example
+        // The picture is looked up as "<title>.png" in iconsDir, for example
         // "Family.png" for a chat titled "Family". The app logo is shown in its place when loading
         // fails.
-        Glide.with(this).load(StoragePaths.profilePicturesDir.getAbsoluteFile() + "/" + chatTitle + ".png").y0(new e_2<Drawable>() {
+        Glide.with(this).load(StoragePaths.iconsDir.getAbsoluteFile() + "/" + chatTitle + ".png").listener(new RequestListener<Drawable>() {
             @Override
-            public boolean b(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -318,7 +318,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, h_2<Drawable> target, e2.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         }).into(profileImage);
@@ -366,7 +366,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
     public void refreshAdapter() {
         chatAdapter.selectedItems = selectedChats;
         chatAdapter.items = displayedChats;
-        chatAdapter.h();
+        chatAdapter.notifyDataSetChanged();
     }
 
     public void selectAll() {

@@ -41,8 +41,8 @@ import the.hexcoders.whatsdelete.pro.R;
 import app.util.MediaFiles;
 import app.util.AppUtils;
 
-import consent.ConsentInfo;
-import consent.ConsentFormLoader;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class SettingActivity extends AppCompatActivity {
 
@@ -148,8 +148,8 @@ public class SettingActivity extends AppCompatActivity {
                 });
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .c("Confirm Fingerprint")
-                .b("Cancel")
+                .setTitle("Confirm Fingerprint")
+                .setNegativeButtonText("Cancel")
                 .build();
 
     }
@@ -157,9 +157,9 @@ public class SettingActivity extends AppCompatActivity {
         showThemeDialog();
     }
     private void onConsentClicked(View view) {
-        ConsentFormLoader.showConsentForm(this, SettingActivity::onConsentInfoLoaded);
+        UserMessagingPlatform.showPrivacyOptionsForm(this, SettingActivity::onConsentInfoLoaded);
     }
-    private static void onConsentInfoLoaded(ConsentInfo consentInfo) {
+    private static void onConsentInfoLoaded(FormError consentInfo) {
     }
     private void onClearAllClicked(View view) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(SettingActivity.this, R.style.DialogTheme);
@@ -476,11 +476,11 @@ public class SettingActivity extends AppCompatActivity {
 
     public void setupViews(){
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().v(R.drawable.svg_back_icon);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.svg_back_icon);
 
         chatHistoryHelper = new ChatDatabase(this);
 

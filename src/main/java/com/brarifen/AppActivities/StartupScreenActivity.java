@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brarifen.MainActivity;
@@ -88,7 +88,7 @@ public class StartupScreenActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         // A limit of 3 with 4 pages keeps every page alive once it has been created.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.e();
+        viewPager.beginFakeDrag();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
             }
@@ -102,7 +102,7 @@ public class StartupScreenActivity extends AppCompatActivity {
         });
     }
 
-    class StartupPagerAdapter extends s_2 {
+    class StartupPagerAdapter extends FragmentPagerAdapter {
 
 
         /**

@@ -62,7 +62,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (playlistIndex < playlistFiles.size() && playlistIndex > 0) {
                 for (int i = playlistIndex; i < playlistFiles.size(); i++) {
                     if (playlistFiles.get(i).getName().endsWith("mp4")) {
-                        File file = playlistFiles.get(playlistIndex);
+                        File file = playlistFiles.get(i);
                         if (file.getName().endsWith("mp4")) {
                             player.reset();
                             player.setSource(Uri.fromFile(file));
@@ -86,7 +86,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (playlistIndex < playlistFiles.size() && playlistIndex >= 0) {
                 for (int i = playlistIndex; i >= 0; i--) {
                     if (playlistFiles.get(i).getName().endsWith("mp4")) {
-                        File file = playlistFiles.get(playlistIndex);
+                        File file = playlistFiles.get(i);
                         if (file.getName().endsWith("mp4")) {
                             player.reset();
                             player.setSource(Uri.fromFile(file));

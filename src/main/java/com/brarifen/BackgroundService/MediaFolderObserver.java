@@ -266,7 +266,7 @@ public class MediaFolderObserver extends FileObserver {
         stack.push(this.rootPath);
         while (!stack.empty()) {
             String dirPath = (String) stack.pop();
-            watchDirectory(dirPath);
+            if (new File(dirPath).isDirectory()) watchDirectory(dirPath); // a missing folder has nothing to watch
             File[] listFiles = new File(dirPath).listFiles();
             if (listFiles != null) {
                 for (File file : listFiles) {

@@ -1,6 +1,6 @@
 package com.brarifen.BackgroundService;
 
-import a0.r_2;
+import androidx.core.app.NotificationCompat;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -60,23 +60,23 @@ public class NewfileReciever extends Service {
         // refreshes an existing PendingIntent with request code 0 instead of keeping its old
         // intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        r_2.e_2 builder;
+        NotificationCompat.Builder builder;
         
         // The channel id is passed only where channels exist, which is Android 8 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        builder = new r_2.e_2(this, "foreground_channel_id");}
-        else { builder = new r_2.e_2(this); }
-        builder.l("WD Pro")
-                .k("WD Pro service is running")
-                .x(R.drawable.svg_logo)
-                .g("service")
-                .u(true)
-                .t(true)
-                .v(-2)
-                .f(true)
-                .j(pendingIntent);
-        builder.C(1);
-        return builder.b();
+        builder = new NotificationCompat.Builder(this, "foreground_channel_id");}
+        else { builder = new NotificationCompat.Builder(this); }
+        builder.setContentTitle("WD Pro")
+                .setContentText("WD Pro service is running")
+                .setSmallIcon(R.drawable.svg_logo)
+                .setCategory("service")
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(-2)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+        builder.setVisibility(1);
+        return builder.build();
     }
 
     /**

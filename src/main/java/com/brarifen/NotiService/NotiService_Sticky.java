@@ -1,6 +1,6 @@
 package com.brarifen.NotiService;
 
-import compat.Notifications;
+import androidx.core.app.NotificationCompat;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -75,8 +75,8 @@ public class NotiService_Sticky extends NotificationListenerService {
             "yyyy-MM-dd HH:mm:ss.SSS");
     Bundle notificationExtras;
     database.ChatDatabase dbHelper;
-    List<model.ChatRecord> chatList;
-    model.ChatRecord currentChat;
+    List<data.ChatEntry> chatList;
+    data.ChatEntry currentChat;
     File savedFile;
     String messageBody = "";
     String ticker = "";
@@ -210,11 +210,11 @@ public class NotiService_Sticky extends NotificationListenerService {
         PendingIntent pending = PendingIntent.getActivity(this, 0, backU, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-        Notifications.Builder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder = new Notifications.Builder(this, "foreground_channel_id_whats_delete");
+            notificationBuilder = new NotificationCompat.Builder(this, "foreground_channel_id_whats_delete");
         } else {
-            notificationBuilder = new Notifications.Builder(this);
+            notificationBuilder = new NotificationCompat.Builder(this);
         }
 
         notificationBuilder.setContentTitle(title).setContentText("Click here to see deleted message").setSmallIcon(R.drawable.svg_logo).setLargeIcon(largeIcon)
@@ -308,7 +308,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         //set it into database
         dbHelper.insertMessage(title, messageBody, "0");
         messageCount = 0;
-        messageCount = dbHelper.getMessageCount(title) + 1;
+        messageCount = dbHelper.getUnreadCount(title) + 1;
         if (dbHelper.hasMessageCount(title)) {
             dbHelper.updateMessageCount(title, messageCount);
         } else {
@@ -355,7 +355,8 @@ public class NotiService_Sticky extends NotificationListenerService {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             intentFilter.addAction("the.hexcoders.whatsdelete.MOVE_DATA_NOW");
-            registerReceiver(new DayChangedReceiver(), intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(new DayChangedReceiver(), intentFilter, RECEIVER_NOT_EXPORTED);
+            else registerReceiver(new DayChangedReceiver(), intentFilter);
         } catch (Exception e) {
         }
     }
@@ -372,7 +373,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         // Initialization
         chatList = new ArrayList<>();
-        currentChat = new model.ChatRecord();
+        currentChat = new data.ChatEntry();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

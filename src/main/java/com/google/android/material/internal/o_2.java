@@ -6,8 +6,8 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import k6.d_2;
-import k6.f_2;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 public class o_2 {
 
@@ -20,11 +20,11 @@ public class o_2 {
   }
 
   private final TextPaint a = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-  private d_2 f;
+  private TextAppearance f;
 
-  private final f_2 b = new f_2() {
+  private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
     @Override
-    public void a(int reason) {
+    public void onFontRetrievalFailed(int reason) {
       o_2.this.d = true;
 
       b_2 drawableState = o_2.this.e.get();
@@ -34,7 +34,7 @@ public class o_2 {
     }
 
     @Override
-    public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+    public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
       // Only an asynchronous font result marks the width dirty and notifies the delegate. A
       // synchronous result returns without doing either.
       if (fontResolvedSynchronously) {
@@ -65,7 +65,7 @@ public class o_2 {
     g(callback);
   }
 
-  public d_2 d() {
+  public TextAppearance d() {
     return f;
   }
 
@@ -99,20 +99,20 @@ public class o_2 {
    * @param textAppearance a text appearance, may be null.
    * @param context        a {@link Context}.
    */
-  public void h(d_2 textAppearance, Context context) {
+  public void h(TextAppearance textAppearance, Context context) {
     if (f != textAppearance) {
       f = textAppearance;
 
       // A null appearance still replaces f and notifies the delegate. It leaves the paint and the
       // dirty flag unchanged.
       if (textAppearance != null) {
-        textAppearance.j(context, a, b);
+        textAppearance.updateMeasureState(context, a, b);
 
         b_2 drawableState = e.get();
         if (drawableState != null) {
           a.drawableState = drawableState.getState();
         }
-        textAppearance.i(context, a, b);
+        textAppearance.updateDrawState(context, a, b);
         d = true;
       }
 
@@ -138,6 +138,6 @@ public class o_2 {
 
   public void j(Context context) {
     // Throws NullPointerException if h() has not yet stored a non-null appearance.
-    f.i(context, a, b);
+    f.updateDrawState(context, a, b);
   }
 }

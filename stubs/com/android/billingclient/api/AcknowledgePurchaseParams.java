@@ -1,0 +1,29 @@
+// Stand-in for the Google Play Billing Library, which no registry here serves. Same names and
+// signatures as the real library for the members this app calls; it answers unpaid (the purchase
+// flow ends as USER_CANCELED) unless a test calls BillingClient.setStandInAnswersPaid(true).
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    final String purchaseToken;
+
+    private AcknowledgePurchaseParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(purchaseToken);
+        }
+    }
+}

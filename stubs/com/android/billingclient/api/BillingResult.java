@@ -1,0 +1,18 @@
+// Stand-in for the Google Play Billing Library, which no registry here serves. Same names and
+// signatures as the real library for the members this app calls; it answers unpaid (the purchase
+// flow ends as USER_CANCELED) unless a test calls BillingClient.setStandInAnswersPaid(true).
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

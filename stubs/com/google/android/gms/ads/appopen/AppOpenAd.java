@@ -1,0 +1,30 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob), which no registry here serves. Same names and
+// signatures as the real SDK for the members this app calls; every ad load answers "no fill".
+package com.google.android.gms.ads.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.MobileAds;
+
+public abstract class AppOpenAd {
+    /** Stand-in only: how many app-open loads were asked for. */
+    public static int loadRequests;
+
+    /** Answers no fill through the callback, later on the main looper. */
+    public static void load(Context context, String adUnitId, AdRequest adRequest, int orientation,
+                            AppOpenAdLoadCallback loadCallback) {
+        loadRequests++;
+        MobileAds.postToMain(() -> loadCallback.onAdFailedToLoad(MobileAds.noFill()));
+    }
+
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
+
+    public abstract void show(Activity activity);
+
+    public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the User Messaging Platform (consent) SDK, which no registry here serves. Same names
+// and signatures as the real SDK for the members this app calls; consent is never required and
+// ads may be requested.
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
