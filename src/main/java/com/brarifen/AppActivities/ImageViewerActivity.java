@@ -179,6 +179,7 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
                                     // equals index, so the viewer closes. Deleting index 2 shows
                                     // the former index 3 as "3/4".
                                     imageFiles.remove(currentPosition);
+                                    imageAdapter.notifyDataSetChanged();
 
                                     // Media scanner broadcasts for the removed path, so media
                                     // indexes drop it.

@@ -1,0 +1,95 @@
+package com.brarifen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.brarifen.AppActivities.ImageViewerActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 6 job 8: the Images tab's fifth click with an interstitial ready (AdMob answering with an
+ * ad, which the no-fill stand-in never does): the ad shows and the image opens once it closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdsImagesReadyAdTest.FilledInterstitialLoad.class)
+public class AdsImagesReadyAdTest {
+
+    static final List<ReadyAd> shown = new ArrayList<>();
+    static int loads;
+
+    @Test
+    public void fifthClickShowsTheAdAndOpensTheImageWhenItCloses() throws Exception {
+        MainActivity main = AdsFlowTest.mainOnImagesTabWithOneImage();
+        GridView grid = AdsFlowTest.imagesGrid(main);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        shown.clear();
+        for (int click = 1; click <= 4; click++) {
+            grid.performItemClick(null, 0, 0);
+            assertEquals(ImageViewerActivity.class.getName(),
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(0, shown.size());
+
+        grid.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(1, shown.size());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        int loadsBefore = loads;
+        shown.get(0).callback.onAdDismissedFullScreenContent();
+        idle();
+        assertEquals(ImageViewerActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("the next ad is asked for", loadsBefore + 1, loads);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An AdMob interstitial that loaded; show() only records the call. */
+    static class ReadyAd extends InterstitialAd {
+        FullScreenContentCallback callback;
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            shown.add(this);
+        }
+    }
+
+    /** Every interstitial load answers with a ready ad, later on the main looper as the SDK does. */
+    @Implements(value = InterstitialAd.class, isInAndroidSdk = false)
+    public static class FilledInterstitialLoad {
+        @Implementation
+        protected static void load(Context context, String adUnitId, AdRequest adRequest,
+                                   InterstitialAdLoadCallback loadCallback) {
+            loads++;
+            new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new ReadyAd()));
+        }
+    }
+}
