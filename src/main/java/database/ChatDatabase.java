@@ -69,6 +69,13 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
     }
 
+    private void insertChat(String table, String title, String time) {
+        ContentValues values = new ContentValues();
+        values.put(COL_TITLE, title);
+        values.put(COL_TIME, time);
+        getWritableDatabase().insert(table, null, values);
+    }
+
     // ---- WhatsApp chats ----
 
     public boolean containsChat(String title) {
@@ -76,10 +83,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
     public void insertChat(String title, String time) {
-        ContentValues values = new ContentValues();
-        values.put(COL_TITLE, title);
-        values.put(COL_TIME, time);
-        getWritableDatabase().insert(TABLE_CHATS, null, values);
+        insertChat(TABLE_CHATS, title, time);
     }
 
     public void updateChatTime(String time, String title) {
@@ -191,10 +195,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
     public void insertOtherAppChat(String title, String time) {
-        ContentValues values = new ContentValues();
-        values.put(COL_TITLE, title);
-        values.put(COL_TIME, time);
-        getWritableDatabase().insert(TABLE_OTHER_CHATS, null, values);
+        insertChat(TABLE_OTHER_CHATS, title, time);
     }
 
     public void updateOtherAppChatTime(String time, String title) {
