@@ -68,7 +68,7 @@ public class MediaTabsTest {
     }
 
     @Test
-    public void statusTabListsImagesAndMarkedVideosOpensViewerSharesAndDeletes() throws Exception {
+    public void statusTabListsImagesAndMarkedVideosOpensViewerOnEveryTapSharesAndDeletes() throws Exception {
         put(StoragePaths.savedStatusesDir, "a.jpg", 1_000_000L);
         File newest = put(StoragePaths.savedStatusesDir, "b.png", 2_000_000L);
         File video = put(StoragePaths.savedStatusesDir, "c.mp4", 3_000_000L);
@@ -81,8 +81,13 @@ public class MediaTabsTest {
         assertEquals(video, videos.getItemAtPosition(0));
         assertEquals(View.VISIBLE, videos.getAdapter().getView(0, null, videos).findViewById(R.id.iv_grid_play).getVisibility());
 
-        grid.performItemClick(null, 0, 0);
-        assertViewerOpened(activity, newest);
+        // Taps on both grids count toward the same five: with no ad ready, each opens the viewer.
+        for (int tap = 0; tap < 5; tap++) {
+            grid.performItemClick(null, 0, 0);
+            assertViewerOpened(activity, newest);
+            videos.performItemClick(null, 0, 0);
+            assertViewerOpened(activity, video);
+        }
         selectShareDelete(activity, images, grid, 2);
     }
 

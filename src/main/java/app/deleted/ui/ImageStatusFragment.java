@@ -155,22 +155,25 @@ public class ImageStatusFragment extends Fragment {
 
         // The counter lives in the "Click_ad" preferences under "Value", and VideoStatusFragment
         // uses the same keys, so clicks in either grid count toward the same five. For example,
-        // clicks one to four open the viewer directly, and the fifth records its position, shows
+        // clicks one to four open the viewer directly, and the fifth records its position, tries
         // the ad and resets the count to 0.
         incrementClickCount();
-        // Every fifth click shows an interstitial; the viewer opens once it is dismissed
+        // Every fifth click shows an interstitial if one is ready; the viewer opens once it is
+        // dismissed, or at once when no ad can be shown
         if (getClickCount() == 5) {
+            // The same condition showInterstitialAd checks, read before the show.
+            boolean adReady = interstitialAd != null && !MediaFiles.getPurchaseState(context).equals("Purchased");
             shouldShowAd = true;
             clickedPosition = position;
-            // The viewer for this click opens only from openPendingImage, which needs a loaded ad
-            // to be dismissed.
             showInterstitialAd();
             // Reset after the show attempt, so counting restarts at 0 whether or not an ad
             // appeared.
             resetClickCount();
-        } else {
-            ImageViewerActivity.launch(context, files, position, (success, message) -> showToastAndReload(context, success, message));
+            if (adReady)
+                return;
+            shouldShowAd = false;
         }
+        ImageViewerActivity.launch(context, files, position, (success, message) -> showToastAndReload(context, success, message));
     }
 
     private void showToastAndReload(Context context, boolean success, String message) {

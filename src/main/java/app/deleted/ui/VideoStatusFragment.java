@@ -163,23 +163,27 @@ public class VideoStatusFragment extends Fragment {
     private void onItemClick(Context context, AdapterView<?> parent, View view, int position, long id) {
 
         incrementClickCount();
-        // Every fifth click shows an interstitial; the viewer opens once it is dismissed
+        // Every fifth click shows an interstitial if one is ready; the viewer opens once it is
+        // dismissed, or at once when no ad can be shown
         if (getClickCount() == 5) {
+            // The same condition showInterstitialAd checks, read before the show.
+            boolean adReady = interstitialAd != null && !MediaFiles.getPurchaseState(context).equals("Purchased");
             shouldShowAd = true;
             clickedPosition = position;
-            // The viewer for this click opens only when a loaded ad is dismissed.
             showInterstitialAd();
             // Counting restarts at 0 whether or not an ad was shown.
             resetClickCount();
-        } else {
-            ImageViewerActivity.launch(context, files, position, new ImageSelectionListener() {
-                @Override
-                public void onComplete(boolean success, String message) {
-                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-                    loadFiles();
-                }
-            });
+            if (adReady)
+                return;
+            shouldShowAd = false;
         }
+        ImageViewerActivity.launch(context, files, position, new ImageSelectionListener() {
+            @Override
+            public void onComplete(boolean success, String message) {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                loadFiles();
+            }
+        });
     }
 
     /**

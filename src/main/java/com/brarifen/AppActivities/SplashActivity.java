@@ -175,6 +175,7 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             startActivity(new Intent(getApplicationContext(), StartupScreenActivity.class));
         }
+        finish();
     }
     private void requestConsentInfo() {
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
