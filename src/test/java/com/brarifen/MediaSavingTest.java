@@ -77,7 +77,7 @@ public class MediaSavingTest {
     }
 
     @Test
-    public void switchedOffKindsAreNotCopiedAndGalleryDuplicationDeletesTheSource() throws Exception {
+    public void switchedOffKindsAndPathsOutOfTheFolderAreNotCopiedAndGalleryDuplicationDeletesTheSource() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         for (int id : new int[]{R.id.btnimage, R.id.btnvideo, R.id.btnaudio, R.id.btndocument}) {
             settings.findViewById(id).performClick();
@@ -89,9 +89,14 @@ public class MediaSavingTest {
         settings.findViewById(R.id.btnimage).performClick();
         settings.findViewById(R.id.toggle_duplication).performClick();
         confirm();
+        // a path that walks out of the images folder into the app's own files is neither copied nor deleted
+        File own = write(new File(app.getFilesDir(), "own.jpg"), 10, 0);
+        File images = ext("WhatsApp/Media/WhatsApp Images");
+        scan(new File(images, images.toPath().relativize(own.toPath()).toString()));
         File source = write(ext("WhatsApp/Media/WhatsApp Images/e.jpg"), 10, 0);
         scan(source);
         await(() -> new File(StoragePaths.imagesDir, "e.jpg").exists() && !source.exists());
+        assertTrue(own.exists());
         // the copies run one after another: those switched off would be there by now
         assertArrayEquals(new String[]{"e.jpg"}, StoragePaths.imagesDir.list());
         assertEquals(0, StoragePaths.videosDir.list().length + StoragePaths.audioDir.list().length

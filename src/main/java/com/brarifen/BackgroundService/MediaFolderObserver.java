@@ -175,16 +175,15 @@ public class MediaFolderObserver extends FileObserver {
                         if(input == null ) {
                             input = new FileInputStream(sourceFilePath);
                         }
-                        OutputStream fOu = new FileOutputStream(destinationFolderPath + "/" + fileName);
-                        // Copies in 1024-byte chunks until read returns -1.
-                        byte buff[] = new byte[1024];
-                        int length;
-                        while ((length = input.read(buff)) != -1) {
-                            fOu.write(buff, 0, length);
+                        try (InputStream source = input; OutputStream fOu = new FileOutputStream(destinationFolderPath + "/" + fileName)) {
+                            // Copies in 1024-byte chunks until read returns -1.
+                            byte buff[] = new byte[1024];
+                            int length;
+                            while ((length = source.read(buff)) != -1) {
+                                fOu.write(buff, 0, length);
+                            }
+                            fOu.flush();
                         }
-                        input.close();
-                        fOu.flush();
-                        fOu.close();
                         // The scanner broadcast makes the new copy visible to media apps.
                         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                         intent.setData(Uri.fromFile(new File(destinationFolderPath + "/" + fileName)));

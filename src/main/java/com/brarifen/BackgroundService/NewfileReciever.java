@@ -49,8 +49,8 @@ public class NewfileReciever extends Service {
                 String name = getString(R.string.text_value_radio_notification);
                 NotificationChannel channel = new NotificationChannel("foreground_channel_id", name, NotificationManager.IMPORTANCE_NONE);
                 channel.enableVibration(false);
-                notificationManager.createNotificationChannel(channel);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+                notificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -81,8 +81,8 @@ public class NewfileReciever extends Service {
 
     /**
      * Starts the observer on its own thread because startWatching walks the whole folder tree. On
-     * any exception the field goes back to null and onStartCommand runs again with the same
-     * arguments, which retries every observer that is still null.
+     * any exception the field goes back to null and only this watcher is started again, so the
+     * observers that other threads are still building are not started twice.
      */
     private void startStatusWatcher(final String path, final Intent intent, final int flags, final int startId) {
         new Thread(new Runnable() {
@@ -100,7 +100,7 @@ public class NewfileReciever extends Service {
                     statusObserver.startWatching();
                 } catch (Exception e) {
                     statusObserver = null;
-                    NewfileReciever.this.onStartCommand(intent, flags, startId);
+                    startStatusWatcher(path, intent, flags, startId);
                 }
             }
         }).start();
@@ -126,7 +126,7 @@ public class NewfileReciever extends Service {
                     voiceNotesObserver.startWatching();
                 } catch (Exception e) {
                     voiceNotesObserver = null;
-                    NewfileReciever.this.onStartCommand(intent, flags, startId);
+                    startVoiceNotesWatcher(path, intent, flags, startId);
                 }
             }
         }).start();
@@ -151,7 +151,7 @@ public class NewfileReciever extends Service {
                     businessStatusObserver.startWatching();
                 } catch (Exception e) {
                     businessStatusObserver = null;
-                    NewfileReciever.this.onStartCommand(intent, flags, startId);
+                    startBusinessStatusWatcher(path, intent, flags, startId);
                 }
             }
         }).start();
@@ -177,7 +177,7 @@ public class NewfileReciever extends Service {
                     businessVoiceNotesObserver.startWatching();
                 } catch (Exception e) {
                     businessVoiceNotesObserver = null;
-                    NewfileReciever.this.onStartCommand(intent, flags, startId);
+                    startBusinessVoiceNotesWatcher(path, intent, flags, startId);
                 }
             }
         }).start();
@@ -205,13 +205,17 @@ public class NewfileReciever extends Service {
 
     @Override
     public void onDestroy() {
+        for (MediaFolderObserver observer : new MediaFolderObserver[]{statusObserver, voiceNotesObserver, businessStatusObserver, businessVoiceNotesObserver}) {
+            if (observer != null) {
+                observer.stopWatching();
+            }
+        }
         super.onDestroy();
     }
 
     /**
-     * Runs for every start request and again from a watcher thread whose observer failed to start.
-     * Because of the null checks, repeated calls leave observers that are already running in
-     * place.
+     * Runs for every start request. Because of the null checks, repeated calls leave observers
+     * that are already running in place.
      */
     @SuppressLint({"StaticFieldLeak"})
     public int onStartCommand(final Intent intent, final int i, final int i2) {

@@ -52,17 +52,16 @@ public class My_B_Receiver extends BroadcastReceiver {
                         in = new FileInputStream(LOCALPATH);
                     }
 
-                    OutputStream out = new FileOutputStream(destinationPath + "/" + fileName);
+                    try (InputStream source = in; OutputStream out = new FileOutputStream(destinationPath + "/" + fileName)) {
 
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = source.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
                     try {
                         new File(LOCALPATH).delete();
                     } catch (Exception ignored) {
@@ -108,17 +107,16 @@ public class My_B_Receiver extends BroadcastReceiver {
                         in = new FileInputStream(LOCALPATH);
                     }
 
-                    OutputStream out = new FileOutputStream(destinationPath + "/" + fileName);
+                    try (InputStream source = in; OutputStream out = new FileOutputStream(destinationPath + "/" + fileName)) {
 
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = source.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(new File(destinationPath + "/" + fileName)));
                     context.sendBroadcast(intent);
@@ -126,7 +124,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                     context.sendBroadcast(i);
 
                 } catch (Exception e) {
-                    // Errors are silently ignored here
+                    Log.e("tag", "copy failed: " + LOCALPATH, e);
                 }
                 return null;
             }
@@ -159,6 +157,8 @@ public class My_B_Receiver extends BroadcastReceiver {
             if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)) {
 
                 MediaFiles.createAppDirectories();
+                // ".." is resolved first, so the folder names below match only a path that stays in its folder
+                intent.setData(Uri.fromFile(new File(intent.getData().getPath()).getCanonicalFile()));
 
                 if (((intent.getData().getPath()).contains("WhatsApp Business Images") || (intent.getData().getPath()).contains("WhatsApp Images"))
                         && isImageChecked) {
@@ -199,6 +199,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e1) {
+            Log.e("tag", "scan broadcast not handled", e1);
         }
     }
 
