@@ -136,9 +136,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return messages(TABLE_MESSAGES, title, true);
     }
 
-    /** Deletes every WhatsApp message with this text. */
-    public void deleteMessage(String message) {
-        getWritableDatabase().delete(TABLE_MESSAGES, COL_MESSAGE + " = ?", new String[]{message});
+    /** Deletes the WhatsApp message with this id. */
+    public void deleteMessage(long id) {
+        getWritableDatabase().delete(TABLE_MESSAGES, COL_ID + " = ?", new String[]{String.valueOf(id)});
     }
 
     /** How many messages the chat has stored. */

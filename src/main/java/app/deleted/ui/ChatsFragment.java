@@ -65,6 +65,7 @@ public class ChatsFragment extends Fragment {
     private ChatDatabase chatDatabase;
     private ProgressDialog progressDialog = null;
     private OtherChatListAdapter adapter;
+    private BroadcastReceiver updateBroadcastReceiver;
 
     /**
      * Runs after every load and whenever the page becomes visible. Besides the empty view, it ends
@@ -121,7 +122,7 @@ public class ChatsFragment extends Fragment {
 
         if (context != null) {
             // Any broadcast with this action reloads the list.
-            BroadcastReceiver updateBroadcastReceiver = new BroadcastReceiver() {
+            updateBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
@@ -229,13 +230,14 @@ public class ChatsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs off the UI thread. For each selected title it deletes the chat
                         // first, then its messages.
+                        final List<ChatEntry> chatsToDelete = selectedChats;
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             public Void doInBackground(Void... params) {
                                 try {
-                                    for (int i = 0; i < selectedChats.size(); i++) {
-                                        chatDatabase.deleteOtherAppChat(selectedChats.get(i).getTitle());
-                                        chatDatabase.deleteChatMessages(selectedChats.get(i).getTitle());
+                                    for (int i = 0; i < chatsToDelete.size(); i++) {
+                                        chatDatabase.deleteOtherAppChat(chatsToDelete.get(i).getTitle());
+                                        chatDatabase.deleteChatMessages(chatsToDelete.get(i).getTitle());
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -304,6 +306,15 @@ public class ChatsFragment extends Fragment {
         setupViews(rootView);
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        if (updateBroadcastReceiver != null) {
+            context.unregisterReceiver(updateBroadcastReceiver);
+            updateBroadcastReceiver = null;
+        }
+        super.onDestroyView();
+    }
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
@@ -323,13 +334,15 @@ public class ChatsFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     public void loadChats() {
         new AsyncTask<Void, Void, Void>() {
+            private List<Object> loaded;
             @Override
             public Void doInBackground(Void... params) {
-                items.addAll(chatDatabase.getChats());
+                loaded.addAll(chatDatabase.getChats());
                 return null;
             }
             @Override
             protected void onPostExecute(Void aVoid) {
+                items = loaded;
                 // The first load creates the adapter and sets up the RecyclerView. Later loads
                 // only swap in the new list.
                 if (adapter == null) {
@@ -348,7 +361,7 @@ public class ChatsFragment extends Fragment {
             }
             @Override
             protected void onPreExecute() {
-                items = new ArrayList<>();
+                loaded = new ArrayList<>();
                 super.onPreExecute();
             }
         }.execute();

@@ -84,6 +84,7 @@ public class DeletedChatFragment extends Fragment{
     
     private boolean showAd = false;
     Context context;
+    private BroadcastReceiver reloadReceiver;
 
     /**
      * Action mode for selected chats. Delete erases each chat by title through three database
@@ -113,6 +114,7 @@ public class DeletedChatFragment extends Fragment{
                             @SuppressLint("StaticFieldLeak")
                             public void onClick(DialogInterface dialog, int which) {
 
+                                final List<ChatEntry> chatsToErase = selectedChats;
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... voids) {
@@ -120,10 +122,10 @@ public class DeletedChatFragment extends Fragment{
                                         // An exception ends the loop, so chats after the failing
                                         // one stay, and onPostExecute still reloads the list.
                                         try {
-                                            for (int i = 0; i < selectedChats.size(); i++) {
-                                                chatDatabase.removeChat(selectedChats.get(i).getTitle());
-                                                chatDatabase.clearChat(selectedChats.get(i).getTitle());
-                                                chatDatabase.purgeChat(selectedChats.get(i).getTitle());
+                                            for (int i = 0; i < chatsToErase.size(); i++) {
+                                                chatDatabase.removeChat(chatsToErase.get(i).getTitle());
+                                                chatDatabase.clearChat(chatsToErase.get(i).getTitle());
+                                                chatDatabase.purgeChat(chatsToErase.get(i).getTitle());
                                             }
 
                                         } catch (Exception e) {
@@ -236,23 +238,26 @@ public class DeletedChatFragment extends Fragment{
     @SuppressLint("StaticFieldLeak")
     private void loadChats() {
         new AsyncTask<Void, Void, Void>() {
+            private List<Object> loaded;
+
             @Override
             protected void onPreExecute() {
                 // A new list is created on the UI thread before the background step fills it.
-                // Readers of items therefore see an empty list until loading ends.
-                items = new ArrayList<>();
+                // Readers of items keep the shown list until loading ends.
+                loaded = new ArrayList<>();
                 super.onPreExecute();
             }
 
             @Override
             protected Void doInBackground(Void... voids) {
 
-                items.addAll(chatDatabase.getAllChats());
+                loaded.addAll(chatDatabase.getAllChats());
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                items = loaded;
                 // The first load builds the adapter and layout. Later loads give the existing
                 // adapter the new list instead of replacing the adapter.
                 if (chatAdapter == null) {
@@ -386,7 +391,7 @@ public class DeletedChatFragment extends Fragment{
         }));
         
         if (context != null) {
-            BroadcastReceiver v2 = new BroadcastReceiver() {
+            reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.e("devlog","onReceive");
@@ -398,10 +403,10 @@ public class DeletedChatFragment extends Fragment{
             // broadcasts from this app reach it. Older versions register without flags.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Log.e("devlog","Build.VERSION_CODES.O");
-                context.registerReceiver(v2, filter, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else{
                 Log.e("devlog","Build.VERSION_CODES.O else");
-                context.registerReceiver(v2, filter);
+                context.registerReceiver(reloadReceiver, filter);
             }
 
         }
@@ -417,6 +422,15 @@ public class DeletedChatFragment extends Fragment{
         androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         initViews(v);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (reloadReceiver != null) {
+            context.unregisterReceiver(reloadReceiver);
+            reloadReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override

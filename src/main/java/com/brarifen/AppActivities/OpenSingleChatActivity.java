@@ -96,6 +96,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     RelativeLayout replyLayout;
     NotificationData stickyChat;
     AdManager adsManager;
+    BroadcastReceiver receiver;
 
 
 
@@ -154,8 +155,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                                         try {
                                             for(int i=0;i<selectedMessages.size();i++){
                                                 // Each selected row is deleted by passing its
-                                                // message text as the key.
-                                                chatDatabase.deleteMessage(selectedMessages.get(i).getMessage());
+                                                // message id as the key.
+                                                chatDatabase.deleteMessage(selectedMessages.get(i).getId());
                                             }
                                         }catch (Exception e){}
                                         return null;
@@ -319,7 +320,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
             incrementAdCounter();
 
             finish();
-            onBackPressed();
+            super.onBackPressed();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
 }
@@ -431,7 +432,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         refreshStickyBar();
         // Reloads whenever any screen of the app reports a user action, including deletions and
         // replies.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                loadMessages();
@@ -668,6 +669,12 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         setContentView(R.layout.activity_open_single_chat);
         applyWindowStyle();
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

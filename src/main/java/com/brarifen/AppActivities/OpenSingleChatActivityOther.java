@@ -81,6 +81,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
     boolean selectionMode = false;
     List<ChatMessage> displayedChats = new ArrayList<>();
     List<ChatMessage> selectedChats = new ArrayList<>();
+    BroadcastReceiver reloadReceiver;
 
     private void goBack(View view) {
         // Closes this screen and plays a fade transition instead of the default animation.
@@ -267,7 +268,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         backLayout.setOnClickListener(view -> goBack(view));
         loadChats();
         // Reloads the message list whenever another screen in the app sends "USER_ACTION".
-        BroadcastReceiver b = new BroadcastReceiver() {
+        reloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loadChats();
@@ -276,9 +277,9 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION");
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             // RECEIVER_NOT_EXPORTED keeps other apps from triggering reloads.
-            registerReceiver(b, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else
-            registerReceiver(b, filter);
+            registerReceiver(reloadReceiver, filter);
         chatList.addOnItemTouchListener(new RecyclerTouchListener(this, chatList, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -390,6 +391,12 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(reloadReceiver);
+        super.onDestroy();
     }
 
     @SuppressLint({"StaticFieldLeak", "SetTextI18n"})

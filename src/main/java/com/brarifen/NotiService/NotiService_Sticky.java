@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import app.util.AppUtils;
 
@@ -82,6 +83,7 @@ public class NotiService_Sticky extends NotificationListenerService {
     String ticker = "";
     int notificationCount = 0;
     Context appContext;
+    DayChangedReceiver timeReceiver;
     public static HashMap<String, NotificationData> notificationsByChat = new HashMap<>();
 
     @Override
@@ -111,7 +113,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             //Notification extras and from bundle
             notificationExtras = sbn.getNotification().extras;
             text = notificationExtras.getCharSequence("android.text");
-            title = notificationExtras.getString("android.title");
+            title = Objects.toString(notificationExtras.getCharSequence("android.title"), null);
             if (Build.VERSION.SDK_INT >= 23) {
                 Icon icon = sbn.getNotification().getLargeIcon();
                 largeIcon = icon != null ? AppUtils.drawableToBitmap(icon.loadDrawable(appContext)) : null;
@@ -120,6 +122,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             }
             postTime = sbn.getNotification().when;
 
+            messageBody = "";
             if (text != null) {
                 messageBody = text.toString();
                 String[] ary = messageBody.split(" ");
@@ -138,7 +141,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             } else {
 
                 //No Spaces in notification Data
-                title = title.trim();
+                if (title != null) title = title.trim();
                 messageBody = messageBody.trim();
 
                 //Other Apps data
@@ -159,14 +162,14 @@ public class NotiService_Sticky extends NotificationListenerService {
                             if (!dbHelper.containsOtherAppChat(title) && !title.contains("WhatsApp") && !title.contains("Usb debugging connected") && !title.contains("Connected as a media device") && !title.contains("using battery") && !title.contains("chat heads") && !title.contains("Messenger is displaying over other apps")) {
                                 //set it into database
                                 dbHelper.insertOtherAppChat(title, dateFormat.format(new Date()));
+                            } else {
+                                //set it into database
+                                dbHelper.updateOtherAppChatTime(dateFormat.format(new Date()), title);
                             }
                         }
-                    } else {
-                        //set it into database
-                        dbHelper.updateOtherAppChatTime(dateFormat.format(new Date()), title);
                     }
 
-                    if (!pkgName.contains("com.whatsapp") && title != null && !title.equals("")) {
+                    if (!pkgName.contains("com.whatsapp") && lockedAppsPrefs.getString("pkgName", "").contains(pkgName) && title != null && !title.equals("")) {
                         if (!title.contains("WhatsApp")) {
                             if (!messageBody.equals(dbHelper.getLastOtherAppMessage(title))) {
                                 if (messageBody != null) {
@@ -180,6 +183,7 @@ public class NotiService_Sticky extends NotificationListenerService {
                 sendUserActionOther();
             }
         } catch (Exception e) {
+            Log.e(Constants.TAG, "Notification not stored", e);
         }
     }
 
@@ -195,8 +199,8 @@ public class NotiService_Sticky extends NotificationListenerService {
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH
             );
             notificationChannelOne.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationChannelOne);
             notificationChannelOne.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationManager.createNotificationChannel(notificationChannelOne);
         }
         Intent backU;
         backU = new Intent(this, OpenSingleChatActivity.class);
@@ -301,7 +305,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             }
         }
 
-        if (!shouldSaveMessage()) {
+        if (!isChatHistoryEnabled || !shouldSaveMessage()) {
             return;
         }
 
@@ -351,14 +355,24 @@ public class NotiService_Sticky extends NotificationListenerService {
     }
 
     private void registerTimeReceiver() {
+        // One receiver for the service's life, however many notifications ask for it
+        if (timeReceiver != null) return;
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             intentFilter.addAction("the.hexcoders.whatsdelete.MOVE_DATA_NOW");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(new DayChangedReceiver(), intentFilter, RECEIVER_NOT_EXPORTED);
-            else registerReceiver(new DayChangedReceiver(), intentFilter);
+            timeReceiver = new DayChangedReceiver();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(timeReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            else registerReceiver(timeReceiver, intentFilter);
         } catch (Exception e) {
+            timeReceiver = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timeReceiver != null) unregisterReceiver(timeReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -459,8 +473,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         }
 
 
-        // Keep the part after "@" as title and move the rest into the message body
-        if (title.contains("@")) {
+        // Keep the part after " @ " as title and move the rest into the message body
+        if (title.contains(" @ ")) {
             String[] pieces = title.split("@");
             if (pieces.length > 0) {
                 String groupName = pieces[pieces.length - 1].trim();

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.deleted.ui.ChatsFragment;
 import app.deleted.ui.DeletedChatFragment;
@@ -154,6 +156,41 @@ public class ChatListsTest {
         post(service, WA, "Bob", "hello");
         assertEquals("Bob", text(row(list(page), 0), R.id.tv_chat_name));
         assertEquals(View.GONE, page.findViewById(R.id.hide_layout).getVisibility());
+    }
+
+    @Test
+    public void tapsDuringReloadsOpenTheShownChatAndOverlappingReloadsAddNoDuplicates() {
+        post(service, WA, "Bob", "hello");
+        post(service, OTHER, "Dana", "first");
+        ChatActivity a = chatActivity();
+        RecyclerView chats = list(page(a, DeletedChatFragment.class));
+        RecyclerView others = list(page(a, ChatsFragment.class));
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        post(service, WA, "Bob", "again");
+        post(service, WA, "Bob", "and again");
+        post(service, OTHER, "Dana", "second");
+        post(service, OTHER, "Dana", "third");
+
+        touchRow(chats, 0, false);
+        assertEquals("Bob", shadowOf(a).getNextStartedActivity().getStringExtra("title"));
+        touchRow(others, 0, false);
+        assertEquals("Dana", shadowOf(a).getNextStartedActivity().getStringExtra("title"));
+        for (Runnable r : pending) r.run();
+        idle();
+        assertEquals(1, chats.getAdapter().getItemCount());
+        assertEquals(1, others.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recreatedListsLeaveNoReceiverBehind() {
+        org.robolectric.android.controller.ActivityController<ChatActivity> c =
+                Robolectric.buildActivity(ChatActivity.class).setup();
+        idle();
+        c.recreate();
+        idle();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("the.hexcoders.whatsdelete.USER_ACTION")).size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("the.hexcoders.whatsdelete.USER_ACTION_OTHER")).size());
     }
 
     @Test

@@ -106,6 +106,7 @@ public class ChatScreensTest {
     @Test
     public void deletingTheLastMessagesRemovesTheChatAndClosesTheScreen() {
         post(service, WA, "Bob", "hello");
+        post(service, WA, "Ann", "hello");
         post(service, WA, "Bob", "bye");
         ChatDatabase db = new ChatDatabase(app);
         OpenSingleChatActivity a = open("Bob");
@@ -127,6 +128,19 @@ public class ChatScreensTest {
         assertEquals(0, db.getMessageCount("Bob"));
         assertTrue(!db.containsChat("Bob"));
         assertTrue(a.isFinishing());
+        assertEquals(1, db.getMessageCount("Ann"));
+    }
+
+    @Test
+    public void closedScreenStopsListeningForReloads() {
+        post(service, WA, "Bob", "hello");
+        org.robolectric.android.controller.ActivityController<OpenSingleChatActivity> c = Robolectric.buildActivity(
+                OpenSingleChatActivity.class, new Intent(app, OpenSingleChatActivity.class).putExtra("title", "Bob")).setup();
+        idle();
+        Intent reload = new Intent("the.hexcoders.whatsdelete.USER_ACTION");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(reload).size());
+        c.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(reload).size());
     }
 
     @Test

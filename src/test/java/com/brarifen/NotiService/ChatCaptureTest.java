@@ -13,6 +13,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.brarifen.AppActivities.OpenSingleChatActivity;
 
@@ -80,6 +83,8 @@ public class ChatCaptureTest {
         post(service, WA, "Bob", "4 new messages");
         post(service, WA, "Family: You", "my own line"); // "You:" line
         post(service, WA, "Missed calls", "Bob");
+        app.getSharedPreferences("chat_history", 0).edit().putBoolean("checked_1", false).commit();
+        post(service, WA, "Bob", "history is off");
 
         ChatDatabase db = new ChatDatabase(app);
         assertEquals("hello|", texts(db.getMessages("Bob")));
@@ -90,12 +95,44 @@ public class ChatCaptureTest {
     }
 
     @Test
-    public void unselectedWhatsAppIsNotCaptured() {
+    public void unselectedAppsAreNotCaptured() {
         NotiService_Sticky service = ChatTestSupport.service();
         app.getSharedPreferences("lockedApps", 0).edit().putString("pkgName", OTHER).commit();
         post(service, WA, "Bob", "hello");
         assertTrue(new ChatDatabase(app).getAllChats().isEmpty());
         assertTrue(new ChatDatabase(app).getMessages("Bob").isEmpty());
+
+        post(service, OTHER, "Dana", "first");
+        post(service, OTHER, "Eve", "hey");
+        post(service, "com.example.news", "Dana", "today's headlines");
+        assertEquals("first|", texts(new ChatDatabase(app).getOtherAppMessages("Dana")));
+        assertEquals("Eve", new ChatDatabase(app).getChats().get(0).getTitle());
+    }
+
+    @Test
+    public void eachNotificationGivesItsOwnTextAndItsStyledTitle() {
+        NotiService_Sticky service = ChatTestSupport.service();
+        post(service, WA, "Bob", "hello");
+        post(service, WA, "Ann", null);
+        SpannableString dana = new SpannableString("Dana");
+        dana.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        post(service, OTHER, dana, "first");
+
+        ChatDatabase db = new ChatDatabase(app);
+        assertTrue(db.getMessages("Ann").isEmpty());
+        assertEquals("first|", texts(db.getOtherAppMessages("Dana")));
+    }
+
+    @Test
+    public void dayReceiverIsRegisteredOnceAndReleasedWithTheService() {
+        StoragePaths.rootDir.mkdirs();
+        NotiService_Sticky service = ChatTestSupport.service();
+        post(service, WA, "Bob", "hello");
+        post(service, OTHER, "Dana", "first");
+        Intent move = new Intent("the.hexcoders.whatsdelete.MOVE_DATA_NOW");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(move).size());
+        service.onDestroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(move).size());
     }
 
     @Test

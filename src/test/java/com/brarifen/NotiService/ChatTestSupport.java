@@ -48,7 +48,7 @@ public final class ChatTestSupport {
     }
 
     /** Posts a notification of pkg as the system does; with an icon and the reply action. */
-    public static void post(NotiService_Sticky service, String pkg, String title, String text) {
+    public static void post(NotiService_Sticky service, String pkg, CharSequence title, String text) {
         Application app = RuntimeEnvironment.getApplication();
         Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         Notification.Action reply = new Notification.Action.Builder(
