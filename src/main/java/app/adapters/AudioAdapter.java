@@ -104,6 +104,11 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder>
         holder.seekBar.getProgressDrawable().setColorFilter(context.getResources().getColor(R.color.colorSeekBarAudio), PorterDuff.Mode.SRC_IN);
         holder.seekBar.getThumb().setColorFilter(context.getResources().getColor(R.color.colorSeekBarAudio), PorterDuff.Mode.SRC_IN);
 
+        // With no player (the file could not be prepared) the row keeps the idle look.
+        if (player == null) {
+            resetHolder(holder);
+            return;
+        }
         // Max and progress both come from the player in milliseconds; for example, a 90 s clip
         // gives max 90000.
         holder.seekBar.setMax(player.getDuration());

@@ -100,6 +100,11 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter<VoiceNoteAdapter.Voic
         holder.seekBar.getProgressDrawable().setColorFilter(context.getResources().getColor(R.color.colorSeekBarVoice), PorterDuff.Mode.SRC_IN);
         holder.seekBar.getThumb().setColorFilter(context.getResources().getColor(R.color.colorSeekBarVoice), PorterDuff.Mode.SRC_IN);
 
+        // With no player (the file could not be prepared) the row keeps the idle look.
+        if (player == null) {
+            resetHolder(holder);
+            return;
+        }
         // The bar's range is the clip duration in milliseconds; for example, a 12 s note gives max
         // 12000 and progress 0–12000.
         holder.seekBar.setMax(player.getDuration());

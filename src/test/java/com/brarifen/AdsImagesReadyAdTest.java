@@ -11,28 +11,40 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.brarifen.AppActivities.ImageViewerActivity;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.deleted.ui.ImageStatusFragment;
+import storage.StoragePaths;
+import the.hexcoders.whatsdelete.pro.R;
 
 /**
  * Issue 6 job 8: the Images tab's fifth click with an interstitial ready (AdMob answering with an
  * ad, which the no-fill stand-in never does): the ad shows and the image opens once it closes.
+ * The Status tab's image opens as well when its ad fails to show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsImagesReadyAdTest.FilledInterstitialLoad.class)
 public class AdsImagesReadyAdTest {
+
+    @Rule
+    public final TestRule storage = MediaTestSupport.storage();
 
     static final List<ReadyAd> shown = new ArrayList<>();
     static int loads;
@@ -57,6 +69,28 @@ public class AdsImagesReadyAdTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         int loadsBefore = loads;
         shown.get(0).callback.onAdDismissedFullScreenContent();
+        idle();
+        assertEquals(ImageViewerActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("the next ad is asked for", loadsBefore + 1, loads);
+    }
+
+    @Test
+    public void statusTabOpensTheImageWhenTheAdFailsToShow() throws Exception {
+        MediaTestSupport.write(new File(StoragePaths.savedStatusesDir, "a.jpg"), 10, 0);
+        MainActivity main = MediaTestSupport.openTab(1);
+        GridView grid = MediaTestSupport.fragment(main.getSupportFragmentManager(), ImageStatusFragment.class)
+                .getView().findViewById(R.id.grid_view);
+        MediaTestSupport.await(() -> grid.getCount() == 1);
+        shown.clear();
+        for (int click = 1; click <= 5; click++) {
+            grid.performItemClick(null, 0, 0);
+        }
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        assertEquals(1, shown.size());
+        int loadsBefore = loads;
+        shown.get(0).callback.onAdFailedToShowFullScreenContent(new AdError(0, "not shown", "test"));
         idle();
         assertEquals(ImageViewerActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -21,12 +21,14 @@ import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brarifen.AppActivities.ImageViewerActivity;
 import com.brarifen.AppActivities.VideoPlayerActivity;
 import com.brarifen.VideoPlayer.BetterVideoPlayer;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,8 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +55,7 @@ import app.deleted.ui.DeletedVideoFragment;
 import app.deleted.ui.DocumentsFragment;
 import app.deleted.ui.ImageStatusFragment;
 import app.deleted.ui.ImagesFragment;
+import app.deleted.ui.StatusTabsFragment;
 import app.deleted.ui.VideoStatusFragment;
 import fragments.VoiceFragment;
 import storage.StoragePaths;
@@ -250,6 +255,59 @@ public class MediaTabsTest {
         RuntimeEnvironment.setQualifiers("+land");
         rotation.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+    }
+
+    @Test
+    public void voiceAndAudioRowsOfAFileThatCannotBePreparedStayIdle() throws Exception {
+        for (File file : new File[]{put(StoragePaths.savedVoiceNotesDir, "a.opus", 0), put(StoragePaths.audioDir, "a.mp3", 0)}) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)), new IOException("cannot prepare"));
+        }
+        MainActivity activity = openTab(4);
+        playFails(fragment(activity.getSupportFragmentManager(), VoiceFragment.class), R.drawable.svg_play_voice_icon);
+        MainActivity.viewPager.setCurrentItem(5);
+        idle();
+        playFails(fragment(activity.getSupportFragmentManager(), DeletedAudioFragment.class), R.drawable.svg_play_audio_icon);
+    }
+
+    @Test
+    public void audioTabWaitsForItsViewAndLeavesNoReceiverBehind() throws Exception {
+        new DeletedAudioFragment().setUserVisibleHint(true); // the pager's first page hears this before its view exists
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        Intent reload = new Intent("the.hexcoders.whatsdelete_reload_data");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(reload).size());
+        controller.recreate(); // as on rotation
+        idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(reload).size());
+    }
+
+    @Test
+    public void statusTabsRemovedLeaveTheStatusTabRowWorking() throws Exception {
+        MainActivity activity = openTab(1);
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().remove(fragment(manager, StatusTabsFragment.class)).commitNow();
+        TabLayout tabs = activity.findViewById(R.id.tbl_pages_status);
+        tabs.getTabAt(1).select(); // the removed fragment's listener asked it for resources
+        assertEquals(1, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void viewerAndPlayerRecreatedWithoutTheirListsClose() {
+        ImageViewerActivity.launch(null, null, 0, null); // a new process after the system ended the app
+        assertTrue(Robolectric.buildActivity(ImageViewerActivity.class).setup().get().isFinishing());
+        VideoPlayerActivity.startPlayer(null, null, 0);
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class).setup().get().isFinishing());
+    }
+
+    /** Play on the only row, whose file cannot be prepared: the row stays idle. */
+    private static void playFails(Fragment tab, int playIcon) throws Exception {
+        RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        ImageView button = row.findViewById(R.id.iv_play_pause);
+        button.performClick();
+        assertFalse(row.findViewById(R.id.sb_seekbar).isEnabled());
+        assertEquals(playIcon, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     private static void delete(ImageViewerActivity viewer) {

@@ -56,6 +56,7 @@ public class DeletedAudioFragment extends Fragment{
     ProgressBar progressBar;
     private List<File> allFiles = new ArrayList<>();
     private List<File> selectedFiles = new ArrayList<>();
+    private BroadcastReceiver reloadReceiver;
     private ActionMode.Callback actionCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -80,17 +81,21 @@ public class DeletedAudioFragment extends Fragment{
                             public void onClick(DialogInterface dialog, int which) {
 
                                 new AsyncTask<Void, Void, Void>() {
+                                    int failed = 0;
+
                                     @Override
                                     protected Void doInBackground(Void... voids) {
                                         // allFiles loses each selected file even when the file is
                                         // already gone from disk, so the list no longer shows
-                                        // entries whose file no longer exists.
+                                        // entries whose file no longer exists. A file that cannot
+                                        // be deleted stays listed.
                                         for (int i = 0; i < selectedFiles.size(); i++) {
                                             File file = selectedFiles.get(i);
-                                            allFiles.remove(selectedFiles.get(i));
-                                            if (file.exists()) {
-                                                file.delete();
+                                            if (file.exists() && !file.delete()) {
+                                                failed++;
+                                                continue;
                                             }
+                                            allFiles.remove(selectedFiles.get(i));
                                         }
                                         return null;
                                     }
@@ -115,7 +120,7 @@ public class DeletedAudioFragment extends Fragment{
                                         adapter.notifyDataSetChanged();
                                         AppUtils.setViewVisible(adapter.getItemCount(),emptyView);
                                         finishActionMode();
-                                        Toast.makeText(context, "Audio Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, failed == 0 ? "Audio Files deleted successfully." : failed + " file(s) could not be deleted", Toast.LENGTH_SHORT).show();
                                     }
                                 }.execute();
 
@@ -285,8 +290,8 @@ public class DeletedAudioFragment extends Fragment{
         progressDialog = new ProgressDialog(context, R.style.ProgressDilaogTheme);
         emptyView = view.findViewById(R.id.tv_nofile_details);
 
-        // The reload receiver is registered only while w() is non-null. Each broadcast reloads the
-        // file list.
+        // The reload receiver is registered only while getActivity() is non-null, until the view
+        // is destroyed. Each broadcast reloads the file list.
         if (getActivity()!=null) {
             BroadcastReceiver v = new BroadcastReceiver() {
                 @Override
@@ -294,6 +299,7 @@ public class DeletedAudioFragment extends Fragment{
                     loadFiles();
                 }
             };
+            reloadReceiver = v;
             IntentFilter filter = new IntentFilter("the.hexcoders.whatsdelete_reload_data");
             // The registerReceiver overload that takes a flags argument exists only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Build.VERSION_CODES.O = 26
@@ -330,6 +336,15 @@ public class DeletedAudioFragment extends Fragment{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (reloadReceiver != null) {
+            requireActivity().unregisterReceiver(reloadReceiver);
+            reloadReceiver = null;
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (adapter != null) {
@@ -340,6 +355,10 @@ public class DeletedAudioFragment extends Fragment{
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // The hint can arrive before onCreateView has set context, and it is ignored until then.
+        if (context == null) {
+            return;
+        }
         // Hiding the page ends selection and stops playback. Showing it reloads the files from
         // disk every time.
         if (!isVisibleToUser) {

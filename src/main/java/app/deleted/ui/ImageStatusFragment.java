@@ -209,9 +209,9 @@ public class ImageStatusFragment extends Fragment {
     }
 
     /**
-     * Runs when an ad is dismissed and acts only if a fifth click armed it. It reloads the next ad
-     * first so one is ready for the next fifth click, and it clears the flag so that dismissing a
-     * later ad does not reopen this image.
+     * Runs when an ad is dismissed or fails to show, and acts only if a fifth click armed it. It
+     * reloads the next ad first so one is ready for the next fifth click, and it clears the flag so
+     * that dismissing a later ad does not reopen this image.
      */
     private void openPendingImage() {
         if (!shouldShowAd)
@@ -339,8 +339,9 @@ public class ImageStatusFragment extends Fragment {
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                                // If the ad cannot be shown, the pending image is not opened here.
+                                // If the ad cannot be shown, the pending image opens at once.
                                 interstitialAd = null;
+                                openPendingImage();
                                 Log.d("TAG", "The ad failed to show.");
                             }
 

@@ -245,8 +245,8 @@ public class ImagesFragment extends Fragment {
     }
 
     /**
-     * Runs when the ad is dismissed. The flag makes sure the image opens once, and only when a
-     * click is waiting.
+     * Runs when the ad is dismissed or fails to show. The flag makes sure the image opens once, and
+     * only when a click is waiting.
      */
     private void openPendingImage() {
         if (showAdPending) {
@@ -299,6 +299,7 @@ public class ImagesFragment extends Fragment {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 ImagesFragment.this.interstitialAd = null;
+                                openPendingImage();
                                 Log.d("TAG", "The ad failed to show.");
                             }
 

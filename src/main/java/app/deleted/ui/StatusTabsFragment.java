@@ -36,6 +36,7 @@ public class StatusTabsFragment extends Fragment {
     private final ImageStatusFragment imagesFragment = new ImageStatusFragment();
     private final VideoStatusFragment videosFragment = new VideoStatusFragment();
     private Context context;
+    private TabLayout.OnTabSelectedListener tabListener;
 
     /**
      * The tab layout goes into a static field, so this must run before onCreateView. An instance
@@ -82,7 +83,7 @@ public class StatusTabsFragment extends Fragment {
 
         // Styling changes only on selection events. The tab selected at setup keeps its layout's
         // default look until the selection changes.
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 View tabLayout2 = tab.getCustomView();
@@ -105,6 +106,12 @@ public class StatusTabsFragment extends Fragment {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout.removeOnTabSelectedListener(tabListener);
     }
 
     @Override

@@ -215,8 +215,8 @@ public class VideoStatusFragment extends Fragment {
     }
 
     /**
-     * Runs on ad dismissal and only after a fifth click armed it. The flag is cleared first so
-     * that a later ad's dismissal cannot reopen the same position.
+     * Runs on ad dismissal or failure to show, and only after a fifth click armed it. The flag is
+     * cleared first so that a later ad's dismissal cannot reopen the same position.
      */
     private void openPendingImage() {
         if (!shouldShowAd)
@@ -341,8 +341,9 @@ public class VideoStatusFragment extends Fragment {
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                                // The pending image does not open when the ad fails to show.
+                                // The pending image opens at once when the ad fails to show.
                                 interstitialAd = null;
+                                openPendingImage();
                                 Log.d("TAG", "The ad failed to show.");
                             }
 

@@ -116,7 +116,7 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
         }, 1500);
         textLayout.setOnClickListener(ImageViewerActivity::onOverlayClick);
         backButton.setOnClickListener(ImageViewerActivity.this::onBackClick);
-        // With no file list, no adapter is set and the position text stays unset.
+        // With no file list (the process was restarted), no adapter is set and the viewer closes.
         if (imageFiles != null) {
 
             // The displayed position is one-based: index 0 of 5 files reads "1/5".
@@ -125,6 +125,8 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
             viewPager.setAdapter(imageAdapter);
 
 
+        } else {
+            finish();
         }
         viewPager.setCurrentItem(currentPosition);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -171,10 +173,9 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
                                 int index = currentPosition;
 
                                 File file = imageFiles.get(currentPosition);
-                                // If the file is already gone, neither the list nor the view
-                                // changes.
-                                if (file.exists()) {
-                                    file.delete();
+                                // If the file is already gone or cannot be deleted, neither the
+                                // list nor the view changes.
+                                if (file.exists() && file.delete()) {
                                     // Example with 5 files: deleting index 4 leaves size 4, which
                                     // equals index, so the viewer closes. Deleting index 2 shows
                                     // the former index 3 as "3/4".

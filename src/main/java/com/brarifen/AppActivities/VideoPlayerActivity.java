@@ -123,7 +123,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         player = (BetterVideoPlayer) findViewById(R.id.bvp);
         rotationButton = (ImageView) findViewById(R.id.imageview_rotation);
 
-        // Throws if startPlayer has not set a playlist, or if the index is out of range.
+        // With no playlist (the process was restarted), the player closes. Throws if the index
+        // is out of range.
+        if (playlistFiles == null) {
+            finish();
+            return;
+        }
         currentFile = playlistFiles.get(playlistIndex);
         player.setAutoPlay(true);
         player.setSource(Uri.fromFile(currentFile));
