@@ -21,8 +21,8 @@ import the.hexcoders.whatsdelete.pro.R;
 
 /**
  * Lists installed apps with a lock switch. Locked packages are kept in the "lockedApps"
- * preferences under "pkgName" as one string of concatenated package names, and membership is
- * tested with contains.
+ * preferences under "pkgName" as one string of package names, each between commas, and membership
+ * is tested with contains on the name and its commas.
  */
 public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.AppLockHolder> {
 
@@ -123,16 +123,16 @@ public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.AppLockH
     }
 
     /**
-     * Applies one state to every row. Locking appends each package name to the stored string;
+     * Applies one state to every row. Locking appends each package name to the stored string once;
      * unlocking removes every occurrence of each name with replace.
      */
     public void setAllLocked(boolean isLocked) {
         for (int i = 0; i < labels.size(); i++) {
             if (isLocked) {
-                prefsEditor.putString("pkgName", prefs.getString("pkgName", "") + packageNames.get(i));
+                prefsEditor.putString("pkgName", prefs.getString("pkgName", "").replace("," + packageNames.get(i) + ",", "") + "," + packageNames.get(i) + ",");
             } else {
-                if (prefs.getString("pkgName", "").contains(packageNames.get(i))) {
-                    prefsEditor.putString("pkgName", prefs.getString("pkgName", "").replace(packageNames.get(i), ""));
+                if (prefs.getString("pkgName", "").contains("," + packageNames.get(i) + ",")) {
+                    prefsEditor.putString("pkgName", prefs.getString("pkgName", "").replace("," + packageNames.get(i) + ",", ""));
                 }
             }
             selectedStates[i] = isLocked;
@@ -150,13 +150,13 @@ public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.AppLockH
                 // from what this row last showed.
                 if (!selectedStates[position]) {
                     holder.lockSwitch.setChecked(true);
-                    prefsEditor.putString("pkgName", prefs.getString("pkgName", "") + packageNames.get(position));
+                    prefsEditor.putString("pkgName", prefs.getString("pkgName", "") + "," + packageNames.get(position) + ",");
                     selectedStates[position] = true;
                     notifyDataSetChanged();
                 } else {
                     holder.lockSwitch.setChecked(false);
-                    if (prefs.getString("pkgName", "").contains(packageNames.get(position))) {
-                        prefsEditor.putString("pkgName", prefs.getString("pkgName", "").replace(packageNames.get(position), ""));
+                    if (prefs.getString("pkgName", "").contains("," + packageNames.get(position) + ",")) {
+                        prefsEditor.putString("pkgName", prefs.getString("pkgName", "").replace("," + packageNames.get(position) + ",", ""));
                     }
                     selectedStates[position] = false;
                     notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.AppLockH
 
         // The switch is on when either the flag or the stored string marks the package. In the
         // second case the flag is set too, so the next tap unlocks it.
-        if (!selectedStates[position] && !prefs.getString("pkgName", "").contains(packageNames.get(position))) {
+        if (!selectedStates[position] && !prefs.getString("pkgName", "").contains("," + packageNames.get(position) + ",")) {
             holder.lockSwitch.setChecked(false);
         } else {
             holder.lockSwitch.setChecked(true);
@@ -180,7 +180,7 @@ public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.AppLockH
         // flag. This happens once per preference file.
         if (prefs.getBoolean("firstTime", true) && packageNames.get(position).equals("com.whatsapp")) {
             prefsEditor.putBoolean("firstTime", false);
-            prefsEditor.putString("pkgName", prefs.getString("pkgName", "") + packageNames.get(position));
+            prefsEditor.putString("pkgName", prefs.getString("pkgName", "") + "," + packageNames.get(position) + ",");
             prefsEditor.apply();
 
             holder.lockSwitch.setChecked(true);

@@ -88,6 +88,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     ImageView fingerprintIcon;
     TextView fingerprintText, fingerprintSubtext;
     private PurchaseManager purchaseManager;
+    private BroadcastReceiver purchaseRec;
     boolean paused = false;
     int pageSwitchCount = 0;
     int adThreshold = 1;
@@ -368,7 +369,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
             fingerprintSubtext.setText("Touch the fingerprint sensor to unlock WD Pro");
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
-                    fingerprintIcon.setBackgroundResource(R.drawable.svg_fingerprint_successful);
+                    fingerprintIcon.setBackgroundResource(R.drawable.svg_fingerprint_failed);
                     fingerprintLayout.setVisibility(View.VISIBLE);
                 }
             }, 500);
@@ -481,7 +482,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
 
         // Lets another part of the app refresh the purchase views by broadcast while this activity
         // exists.
-        BroadcastReceiver purchaseRec = new BroadcastReceiver() {
+        purchaseRec = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 refreshPurchaseViews();
@@ -827,6 +828,10 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
+        try {
+            unregisterReceiver(purchaseRec);
+        } catch (Exception e) {
+        }
         super.onDestroy();
     }
 

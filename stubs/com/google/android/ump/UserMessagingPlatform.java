@@ -15,19 +15,26 @@ public final class UserMessagingPlatform {
     /** Stand-in only: how many times the consent form and the privacy options form were asked for. */
     public static int consentFormRequests;
     public static int privacyOptionsFormRequests;
+    /** Stand-in only: what canRequestAds answers, and the error a consent update fails with (none). */
+    public static boolean canRequestAds = true;
+    public static FormError updateError;
 
     private static final ConsentInformation CONSENT_INFORMATION = new ConsentInformation() {
-        /** Succeeds later on the main looper: consent is not required. */
+        /** Succeeds later on the main looper (consent is not required), or fails with a test's updateError. */
         @Override
         public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                              OnConsentInfoUpdateSuccessListener onSuccess,
                                              OnConsentInfoUpdateFailureListener onFailure) {
-            postToMain(onSuccess::onConsentInfoUpdateSuccess);
+            final FormError error = updateError;
+            postToMain(() -> {
+                if (error != null) onFailure.onConsentInfoUpdateFailure(error);
+                else onSuccess.onConsentInfoUpdateSuccess();
+            });
         }
 
         @Override
         public boolean canRequestAds() {
-            return true;
+            return canRequestAds;
         }
 
         @Override

@@ -170,6 +170,7 @@ public class StorageAccessFragment extends Fragment implements View.OnClickListe
         }
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(replace));
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

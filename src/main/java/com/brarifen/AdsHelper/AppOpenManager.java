@@ -101,11 +101,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                             loadAd();
                         }
 
-                        // A failed show keeps appOpenAd and leaves isShowingAd unchanged, so the
-                        // same ad may be tried at the next start.
+                        // A failed show drops the ad and loads a new one, as a dismissal does.
                         @Override
                         public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
-
+                            appOpenAd = null;
+                            loadAd();
                         }
 
                         @Override

@@ -149,44 +149,44 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
                     // when their label exactly equals one of the names below. Non-system apps are
                     // listed except this app itself.
                     if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-                        // getApplicationLabel returns a CharSequence. If a label is not a String,
-                        // this cast throws and ends the scan.
-                        appNames.add((String) packageManager.getApplicationLabel(appInfo));
+                        // getApplicationLabel returns a CharSequence, which may be styled; the
+                        // list keeps its plain text.
+                        appNames.add(packageManager.getApplicationLabel(appInfo).toString());
                         packageNames.add(appInfo.packageName);
                         appIcons.add(packageManager.getApplicationIcon(appInfo));
                         Log.e("Package Name: ", appInfo.packageName);
                     } else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         // Only a fixed set of common system apps is listed
-                        if (((String) packageManager.getApplicationLabel(appInfo)).equals("Settings") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Contacts") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Messaging") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Messages") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Camera") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Gallery") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("YouTube") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Google") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Chrome") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Gmail") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Maps") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Drive") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Play Music") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Play Movies & TV") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Hangouts") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Photos") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Docs") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Sheets") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Slides") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Voice Search") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Android Pay") ||
-                                ((String) packageManager.getApplicationLabel(appInfo)).equals("File Manager"))
+                        if (packageManager.getApplicationLabel(appInfo).toString().equals("Settings") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Contacts") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Messaging") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Messages") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Camera") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Gallery") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("YouTube") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Google") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Chrome") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Gmail") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Maps") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Drive") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Play Music") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Play Movies & TV") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Hangouts") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Photos") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Docs") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Sheets") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Slides") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Voice Search") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("Android Pay") ||
+                                packageManager.getApplicationLabel(appInfo).toString().equals("File Manager"))
 
                         {
-                            appNames.add((String) packageManager.getApplicationLabel(appInfo));
+                            appNames.add(packageManager.getApplicationLabel(appInfo).toString());
                             packageNames.add(appInfo.packageName);
                             appIcons.add(packageManager.getApplicationIcon(appInfo));
                         }
                     } else if (!appInfo.packageName.equals(getPackageName())) {
-                        appNames.add((String) packageManager.getApplicationLabel(appInfo));
+                        appNames.add(packageManager.getApplicationLabel(appInfo).toString());
                         packageNames.add(appInfo.packageName);
                         appIcons.add(packageManager.getApplicationIcon(appInfo));
                         Log.e("Package Name: ", appInfo.packageName);

@@ -378,7 +378,6 @@ public class SettingActivity extends AppCompatActivity {
         sendBroadcast(broadcastIntent);
         Intent broadcastIntentOther = new Intent("the.hexcoders.whatsdelete.USER_ACTION_OTHER");
         broadcastIntentOther.setPackage(getPackageName()); // Target only your app's receiver
-        sendBroadcast(broadcastIntent);
         sendBroadcast(broadcastIntentOther);
     }
 

@@ -76,6 +76,11 @@ public class SplashActivity extends AppCompatActivity {
      * makes only the first of them start an activity.
      */
     private boolean navigated=false;
+    /**
+     * The cached-consent check, the consent-form callback and a failed consent update can each
+     * start the splash flow. This flag makes only the first of them run it.
+     */
+    private boolean flowStarted=false;
 
     private boolean hasMediaPermissions() {
         // Below API 33 (TIRAMISU) this is always false, so callers rely on the storage-permission
@@ -136,6 +141,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void initializeAdsAndNavigate() {
+        if (flowStarted) return;
+        flowStarted = true;
         notificationAccessFragment = new NotificationAccessFragment();
         mediaPermissionFragment = new MediaPermissionFragment();
         // All three checks must pass: media or storage permission, notification listener enabled,
@@ -146,8 +153,11 @@ public class SplashActivity extends AppCompatActivity {
                 AppUtils.isWaDirPermSkipped(this);
 
         // The ad load and the timeout start before the progress animation. All three use the same
-        // duration.
-        checkPurchaseAndProceed(granted);
+        // duration. Without ad consent no ad is requested and the next screen opens at once.
+        if (consentInformation.canRequestAds())
+            checkPurchaseAndProceed(granted);
+        else
+            scheduleNavigation(granted);
         AppUtils.setLockScreenEnabled(this,true);
 
         startProgressAnimation();
@@ -187,11 +197,11 @@ public class SplashActivity extends AppCompatActivity {
                 this,
                 params,
                 () -> requestConsentUpdate(),
-                SplashActivity::logFormError);
+                info -> { logFormError(info); initializeAdsAndNavigate(); });
 
         // On a first launch this is false until consent is gathered, and the flow continues from
-        // onConsentInfoUpdated. When both paths pass, initializeAdsAndNavigate runs twice. Only
-        // the SDK initialisation and navigation are protected from repeats.
+        // onConsentInfoUpdated, or from the failure listener above when the update fails. When
+        // two paths pass, only the first runs initializeAdsAndNavigate.
         if (consentInformation.canRequestAds()) {
             initMobileAds();
             initializeAdsAndNavigate();
@@ -203,8 +213,8 @@ public class SplashActivity extends AppCompatActivity {
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, this::onConsentInfoUpdated);
     }
     /**
-     * info is null when no error occurred. The ad flow proceeds even after a form error, as long
-     * as canRequestAds is true.
+     * info is null when no error occurred. The splash flow proceeds even after a form error; ads
+     * are requested only when canRequestAds is true.
      */
     private void onConsentInfoUpdated(FormError info) {
         Log.e("MyValueTick", "Dismiss Listener."+info);
@@ -214,8 +224,8 @@ public class SplashActivity extends AppCompatActivity {
         }
         if (consentInformation.canRequestAds()) {
             initMobileAds();
-            initializeAdsAndNavigate();
         }
+        initializeAdsAndNavigate();
        // Stores whether a privacy-options entry must be offered to the user.
        AppUtils.setPrivacyRequired(this,consentInformation.getPrivacyOptionsRequirementStatus()== ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED);
     }
@@ -288,7 +298,7 @@ public class SplashActivity extends AppCompatActivity {
                         // Setting this makes the timeout skip navigation. From now on, dismissal
                         // of the ad drives navigation.
                         adLoaded = true;
-                        // While paused, the loaded ad is kept but not shown here.
+                        // While paused, the loaded ad is kept and shown by onResume.
                         if (!isPaused) {
                             showInterstitialAd();
                         }
@@ -306,11 +316,13 @@ public class SplashActivity extends AppCompatActivity {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 interstitialAd = null;
+                                scheduleNavigation(SplashActivity.this.showMainAfterAd);
                                 Log.d("TAG", "The ad failed to show.");
                             }
 
                             @Override
                             public void onAdShowedFullScreenContent() {
+                                interstitialAd = null;
                                 Log.d("TAG", "The ad was shown.");
                             }
                         });
@@ -346,5 +358,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         isPaused = false;
         super.onResume();
+        // An ad that loaded while paused is shown now; its dismissal then navigates.
+        showInterstitialAd();
     }
 }

@@ -14,11 +14,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.deleted.ui.BatteryOptimizationFragment;
 import app.deleted.ui.MediaPermissionFragment;
@@ -116,6 +120,32 @@ public class ShellSetupTest {
     }
 
     @Test
+    public void mediaPageAsksAgainWhenImagesAreGrantedButAudioIsNot() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        var c = start();
+        next(c.get(), MediaPermissionFragment.class);
+        assertEquals(android.Manifest.permission.READ_MEDIA_AUDIO,
+                shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[2]);
+        grantRequested(c.get());
+        assertEquals(3, StartupScreenActivity.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void folderRowOpensTreePickerBelowAndroid10Too() {
+        install("com.whatsapp", "WhatsApp", 0);
+        var c = start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            page(c.get(), StorageAccessFragment.class).requireView().findViewById(R.id.rl_Whatsapp).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowActivity.IntentForResult picker = shadowOf(c.get()).peekNextStartedActivityForResult();
+        assertTrue(picker != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.intent.getAction()));
+    }
+
+    @Test
     public void folderPageOpensTreePickerPerWhatsAppKeepsGrantOrSkips() {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated;0", Environment.getExternalStorageDirectory(),
                 "Internal", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
@@ -163,7 +193,7 @@ public class ShellSetupTest {
         assertTrue(c.get().isFinishing());
     }
 
-    private void install(String pkg, String label, int flags) {
+    private void install(String pkg, CharSequence label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -180,8 +210,13 @@ public class ShellSetupTest {
     @Test
     @Config(qualifiers = "w360dp-h1400dp") // room for every row
     public void appListPutsMessagingAppsFirstAndSwitchesStoreTheSelection() {
-        install("com.aaa.notes", "Notes", 0);
-        install("com.android.camera", "Camera", ApplicationInfo.FLAG_SYSTEM);
+        // Two labels are styled text, as apps may give, not plain strings.
+        SpannableString notesLabel = new SpannableString("Notes");
+        notesLabel.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, 5, 0);
+        SpannableString cameraLabel = new SpannableString("Camera");
+        cameraLabel.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, 6, 0);
+        install("com.aaa.notes", notesLabel, 0);
+        install("com.android.camera", cameraLabel, ApplicationInfo.FLAG_SYSTEM);
         install("com.android.hidden", "Hidden Service", ApplicationInfo.FLAG_SYSTEM);
         install("com.instagram.android", "Instagram", 0);
         install("com.facebook.orca", "Messenger", 0);
@@ -209,6 +244,16 @@ public class ShellSetupTest {
         idle();
         row(list, 6).findViewById(R.id.switch1).performClick();
         assertFalse(locked.getString("pkgName", "").contains("com.aaa.notes"));
+        // WhatsApp (locked on first show) is a prefix of WhatsApp Business: each keeps its own state.
+        idle();
+        assertFalse(((SwitchCompat) row(list, 1).findViewById(R.id.switch1)).isChecked());
+        row(list, 1).findViewById(R.id.switch1).performClick();
+        idle();
+        row(list, 0).findViewById(R.id.switch1).performClick();
+        idle();
+        assertFalse(((SwitchCompat) row(list, 0).findViewById(R.id.switch1)).isChecked());
+        assertTrue(((SwitchCompat) row(list, 1).findViewById(R.id.switch1)).isChecked());
+        assertTrue(locked.getString("pkgName", "").contains("com.whatsapp.w4b"));
 
         SwitchCompat all = activity.findViewById(R.id.btnallapps);
         all.performClick();

@@ -12,12 +12,18 @@ import com.google.android.gms.ads.MobileAds;
 public abstract class InterstitialAd {
     /** Stand-in only: how many interstitial loads were asked for. */
     public static int loadRequests;
+    /** Stand-in only: the ad that loads answer with; null (no fill) unless a test sets it. */
+    public static InterstitialAd fill;
 
-    /** Answers no fill through the callback, later on the main looper. */
+    /** Answers no fill (or the test's fill) through the callback, later on the main looper. */
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             InterstitialAdLoadCallback loadCallback) {
         loadRequests++;
-        MobileAds.postToMain(() -> loadCallback.onAdFailedToLoad(MobileAds.noFill()));
+        final InterstitialAd ad = fill;
+        MobileAds.postToMain(() -> {
+            if (ad != null) loadCallback.onAdLoaded(ad);
+            else loadCallback.onAdFailedToLoad(MobileAds.noFill());
+        });
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
