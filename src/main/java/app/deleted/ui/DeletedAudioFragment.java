@@ -293,19 +293,18 @@ public class DeletedAudioFragment extends Fragment{
         // The reload receiver is registered only while getActivity() is non-null, until the view
         // is destroyed. Each broadcast reloads the file list.
         if (getActivity()!=null) {
-            BroadcastReceiver v = new BroadcastReceiver() {
+            reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     loadFiles();
                 }
             };
-            reloadReceiver = v;
             IntentFilter filter = new IntentFilter("the.hexcoders.whatsdelete_reload_data");
             // The registerReceiver overload that takes a flags argument exists only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Build.VERSION_CODES.O = 26
-                getActivity().registerReceiver(v, filter,4);
+                getActivity().registerReceiver(reloadReceiver, filter,4);
             } else{
-                getActivity().registerReceiver(v, filter);
+                getActivity().registerReceiver(reloadReceiver, filter);
             }
 
         }

@@ -143,50 +143,51 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
                 totalApps = appInformations.size();
                 for (int i = 0; i < totalApps; i++) {
                     final ApplicationInfo appInfo = appInformations.get(i);
+                    // getApplicationLabel returns a CharSequence, which may be styled; the list
+                    // keeps its plain text.
+                    final String label = packageManager.getApplicationLabel(appInfo).toString();
                     publishProgress(i);
 
                     // Updated system apps are always listed. Other system apps are listed only
                     // when their label exactly equals one of the names below. Non-system apps are
                     // listed except this app itself.
                     if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-                        // getApplicationLabel returns a CharSequence, which may be styled; the
-                        // list keeps its plain text.
-                        appNames.add(packageManager.getApplicationLabel(appInfo).toString());
+                        appNames.add(label);
                         packageNames.add(appInfo.packageName);
                         appIcons.add(packageManager.getApplicationIcon(appInfo));
                         Log.e("Package Name: ", appInfo.packageName);
                     } else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         // Only a fixed set of common system apps is listed
-                        if (packageManager.getApplicationLabel(appInfo).toString().equals("Settings") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Contacts") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Messaging") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Messages") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Camera") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Gallery") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("YouTube") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Google") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Chrome") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Gmail") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Maps") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Drive") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Play Music") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Play Movies & TV") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Hangouts") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Photos") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Docs") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Sheets") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Slides") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Voice Search") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("Android Pay") ||
-                                packageManager.getApplicationLabel(appInfo).toString().equals("File Manager"))
+                        if (label.equals("Settings") ||
+                                label.equals("Contacts") ||
+                                label.equals("Messaging") ||
+                                label.equals("Messages") ||
+                                label.equals("Camera") ||
+                                label.equals("Gallery") ||
+                                label.equals("YouTube") ||
+                                label.equals("Google") ||
+                                label.equals("Chrome") ||
+                                label.equals("Gmail") ||
+                                label.equals("Maps") ||
+                                label.equals("Drive") ||
+                                label.equals("Play Music") ||
+                                label.equals("Play Movies & TV") ||
+                                label.equals("Hangouts") ||
+                                label.equals("Photos") ||
+                                label.equals("Docs") ||
+                                label.equals("Sheets") ||
+                                label.equals("Slides") ||
+                                label.equals("Voice Search") ||
+                                label.equals("Android Pay") ||
+                                label.equals("File Manager"))
 
                         {
-                            appNames.add(packageManager.getApplicationLabel(appInfo).toString());
+                            appNames.add(label);
                             packageNames.add(appInfo.packageName);
                             appIcons.add(packageManager.getApplicationIcon(appInfo));
                         }
                     } else if (!appInfo.packageName.equals(getPackageName())) {
-                        appNames.add(packageManager.getApplicationLabel(appInfo).toString());
+                        appNames.add(label);
                         packageNames.add(appInfo.packageName);
                         appIcons.add(packageManager.getApplicationIcon(appInfo));
                         Log.e("Package Name: ", appInfo.packageName);
