@@ -50,7 +50,7 @@ import app.deleted.ui.ImagesFragment;
 import storage.StoragePaths;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 6 job 8: AdManager's AdMob-then-Unity fallbacks, app-open ads on foreground, the Images tab's fifth click. */
+/** AdManager's AdMob-then-Unity fallbacks, app-open ads on foreground, the Images tab's fifth click. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsFlowTest {
 

@@ -35,7 +35,7 @@ import storage.StoragePaths;
 import the.hexcoders.whatsdelete.pro.R;
 
 /**
- * Issue 6 job 8: the Images tab's fifth click with an interstitial ready (AdMob answering with an
+ * The Images tab's fifth click with an interstitial ready (AdMob answering with an
  * ad, which the no-fill stand-in never does): the ad shows and the image opens once it closes.
  * The Status tab's image opens as well when its ad fails to show.
  */

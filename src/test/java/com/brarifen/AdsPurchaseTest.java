@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.MediaFiles;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 6 job 7: the purchase icon and the drawer's purchase row against the billing stand-in. */
+/** The purchase icon and the drawer's purchase row against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPurchaseTest {
 

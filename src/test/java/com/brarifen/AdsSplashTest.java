@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Issue 6 job 1: the splash's consent check, its ad request and how it leaves (with and without a purchase). */
+/** The splash's consent check, its ad request and how it leaves (with and without a purchase). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsSplashTest {
 

@@ -32,7 +32,7 @@ import app.util.FileMoverThread;
 import app.util.MediaFiles;
 import storage.StoragePaths;
 
-/** Issue 5, job 11: copying and moving the data of the old app version; icons of the old cache folder. */
+/** Copying and moving the data of the old app version; icons of the old cache folder. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaOldDataTest {
     @Rule

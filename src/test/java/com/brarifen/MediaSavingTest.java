@@ -31,7 +31,7 @@ import java.util.Map;
 import storage.StoragePaths;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 5, jobs 1-2: saving shared media (My_B_Receiver), statuses and voice notes (NewfileReciever). */
+/** Saving shared media (My_B_Receiver), statuses and voice notes (NewfileReciever). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSavingTest {
     private static final String WA = "Android/media/com.whatsapp/WhatsApp/Media/";

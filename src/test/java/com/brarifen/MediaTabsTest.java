@@ -61,7 +61,7 @@ import fragments.VoiceFragment;
 import storage.StoragePaths;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 5, jobs 3-10: the Status, Images, Video, Voice, Audio and Document tabs; the image viewer and video player. */
+/** The Status, Images, Video, Voice, Audio and Document tabs; the image viewer and video player. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTabsTest {
     @Rule

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import files.FileCopier;
 import storage.StoragePaths;
 
-/** Helpers of the Media* tests (issue 5). */
+/** Helpers of the Media* tests. */
 final class MediaTestSupport {
     static final String PROVIDER = "the.hexcoders.whatsdelete.pro.my.package.name.provider";
 

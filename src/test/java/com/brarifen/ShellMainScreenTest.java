@@ -40,7 +40,7 @@ import app.deleted.ui.TextStatusFragment;
 import app.util.AppUtils;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 6 items 4, 5 and 9 (ChatSyncHelper): the main screen's tabs, drawer, first run, back and fingerprint lock. */
+/** The main screen's tabs, drawer, first run, back, fingerprint lock and ChatSyncHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellMainScreenTest {
 

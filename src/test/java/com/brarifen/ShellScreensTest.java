@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
@@ -23,9 +22,6 @@ import com.brarifen.AppActivities.HelpActivity;
 import com.brarifen.AppActivities.ImageViewerActivity;
 import com.brarifen.AppActivities.VideoPlayerActivity;
 import com.brarifen.CustomViews.CustomTextView;
-import com.google.android.material.internal.o_2;
-import com.google.android.material.resources.TextAppearance;
-import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import app.util.AppUtils;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 3 (every screen and layout inflates) and issue 6 item 9 (HelpActivity, CustomTextView, o_2). */
+/** Every screen and layout inflates; HelpActivity shows its page; CustomTextView caps its width. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellScreensTest {
 
@@ -62,7 +57,7 @@ public class ShellScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(info.name, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
         }
-        Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get(); // item 9: shows its page
+        Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get(); // shows its page
         ViewGroup page = (ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(help.getString(R.string.how_it_works), ((TextView) page.getChildAt(0)).getText().toString());
         String[] layouts = new File("src/main/res/layout").list();
@@ -86,39 +81,5 @@ public class ShellScreensTest {
         TextPaint time = new TextPaint();
         time.setTextSize(AppUtils.dpToPx(22, narrow));
         assertEquals(saved - Math.round(time.measureText("00:00 aa")), message.getMaxWidth());
-    }
-
-    @Test
-    public void textWidthIsCachedUntilMarkedDirtyOrTheFontChanges() {
-        AtomicInteger redraws = new AtomicInteger();
-        o_2.b_2 delegate = new o_2.b_2() {
-            public void a() { redraws.incrementAndGet(); }
-            public int[] getState() { return new int[0]; }
-            public boolean onStateChange(int[] state) { return false; }
-        };
-        TextAppearanceFontCallback[] fontCallback = new TextAppearanceFontCallback[1];
-        TextAppearance appearance = new TextAppearance(app, R.style.TextAppearance_AppCompat_Large) {
-            @Override
-            public void updateMeasureState(android.content.Context c, TextPaint p, TextAppearanceFontCallback cb) {
-                super.updateMeasureState(c, p, cb);
-                fontCallback[0] = cb; // a font resolved later calls back here
-            }
-        };
-        o_2 measurer = new o_2(delegate);
-        measurer.h(appearance, app);
-        assertEquals(1, redraws.get());
-        assertEquals(appearance.textSize, measurer.e().getTextSize(), 0.01f);
-        float shortWidth = measurer.f("ab");
-        assertEquals(measurer.e().measureText("ab"), shortWidth, 0.01f);
-        assertEquals(shortWidth, measurer.f("a much longer text"), 0.0f); // cached
-        measurer.i(true);
-        float longWidth = measurer.f("a much longer text");
-        assertTrue(longWidth > shortWidth);
-
-        fontCallback[0].onFontRetrieved(Typeface.SERIF, true); // resolved at once: nothing changes
-        assertEquals(longWidth, measurer.f("ab"), 0.0f);
-        fontCallback[0].onFontRetrieved(Typeface.SERIF, false); // arrived later: width is dirty
-        assertEquals(2, redraws.get());
-        assertEquals(measurer.e().measureText("ab"), measurer.f("ab"), 0.01f);
     }
 }

@@ -24,7 +24,7 @@ import java.time.Duration;
 
 import app.util.AppUtils;
 
-/** Issue 2, item 7: where the splash flow ends, and the main screen's tab strip. */
+/** Where the splash flow ends, and the main screen's tab strip. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 

@@ -42,7 +42,7 @@ import app.deleted.ui.DeletedChatFragment;
 import database.ChatDatabase;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 4, jobs 4, 6, 7, 8: the chat lists (Chat tab's Text page, ChatActivity), OpenSingleChatActivityOther and Settings' clear-all. */
+/** The chat lists (Chat tab's Text page, ChatActivity), OpenSingleChatActivityOther and Settings' clear-all. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListsTest {
 

@@ -40,7 +40,7 @@ import database.ChatDatabase;
 import database.ChatMessage;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 4, job 5: the chat screen OpenSingleChatActivity (messages, unread, copy, delete, reply bar, media taps). */
+/** The chat screen OpenSingleChatActivity (messages, unread, copy, delete, reply bar, media taps). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
 

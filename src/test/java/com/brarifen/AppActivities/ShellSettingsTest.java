@@ -37,7 +37,7 @@ import app.util.AppUtils;
 import database.ChatDatabase;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 6 item 6: SettingActivity's switches, duplication, fingerprint, theme, consent row and clear-all. */
+/** SettingActivity's switches, duplication, fingerprint, theme, consent row and clear-all. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellSettingsTest {
 

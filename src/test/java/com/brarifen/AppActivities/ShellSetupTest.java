@@ -51,7 +51,7 @@ import app.deleted.ui.StorageAccessFragment;
 import app.util.AppUtils;
 import the.hexcoders.whatsdelete.pro.R;
 
-/** Issue 6 items 2 and 3: the four setup pages (each moved by its next button) and the app list they lead to. */
+/** The four setup pages (each moved by its next button) and the app list they lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellSetupTest {
 

@@ -31,7 +31,7 @@ import database.ChatDatabase;
 import database.ChatMessage;
 import storage.StoragePaths;
 
-/** Issue 4, jobs 1-3: capture of WhatsApp and other-app chats by NotiService_Sticky, and the deleted-message alert. */
+/** Capture of WhatsApp and other-app chats by NotiService_Sticky, and the deleted-message alert. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCaptureTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Shared steps of the Chat* tests (issue 4): the listener service as the system runs it, and row touches. */
+/** Shared steps of the Chat* tests: the listener service as the system runs it, and row touches. */
 public final class ChatTestSupport {
 
     public static final String WA = "com.whatsapp";
