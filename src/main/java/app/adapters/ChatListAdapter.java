@@ -42,10 +42,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Context context;
         ChatDatabase chatHelper;
 
-        public ChatListAdapter(Context context, List<Object> f, List<ChatEntry> sel){
+        public ChatListAdapter(Context context, List<Object> items, List<ChatEntry> selectedChats){
             this.context = context;
-            items = f;
-            selectedChats = sel;
+            this.items = items;
+            this.selectedChats = selectedChats;
             // One ChatDatabase per adapter, queried once for each bound row.
             chatHelper = new ChatDatabase(this.context);
         }
@@ -69,12 +69,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * AM/PM field, so a time part of "3:07:45.120" comes out as "03:07 AM". If parsing fails,
          * formatting the null date throws and the raw string is returned.
          */
-        private String formatTime(String d){
-                Log.e("TimeOnly", d);
+        private String formatTime(String dateTime){
+                Log.e("TimeOnly", dateTime);
                 SimpleDateFormat oldFormat = new SimpleDateFormat("yyyy-MM-dd K:mm:ss.SSS");
                 Date oldDate = null;
                 try {
-                    oldDate = oldFormat.parse(d);
+                    oldDate = oldFormat.parse(dateTime);
                     Log.e("TimeOnly1", "" + oldDate);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -85,7 +85,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Log.e("TimeOnly2", formatedDate);
                     return formatedDate;
                 }catch (Exception e){
-                    return d;
+                    return dateTime;
                 }
         }
 
@@ -109,7 +109,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             // The logo is set through a Handler created on the thread that calls
-                            // b. It runs on that thread's looper after b returns.
+                            // onLoadFailed. It runs on that thread's looper after onLoadFailed returns.
                             new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -178,9 +178,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @SuppressLint("StaticFieldLeak")
-        private void loadChatDetails(final String chatId, final TextView chatName, final TextView highLight, final TextView timeLabel, final RelativeLayout unread_msg){
+        private void loadChatDetails(final String chatId, final TextView lastMessageView, final TextView dateView, final TextView unreadCountView, final RelativeLayout unreadLayout){
             new AsyncTask<Void, Void, Void>() {
-                String name, time;
+                String lastMessage, time;
                 int unread;
 
                 @Override
@@ -188,7 +188,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 @Override
                 protected Void doInBackground(Void... arg0) {
-                    name = chatHelper.getLastMessage(chatId);
+                    lastMessage = chatHelper.getLastMessage(chatId);
                     time = chatHelper.getLastMessageTime(chatId); //time
                     unread = chatHelper.getUnreadCount(chatId);
                     return null;
@@ -196,15 +196,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 @Override
                 protected void onPostExecute(Void result) {
-                        chatName.setText(name);
-                        highLight.setText(formatTime(time));
+                        lastMessageView.setText(lastMessage);
+                        dateView.setText(formatTime(time));
                         // With no unread messages the badge is INVISIBLE rather than GONE, so it
                         // keeps its space in the row.
                         if(unread > 0){
-                            unread_msg.setVisibility(View.VISIBLE);
-                            timeLabel.setText(""+unread);
+                            unreadLayout.setVisibility(View.VISIBLE);
+                            unreadCountView.setText(""+unread);
                         }else{
-                            unread_msg.setVisibility(View.INVISIBLE);
+                            unreadLayout.setVisibility(View.INVISIBLE);
                         }
                 }
             }.execute();

@@ -34,10 +34,10 @@ public class OtherChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public List<ChatEntry> selectedChats;
     Context context;
 
-    public OtherChatListAdapter(Context context, List<Object> f, List<ChatEntry> sel){
+    public OtherChatListAdapter(Context context, List<Object> items, List<ChatEntry> selectedChats){
         this.context = context;
-        items = f;
-        selectedChats = sel;
+        this.items = items;
+        this.selectedChats = selectedChats;
     }
 
     @Override
@@ -68,8 +68,8 @@ public class OtherChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ChatEntry entry = (ChatEntry) items.get(position);
                 String chatId = entry.getName();
 
-            // The avatar path is iconsDir/<chatId>.png. The logo set from b is posted
-            // through a Handler on the calling thread's looper, so it runs after b returns.
+            // The avatar path is iconsDir/<chatId>.png. The logo set from onLoadFailed is posted
+            // through a Handler on the calling thread's looper, so it runs after onLoadFailed returns.
             Glide.with(context).load(StoragePaths.iconsDir.getAbsoluteFile() + "/" + chatId + ".png").listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
