@@ -77,8 +77,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         // items is read at the same position as messages, so it must be at least as long.
         // Selection is a contains check, so it depends on ChatMessage equality.
-        final ChatMessage message1 = items.get(position);
-        if (selectedItems.contains(message1)) {
+        final ChatMessage item = items.get(position);
+        if (selectedItems.contains(item)) {
             holder.rowLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_selected_state));
         } else {
             holder.rowLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_normal_state));
@@ -86,7 +86,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     }
 
     @Override
-    public ChatMessageHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ChatMessageHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.rowforallchatactivity, viewGroup, false);
         return new ChatMessageHolder(view);
     }
@@ -103,13 +103,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         ChatMessageHolder(View view) {
             super(view);
-            rowLayout = (RelativeLayout) view.findViewById(R.id.ll_listitem);
-            messageText = (CustomTextView) view.findViewById(R.id.textview_message);
-            timeText = (TextView) view.findViewById(R.id.textviewtime);
-            senderMessageText = (CustomTextView) view.findViewById(R.id.textview_message_sender);
-            senderTimeText = (TextView) view.findViewById(R.id.textviewtime_sender);
-            receiverLayout = (RelativeLayout) view.findViewById(R.id.layout_receiver);
-            senderLayout = (RelativeLayout) view.findViewById(R.id.layout_sender);
+            rowLayout = view.findViewById(R.id.ll_listitem);
+            messageText = view.findViewById(R.id.textview_message);
+            timeText = view.findViewById(R.id.textviewtime);
+            senderMessageText = view.findViewById(R.id.textview_message_sender);
+            senderTimeText = view.findViewById(R.id.textviewtime_sender);
+            receiverLayout = view.findViewById(R.id.layout_receiver);
+            senderLayout = view.findViewById(R.id.layout_sender);
         }
     }
 }

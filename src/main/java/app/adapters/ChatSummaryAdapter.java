@@ -55,8 +55,8 @@ public class ChatSummaryAdapter extends RecyclerView.Adapter<ChatSummaryAdapter.
 
         // items is indexed by the same position as messages and must be at least as long. The
         // background is set in both branches because holders are recycled.
-        final ChatMessage message1 = items.get(position);
-        if (selectedItems.contains(message1)) {
+        final ChatMessage item = items.get(position);
+        if (selectedItems.contains(item)) {
             holder.rowLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_selected_state));
         } else {
             holder.rowLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_normal_state));
@@ -64,7 +64,7 @@ public class ChatSummaryAdapter extends RecyclerView.Adapter<ChatSummaryAdapter.
     }
 
     @Override
-    public ChatSummaryHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ChatSummaryHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.rowforallchatactivity, viewGroup, false);
         return new ChatSummaryHolder(view);
     }
@@ -76,9 +76,9 @@ public class ChatSummaryAdapter extends RecyclerView.Adapter<ChatSummaryAdapter.
 
         ChatSummaryHolder(View view) {
             super(view);
-            rowLayout = (RelativeLayout) view.findViewById(R.id.ll_listitem);
-            messageText = (CustomTextView) view.findViewById(R.id.textview_message);
-            timeText = (TextView) view.findViewById(R.id.textviewtime);
+            rowLayout = view.findViewById(R.id.ll_listitem);
+            messageText = view.findViewById(R.id.textview_message);
+            timeText = view.findViewById(R.id.textviewtime);
         }
     }
 }
