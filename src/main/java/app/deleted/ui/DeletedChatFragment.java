@@ -207,9 +207,9 @@ public class DeletedChatFragment extends Fragment{
             if (object instanceof AdView) {
                 return;
             }
-            ChatEntry chatList = (ChatEntry)items.get(position);
-            if (selectedChats.contains(chatList)) selectedChats.remove(chatList);
-            else selectedChats.add(chatList);
+            ChatEntry chat = (ChatEntry)items.get(position);
+            if (selectedChats.contains(chat)) selectedChats.remove(chat);
+            else selectedChats.add(chat);
             if (selectedChats.size() > 0)
                 actionMode.setTitle("" + selectedChats.size());
             else
@@ -287,9 +287,9 @@ public class DeletedChatFragment extends Fragment{
                     continue;
                 // Rows that are not AdView are treated as ChatEntry. Any other row type would fail
                 // this cast.
-                ChatEntry chatList = (ChatEntry) object;
-                if (!selectedChats.contains(chatList))
-                    selectedChats.add(chatList);
+                ChatEntry chat = (ChatEntry) object;
+                if (!selectedChats.contains(chat))
+                    selectedChats.add(chat);
             }
             // The title counts selected chats, which excludes ad rows. For example, 4 chats and 2
             // ads give "4".
@@ -332,10 +332,10 @@ public class DeletedChatFragment extends Fragment{
         /*
          *Recycler view initialisation 
          */ 
-        recyclerView = (RecyclerView) v.findViewById(R.id.rw_chat_titles);
+        recyclerView = v.findViewById(R.id.rw_chat_titles);
 
 
-        emptyLayout = (RelativeLayout) v.findViewById(R.id.hide_layout);
+        emptyLayout = v.findViewById(R.id.hide_layout);
         progressDialog = new ProgressDialog(context);
 
         /** We asynchronously query database from background thread for getting list of chat titles and adding them to Recyclerview. */
