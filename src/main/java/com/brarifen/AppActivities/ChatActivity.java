@@ -119,11 +119,10 @@ public class ChatActivity extends androidx.appcompat.app.AppCompatActivity {
          * others.
          */
         @Override
-        public Fragment getItem(int i) {
-            switch (i) {
+        public Fragment getItem(int position) {
+            switch (position) {
                 case 0:
-                    DeletedChatFragment deletedChatFragment = new DeletedChatFragment();
-                    return deletedChatFragment;
+                    return new DeletedChatFragment();
                 case 1:
                     return new ChatsFragment();
 

@@ -413,11 +413,11 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         moveTopButton=findViewById(R.id.img_move_top);
         chatDatabase = new ChatDatabase(this);
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             try {
-                chatTitle = b.getString("title");
-                fromSplash = b.getBoolean("Check_Back",false);
+                chatTitle = extras.getString("title");
+                fromSplash = extras.getBoolean("Check_Back",false);
 
             }catch (Exception e){}
         }

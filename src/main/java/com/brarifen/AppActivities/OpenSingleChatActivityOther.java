@@ -151,8 +151,8 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         @Override
         public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.delete) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(OpenSingleChatActivityOther.this, R.style.DialogTheme);
-                builder1.setTitle(Html.fromHtml("")).setMessage("Are you sure you to erase chat ?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(OpenSingleChatActivityOther.this, R.style.DialogTheme);
+                builder.setTitle(Html.fromHtml("")).setMessage("Are you sure you to erase chat ?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     @SuppressLint("StaticFieldLeak")
                     public void onClick(DialogInterface dialog, int which) {
@@ -209,7 +209,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
                     }
                 });
-                AlertDialog dialog = builder1.create();
+                AlertDialog dialog = builder.create();
                 ColorDrawable backgroundColor = new ColorDrawable(getResources().getColor(R.color.colorDialogBackground));
                 dialog.getWindow().setBackgroundDrawable(backgroundColor);
                 dialog.show();
@@ -275,7 +275,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
             }
         };
         IntentFilter filter = new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // RECEIVER_NOT_EXPORTED keeps other apps from triggering reloads.
             registerReceiver(reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else
