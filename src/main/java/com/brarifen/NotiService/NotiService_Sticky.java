@@ -112,9 +112,9 @@ public class NotiService_Sticky extends NotificationListenerService {
 
             //Notification extras and from bundle
             notificationExtras = sbn.getNotification().extras;
-            text = notificationExtras.getCharSequence("android.text");
-            title = Objects.toString(notificationExtras.getCharSequence("android.title"), null);
-            if (Build.VERSION.SDK_INT >= 23) {
+            text = notificationExtras.getCharSequence(Notification.EXTRA_TEXT);
+            title = Objects.toString(notificationExtras.getCharSequence(Notification.EXTRA_TITLE), null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Icon icon = sbn.getNotification().getLargeIcon();
                 largeIcon = icon != null ? AppUtils.drawableToBitmap(icon.loadDrawable(appContext)) : null;
             } else {
@@ -125,9 +125,9 @@ public class NotiService_Sticky extends NotificationListenerService {
             messageBody = "";
             if (text != null) {
                 messageBody = text.toString();
-                String[] ary = messageBody.split(" ");
+                String[] words = messageBody.split(" ");
                 try {
-                    notificationCount = Integer.parseInt(ary[0]);
+                    notificationCount = Integer.parseInt(words[0]);
                 } catch (NumberFormatException nfe) {
                 }
             }
@@ -202,16 +202,16 @@ public class NotiService_Sticky extends NotificationListenerService {
             notificationChannelOne.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(notificationChannelOne);
         }
-        Intent backU;
-        backU = new Intent(this, OpenSingleChatActivity.class);
+        Intent openChatIntent;
+        openChatIntent = new Intent(this, OpenSingleChatActivity.class);
 
-        backU.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        backU.putExtra("title",title);
+        openChatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        openChatIntent.putExtra("title",title);
 
-        backU.putExtra("user_icon", Environment.getExternalStorageDirectory() + "/WhatsDelete/.cache/" + title + ".png");
+        openChatIntent.putExtra("user_icon", Environment.getExternalStorageDirectory() + "/WhatsDelete/.cache/" + title + ".png");
         Log.e("Check_Icon_Log",Environment.getExternalStorageDirectory() + "/Android/data/the.hexcoders.whatsdelete/.cache/"+title+".png");
-        backU.putExtra("Check_Back",true);
-        PendingIntent pending = PendingIntent.getActivity(this, 0, backU, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        openChatIntent.putExtra("Check_Back",true);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, openChatIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         NotificationCompat.Builder notificationBuilder;
@@ -222,7 +222,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         }
 
         notificationBuilder.setContentTitle(title).setContentText("Click here to see deleted message").setSmallIcon(R.drawable.svg_logo).setLargeIcon(largeIcon)
-                .setAutoCancel(true).setPriority(2).setContentIntent(pending);
+                .setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(pending);
         if(notificationManager != null) {
             try {
                 notificationManager.notify(
@@ -274,7 +274,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         }
 
         // get shared prefs for chat history feature
-        chatHistoryPrefs = appContext.getSharedPreferences("chat_history", 0);
+        chatHistoryPrefs = appContext.getSharedPreferences("chat_history", Context.MODE_PRIVATE);
         isChatHistoryEnabled = chatHistoryPrefs.getBoolean("checked_1", true);
 
         parseTitle();
@@ -383,7 +383,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         dbHelper = new database.ChatDatabase(
                 NotiService_Sticky.this
         );
-        lockedAppsPrefs = getSharedPreferences("lockedApps", 0);
+        lockedAppsPrefs = getSharedPreferences("lockedApps", Context.MODE_PRIVATE);
 
         // Initialization
         chatList = new ArrayList<>();
@@ -464,10 +464,9 @@ public class NotiService_Sticky extends NotificationListenerService {
         if (title.contains("(")) {
             String[] pieces = title.split("\\(");
             if (pieces.length > 0) {
-                String personName = pieces[pieces.length - 1];
-                if (personName.contains("messages")) {
-                    String dynamicPersonName = "(" + personName;
-                    title = title.replace(dynamicPersonName, "");
+                String lastPiece = pieces[pieces.length - 1];
+                if (lastPiece.contains("messages")) {
+                    title = title.replace("(" + lastPiece, "");
                 }
             }
         }
