@@ -184,7 +184,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
     /** Deletes the chat's unread count. */
-    public void purgeChat(String title) {
+    public void deleteUnreadCount(String title) {
         delete(TABLE_UNREAD, title);
     }
 

@@ -125,7 +125,7 @@ public class DeletedChatFragment extends Fragment{
                                             for (int i = 0; i < chatsToErase.size(); i++) {
                                                 chatDatabase.removeChat(chatsToErase.get(i).getTitle());
                                                 chatDatabase.clearChat(chatsToErase.get(i).getTitle());
-                                                chatDatabase.purgeChat(chatsToErase.get(i).getTitle());
+                                                chatDatabase.deleteUnreadCount(chatsToErase.get(i).getTitle());
                                             }
 
                                         } catch (Exception e) {
