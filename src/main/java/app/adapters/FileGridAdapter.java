@@ -44,7 +44,7 @@ public class FileGridAdapter extends BaseAdapter {
     }
 
     public File getItem(int position) {
-        return (File) files.get(position);
+        return files.get(position);
     }
 
     /**
@@ -94,10 +94,10 @@ public class FileGridAdapter extends BaseAdapter {
             // lint warning is suppressed.
             view = inflater.inflate(R.layout.grid_view_item, null);
         }
-        final ImageView ivGridImage = (ImageView) view.findViewById(R.id.iv_grid);
-        final ImageView ivGridPlay = (ImageView) view.findViewById(R.id.iv_grid_play);
-        final ImageView selected = (ImageView) view.findViewById(R.id.iv_selection);
-        final ImageView hidden = (ImageView) view.findViewById(R.id.iv_hidden_eye);
+        final ImageView ivGridImage = view.findViewById(R.id.iv_grid);
+        final ImageView ivGridPlay = view.findViewById(R.id.iv_grid_play);
+        final ImageView selected = view.findViewById(R.id.iv_selection);
+        final ImageView hidden = view.findViewById(R.id.iv_hidden_eye);
 
         if(selectedPositions.contains(position)) selected.setVisibility(View.VISIBLE);
         else selected.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     public File getItem(int position) {
-        return (File)files.get(position);
+        return files.get(position);
 
     }
 
@@ -115,24 +115,24 @@ public class FileListAdapter extends BaseAdapter {
 
     @SuppressLint("InflateParams")
     @Override
-    public View getView(final int p, View v, ViewGroup vv) {
+    public View getView(final int position, View view, ViewGroup parent) {
 
-        if(v == null){
-            v = inflater.inflate(R.layout.rowfordocumentactivity, null);
+        if(view == null){
+            view = inflater.inflate(R.layout.rowfordocumentactivity, null);
         }
 
-        final ImageView imageViewIcon = (ImageView) v.findViewById(R.id.iv_file_icon);
-        final ImageView imageViewHidden = (ImageView) v.findViewById(R.id.iv_hidden_eye);
-        final TextView textViewName = v.findViewById(R.id.txt_file_name);
-        final TextView textViewType = v.findViewById(R.id.txt_file_type);
-        final TextView textViewSize = v.findViewById(R.id.txt_file_size);
-        final ImageView selected = (ImageView) v.findViewById(R.id.iv_selection);
+        final ImageView imageViewIcon = view.findViewById(R.id.iv_file_icon);
+        final ImageView imageViewHidden = view.findViewById(R.id.iv_hidden_eye);
+        final TextView textViewName = view.findViewById(R.id.txt_file_name);
+        final TextView textViewType = view.findViewById(R.id.txt_file_type);
+        final TextView textViewSize = view.findViewById(R.id.txt_file_size);
+        final ImageView selected = view.findViewById(R.id.iv_selection);
 
-        if(selectedPositions.contains(p)) selected.setVisibility(View.VISIBLE);
+        if(selectedPositions.contains(position)) selected.setVisibility(View.VISIBLE);
         else selected.setVisibility(View.GONE);
 
             try {
-                String fileName = files.get(p).getName();
+                String fileName = files.get(position).getName();
                 // This is the text after the last dot, so "report.pdf" gives "pdf". A name with no
                 // dot yields the whole name.
                 String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
@@ -163,7 +163,7 @@ public class FileListAdapter extends BaseAdapter {
                     imageViewIcon.setColorFilter((context.getResources().getColor(R.color.f_color)));
                     textViewType.setTextColor((context.getResources().getColor(R.color.f_color)));
                 }
-                textViewName.setText(files.get(p).getName());
+                textViewName.setText(files.get(position).getName());
             }catch (Exception e){
                 // On an exception the toast is shown, and the name and type keep whatever the
                 // recycled row held.
@@ -171,13 +171,13 @@ public class FileListAdapter extends BaseAdapter {
             }
 
         // File.length is 0 for a missing file, which shows as "0.00 KB".
-        textViewSize.setText(formatSize(files.get(p).getAbsoluteFile().length()));
+        textViewSize.setText(formatSize(files.get(position).getAbsoluteFile().length()));
 
-            if(files.get(p).getPath().contains("/WhatsDelete/.WhatsDelete"))
+            if(files.get(position).getPath().contains("/WhatsDelete/.WhatsDelete"))
                 imageViewHidden.setVisibility(View.VISIBLE);
             else imageViewHidden.setVisibility(View.GONE);
 
 
-        return v;
+        return view;
     }
 }
