@@ -218,15 +218,15 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder>
         AudioHolder(View itemView) {
             super(itemView);
 
-            playPauseButton = (ImageView) itemView.findViewById(R.id.iv_play_pause);
+            playPauseButton = itemView.findViewById(R.id.iv_play_pause);
             playPauseButton.setOnClickListener(this);
-            seekBar = (SeekBar) itemView.findViewById(R.id.sb_seekbar);
-            hiddenEyeView = (ImageView) itemView.findViewById(R.id.iv_hidden_eye);
+            seekBar = itemView.findViewById(R.id.sb_seekbar);
+            hiddenEyeView = itemView.findViewById(R.id.iv_hidden_eye);
 
-            circleImage = (CircleImageView) itemView.findViewById(R.id.iv_circle);
-            dateText = (TextView) itemView.findViewById(R.id.tv_date);
-            durationText = (TextView) itemView.findViewById(R.id.tv_duration);
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.ll_listitem);
+            circleImage = itemView.findViewById(R.id.iv_circle);
+            dateText = itemView.findViewById(R.id.tv_date);
+            durationText = itemView.findViewById(R.id.tv_duration);
+            itemLayout = itemView.findViewById(R.id.ll_listitem);
 
             seekBar.setOnSeekBarChangeListener(this);
         }

@@ -211,13 +211,13 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter<VoiceNoteAdapter.Voic
 
         VoiceNoteHolder(View itemView) {
             super(itemView);
-            seekBar = (SeekBar) itemView.findViewById(R.id.sb_seekbar);
-            playPauseButton = (ImageView) itemView.findViewById(R.id.iv_play_pause);
-            hiddenEyeView = (ImageView) itemView.findViewById(R.id.iv_hidden_eye);
+            seekBar = itemView.findViewById(R.id.sb_seekbar);
+            playPauseButton = itemView.findViewById(R.id.iv_play_pause);
+            hiddenEyeView = itemView.findViewById(R.id.iv_hidden_eye);
 
-            dateText = (TextView) itemView.findViewById(R.id.tv_date);
-            durationText = (TextView) itemView.findViewById(R.id.tv_duration);
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.ll_listitem);
+            dateText = itemView.findViewById(R.id.tv_date);
+            durationText = itemView.findViewById(R.id.tv_duration);
+            itemLayout = itemView.findViewById(R.id.ll_listitem);
 
             playPauseButton.setOnClickListener(this);
             seekBar.setOnSeekBarChangeListener(this);
