@@ -42,8 +42,8 @@ public class StatusTabsFragment extends Fragment {
      * The tab layout goes into a static field, so this must run before onCreateView. An instance
      * made without it reuses the last layout passed in.
      */
-    public static StatusTabsFragment newInstance(TabLayout tabLayout2) {
-        tabLayout = tabLayout2;
+    public static StatusTabsFragment newInstance(TabLayout hostTabLayout) {
+        tabLayout = hostTabLayout;
         return new StatusTabsFragment();
     }
 
@@ -58,8 +58,7 @@ public class StatusTabsFragment extends Fragment {
 
     private void setupViewPager(View root) {
         StatusPagerAdapter adapter = new StatusPagerAdapter(getChildFragmentManager());
-        ViewPager viewPagerAll = root.findViewById(R.id.vp_pages);
-        viewPager = viewPagerAll;
+        viewPager = root.findViewById(R.id.vp_pages);
         // With only two pages, a limit of 1 keeps both child fragments alive.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
@@ -86,18 +85,18 @@ public class StatusTabsFragment extends Fragment {
         tabLayout.addOnTabSelectedListener(tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                View tabLayout2 = tab.getCustomView();
+                View customView = tab.getCustomView();
                 Drawable drawable = getResources().getDrawable(R.drawable.roundshapefortextview_s);
-                TextView textView = tabLayout2.findViewById(R.id.txt_view_round);
+                TextView textView = customView.findViewById(R.id.txt_view_round);
                 textView.setBackground(drawable);
                 textView.setTextColor(getResources().getColor(R.color.white));
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                View tabLayout2 = tab.getCustomView();
+                View customView = tab.getCustomView();
                 Drawable drawable = getResources().getDrawable(R.drawable.roundshapefortextview);
-                TextView textView = tabLayout2.findViewById(R.id.txt_view_round);
+                TextView textView = customView.findViewById(R.id.txt_view_round);
                 textView.setBackground(drawable);
                 textView.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
             }
@@ -115,11 +114,11 @@ public class StatusTabsFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When hidden, ends the image action mode if one is active. The video mode is finished
         // only when no image mode exists.
-        if (!z) {
+        if (!isVisibleToUser) {
             ActionMode imageActionMode = ImageStatusFragment.actionMode;
             if (imageActionMode != null) {
                 imageActionMode.finish();

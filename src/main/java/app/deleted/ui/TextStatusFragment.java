@@ -28,8 +28,8 @@ public class TextStatusFragment extends Fragment {
      * tabLayout is static and used by setupTabs during onCreateView, so this must run before the
      * view is created. Every instance shares the last layout passed in.
      */
-    public static TextStatusFragment newInstance(TabLayout tabLayout1) {
-        tabLayout = tabLayout1;
+    public static TextStatusFragment newInstance(TabLayout hostTabLayout) {
+        tabLayout = hostTabLayout;
         return new TextStatusFragment();
     }
 
