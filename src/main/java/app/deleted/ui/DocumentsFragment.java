@@ -94,16 +94,16 @@ public class DocumentsFragment extends Fragment {
     }
 
     private void shareSelectedFiles(Context context) {
-        ArrayList<Uri> files1 = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
         for (File file : getSelectedFiles()) {
             // The authority must match a FileProvider declared for this package, or getUriForFile
             // throws IllegalArgumentException.
             Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-            files1.add(contentUri);
+            uris.add(contentUri);
         }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files1);
+        sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         sendIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.getShareText());
         sendIntent.setType("*/*");
 

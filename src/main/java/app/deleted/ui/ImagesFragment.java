@@ -126,14 +126,14 @@ public class ImagesFragment extends Fragment {
     }
 
     private void shareSelectedFiles(Context context) {
-        ArrayList<Uri> files1 = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
         for (File file : getSelectedFiles()) {
             Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-            files1.add(contentUri);
+            uris.add(contentUri);
         }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files1);
+        sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         sendIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.getShareText());
         sendIntent.setType("*/*");
 
