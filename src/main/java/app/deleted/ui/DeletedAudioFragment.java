@@ -215,7 +215,7 @@ public class DeletedAudioFragment extends Fragment{
         }
         MediaFiles.loadFilesAsync(context,2, StoragePaths.audioDir.getAbsolutePath(),new FileListCallback() {
             @Override
-            public void onFilesLoaded(boolean b, ArrayList<File> files) {
+            public void onFilesLoaded(boolean success, ArrayList<File> files) {
                 // The loaded list becomes allFiles before the adapter is built, so the fragment
                 // and the adapter receive the same list object.
                 setAllFiles(files);
@@ -247,21 +247,21 @@ public class DeletedAudioFragment extends Fragment{
     }
 
 
-    private void share(List<File> filePathsList) {
-        ArrayList<Uri> arrayList = new ArrayList<>();
-        Iterator it = filePathsList.iterator();
+    private void share(List<File> files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        Iterator<File> it = files.iterator();
         while (it.hasNext()) {
-            File file = (File) it.next();
+            File file = it.next();
             // FileProvider.getUriForFile throws IllegalArgumentException unless the authority
             // matches a declared provider whose paths cover the file.
             Uri uriForFile = FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-            arrayList.add(uriForFile);
+            uris.add(uriForFile);
         }
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_SEND_MULTIPLE);
         intent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,
-                arrayList);
+                uris);
         intent.putExtra(android.content.Intent.EXTRA_TEXT,AppUtils.getShareText());
         // A wildcard type lets any app that accepts multiple streams appear in the chooser.
         intent.setType("*/*");
@@ -284,7 +284,7 @@ public class DeletedAudioFragment extends Fragment{
 
     private void initViews(View view,Context context) {
         progressBar = view.findViewById(R.id.progressbar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(mLayoutManager);
         progressDialog = new ProgressDialog(context, R.style.ProgressDilaogTheme);
@@ -302,7 +302,7 @@ public class DeletedAudioFragment extends Fragment{
             IntentFilter filter = new IntentFilter("the.hexcoders.whatsdelete_reload_data");
             // The registerReceiver overload that takes a flags argument exists only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Build.VERSION_CODES.O = 26
-                getActivity().registerReceiver(reloadReceiver, filter,4);
+                getActivity().registerReceiver(reloadReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
             } else{
                 getActivity().registerReceiver(reloadReceiver, filter);
             }
