@@ -58,7 +58,7 @@ public class ImageStatusFragment extends Fragment {
     private List<Integer> selectedPositions;
     /**
      * Static and overwritten whenever an action mode is created. finishActionMode, the delete and
-     * share paths, and X1 end it through this field.
+     * share paths, and setUserVisibleHint end it through this field.
      */
     public static ActionMode actionMode;
     private InterstitialAd interstitialAd;
@@ -90,8 +90,8 @@ public class ImageStatusFragment extends Fragment {
         gridView = view.findViewById(R.id.grid_view);
 
         // The adapter starts with the empty list. In this fragment files arrive only through
-        // loadFiles, which runs when X1 reports the fragment visible or after the viewer or a
-        // delete calls back.
+        // loadFiles, which runs when setUserVisibleHint reports the fragment visible or after
+        // the viewer or a delete calls back.
         adapter = new FileGridAdapter(context, files, 3);
 
         gridView.setAdapter(adapter);
@@ -233,20 +233,20 @@ public class ImageStatusFragment extends Fragment {
      */
     private void incrementClickCount() {
         int clickCount = getClickCount();
-        SharedPreferences.Editor editor = context.getSharedPreferences("Click_ad", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE).edit();
         editor.putInt("Value", clickCount + 1);
         editor.apply();
 
     }
 
     private void resetClickCount() {
-        SharedPreferences.Editor editor = context.getSharedPreferences("Click_ad", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE).edit();
         editor.putInt("Value", 0);
         editor.apply();
     }
 
     private int getClickCount() {
-        SharedPreferences prefs = context.getSharedPreferences("Click_ad", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE);
         int clickCount = prefs.getInt("Value", 0);
         return clickCount;
     }
@@ -385,8 +385,9 @@ public class ImageStatusFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // X1 can arrive before onCreateView has set context, and it is ignored until then.
-        // Becoming visible reloads the files; becoming hidden ends any selection mode.
+        // setUserVisibleHint can arrive before onCreateView has set context, and it is ignored
+        // until then. Becoming visible reloads the files; becoming hidden ends any selection
+        // mode.
         if (context == null) {
             return;
         }

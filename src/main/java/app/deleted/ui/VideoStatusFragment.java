@@ -239,20 +239,20 @@ public class VideoStatusFragment extends Fragment {
      */
     private void incrementClickCount() {
         int clickCount = getClickCount();
-        SharedPreferences.Editor editor = context.getSharedPreferences("Click_ad", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE).edit();
         editor.putInt("Value", clickCount + 1);
         editor.apply();
 
     }
 
     private void resetClickCount() {
-        SharedPreferences.Editor editor = context.getSharedPreferences("Click_ad", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE).edit();
         editor.putInt("Value", 0);
         editor.apply();
     }
 
     private int getClickCount() {
-        SharedPreferences prefs = context.getSharedPreferences("Click_ad", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE);
         int clickCount = prefs.getInt("Value", 0);
         return clickCount;
     }
@@ -384,8 +384,8 @@ public class VideoStatusFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // X1 may run before onCreateView sets context. Visibility reloads the files and hiding
-        // ends the selection mode.
+        // setUserVisibleHint may run before onCreateView sets context. Visibility reloads the
+        // files and hiding ends the selection mode.
         if (context == null) {
             return;
         }
