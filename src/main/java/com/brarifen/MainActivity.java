@@ -261,9 +261,9 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
 
         View mActionApp = menu.getItem(1).getActionView();
 
-        RelativeLayout aboutUs = (RelativeLayout) mActionApp.findViewById(R.id.rl_aboutus);
-        RelativeLayout share = (RelativeLayout) mActionApp.findViewById(R.id.rl_share);
-        RelativeLayout help = (RelativeLayout) mActionApp.findViewById(R.id.rl_policy);
+        RelativeLayout aboutUs = mActionApp.findViewById(R.id.rl_aboutus);
+        RelativeLayout share = mActionApp.findViewById(R.id.rl_share);
+        RelativeLayout help = mActionApp.findViewById(R.id.rl_policy);
         aboutUs.setOnClickListener(v -> openStartupScreen(drawerLayout, v));
         share.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,8 +281,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         com.bumptech.glide.Glide.with(this).load(getResources().getString(R.string.url_bluetick)).into(bluetickImage);
         com.bumptech.glide.Glide.with(this).load(getResources().getString(R.string.url_insta)).into(instaImage);
 
-        RelativeLayout instaSaverLayout = (RelativeLayout) mTools.findViewById(R.id.insta_saver_layout);
-        RelativeLayout blueTickLayout = (RelativeLayout) mTools.findViewById(R.id.blue_tick_layout);
+        RelativeLayout instaSaverLayout = mTools.findViewById(R.id.insta_saver_layout);
+        RelativeLayout blueTickLayout = mTools.findViewById(R.id.blue_tick_layout);
         instaSaverLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,10 +297,10 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         });
         blueTickLayout.setOnClickListener(v -> openHideBlueTickApp(drawerLayout, v));
         View mActionNtm = menu.getItem(3).getActionView();
-        RelativeLayout ntmAbout = (RelativeLayout) mActionNtm.findViewById(R.id.rl_aboutus);
-        RelativeLayout ntmShare = (RelativeLayout) mActionNtm.findViewById(R.id.rl_share);
-        RelativeLayout ntmRate = (RelativeLayout) mActionNtm.findViewById(R.id.rl_rate);
-        RelativeLayout privacy = (RelativeLayout) mActionNtm.findViewById(R.id.rl_policy);
+        RelativeLayout ntmAbout = mActionNtm.findViewById(R.id.rl_aboutus);
+        RelativeLayout ntmShare = mActionNtm.findViewById(R.id.rl_share);
+        RelativeLayout ntmRate = mActionNtm.findViewById(R.id.rl_rate);
+        RelativeLayout privacy = mActionNtm.findViewById(R.id.rl_policy);
         ntmAbout.setOnClickListener(v -> openWebsite(drawerLayout, v));
         ntmShare.setOnClickListener(v -> shareApp(drawerLayout, v));
         ntmRate.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
                 R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         setupDrawerMenu(navigationView);
 
@@ -460,8 +460,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
             }
         });
 
-        purchaseIcon = (ImageView) findViewById(R.id.iv_purchase);
-        settingIcon = (ImageView) findViewById(R.id.iv_setting);
+        purchaseIcon = findViewById(R.id.iv_purchase);
+        settingIcon = findViewById(R.id.iv_setting);
 
         analyticsHelper = new ChatDatabase(this);
 
@@ -504,11 +504,10 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         purchaseIcon.setOnClickListener(v -> onPurchaseClicked(v));
         settingIcon.setOnClickListener(v -> openSettings(v));
 
-        viewPager = (ViewPager) findViewById(R.id.vp_pages);
-        tabLayout = (TabLayout) findViewById(R.id.tbl_pages);
-        final TabLayout tbl_pages_text = (TabLayout) findViewById(R.id.tbl_pages_text);
-        final TabLayout tbl_pages_status = (TabLayout) findViewById(R.id.tbl_pages_status);
-        // The adapter gets the fragment manager returned by v().
+        viewPager = findViewById(R.id.vp_pages);
+        tabLayout = findViewById(R.id.tbl_pages);
+        final TabLayout tbl_pages_text = findViewById(R.id.tbl_pages_text);
+        final TabLayout tbl_pages_status = findViewById(R.id.tbl_pages_status);
         final MainActivity.TabPagerAdapter tab_pager_adapter = new MainActivity.TabPagerAdapter(getSupportFragmentManager());
         // A limit of 6 keeps all six neighbours of any page alive, so none of the seven pages is
         // torn down while the user swipes.
@@ -521,17 +520,17 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             // Every call to this callback counts one step toward an interstitial, whatever the
-            // state value. It only counts when the app is not purchased. adThreshold starts at 1,
+            // page. It only counts when the app is not purchased. adThreshold starts at 1,
             // so the first ad comes on the second call (count 0 to 1, then 1 equals 1). After that
             // the count resets to 0 and the threshold becomes 8, so later ads come on every ninth
             // call (eight increments, then a match).
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 if (!MediaFiles.getPurchaseState(MainActivity.this).equals("Purchased")) {
                     if (pageSwitchCount == adThreshold) {
                         pageSwitchCount = 0;
@@ -542,12 +541,12 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
                     }
                 }
 
-                // State 0 shows only the chat sub-tab row and state 1 shows only the status
+                // Page 0 shows only the chat sub-tab row and page 1 shows only the status
                 // sub-tab row. Any other value hides both rows.
-                if (state == 0) {
+                if (position == 0) {
                     tbl_pages_text.setVisibility(View.VISIBLE);
                     tbl_pages_status.setVisibility(View.GONE);
-                } else if (state == 1) {
+                } else if (position == 1) {
                     tbl_pages_text.setVisibility(View.GONE);
                     tbl_pages_status.setVisibility(View.VISIBLE);
 
@@ -575,9 +574,9 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
-                View selected = tab.getCustomView();
+                View tabView = tab.getCustomView();
                 Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.roundshapefortextview_s);
-                TextView custom_text = (TextView) selected.findViewById(R.id.txt_view_round);
+                TextView custom_text = tabView.findViewById(R.id.txt_view_round);
                 custom_text.setBackground(drawable);
                 custom_text.setTextColor(getResources().getColor(R.color.white));
             }
@@ -587,9 +586,9 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
 
-                View selected = tab.getCustomView();
+                View tabView = tab.getCustomView();
                 Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.roundshapefortextview);
-                TextView custom_text = (TextView) selected.findViewById(R.id.txt_view_round);
+                TextView custom_text = tabView.findViewById(R.id.txt_view_round);
                 custom_text.setBackground(drawable);
                 custom_text.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
                 super.onTabUnselected(tab);
@@ -643,20 +642,20 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
             showHowItWorksDialog();
         }
 
-        SharedPreferences.Editor editor2 = checkInfo.edit();
-        editor2.putInt("Count", 1);
-        editor2.apply();
+        SharedPreferences.Editor infoEditor = checkInfo.edit();
+        infoEditor.putInt("Count", 1);
+        infoEditor.apply();
 
         SharedPreferences check_info_data = getSharedPreferences("Check_Info_data", MODE_PRIVATE);
         check_info_data.getInt("Count", 0);
 
-        SharedPreferences.Editor editor4 = check_info_data.edit();
+        SharedPreferences.Editor infoDataEditor = check_info_data.edit();
 
         // This write happens only when the info count was read as 0. A stored value other than 0
         // or 1 leaves this file untouched.
         if (infoCount == 0) {
-            editor4.putInt("Count", 1);
-            editor4.apply();
+            infoDataEditor.putInt("Count", 1);
+            infoDataEditor.apply();
         }
 
         // The move dialog keeps appearing on each create while the old data file exists, until
@@ -753,7 +752,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item) {
         item.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return false;
     }
@@ -917,7 +916,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         }
 
         /**
-         * Must equal the number of cases in s and f.
+         * Must equal the number of cases in getItem and getPageTitle.
          */
         @Override
         public int getCount() {
