@@ -59,12 +59,12 @@ public class SettingActivity extends AppCompatActivity {
      */
     SharedPreferences imagePrefs, videoPrefs, audioPrefs, documentPrefs, voicePrefs , statusPrefs , checkboxPrefs ,fingerprintPrefs;
     /**
-     * Each label follows one switch: whatsappText follows imageSwitch, wbText videoSwitch,
+     * Each label follows one switch: imageText follows imageSwitch, videoText videoSwitch,
      * audioText audioSwitch, documentText documentSwitch, voiceText voiceSwitch, statusText
      * statusSwitch, duplicationText duplicationSwitch. The header colour marks on and the inside
      * colour marks off.
      */
-    TextView duplicationText,whatsappText,wbText,voiceText,statusText,audioText,documentText;
+    TextView duplicationText,imageText,videoText,voiceText,statusText,audioText,documentText;
    public RelativeLayout themeLayout,fingerprintLayout,consentLayout;
     /**
      * Written only by the theme dialog's row listener and read by onThemeConfirmed.
@@ -185,13 +185,13 @@ public class SettingActivity extends AppCompatActivity {
                     public void onClick(DialogInterface _dialog, int _which) {
                     }
                 });
-        Dialog Dialog = dialog.create();
-        Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorDialogBackground)));
-        Dialog.show();
+        Dialog clearDialog = dialog.create();
+        clearDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorDialogBackground)));
+        clearDialog.show();
         // This is applied after show. Back presses and outside taps then no longer dismiss the
         // dialog, so one of the two buttons has to be chosen.
-        Dialog.setCancelable(false);
-        Dialog.setCanceledOnTouchOutside(false);
+        clearDialog.setCancelable(false);
+        clearDialog.setCanceledOnTouchOutside(false);
     }
     /**
      * The toggle handlers below share one pattern: store the switch state under its key, then
@@ -203,13 +203,13 @@ public class SettingActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = imagePrefs.edit();
             editor.putBoolean("checked1", true);
             editor.apply();
-            whatsappText.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
+            imageText.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
         } else {
             imagePrefs =  getSharedPreferences("btnimage", MODE_PRIVATE);
             SharedPreferences.Editor editor = imagePrefs.edit();
             editor.putBoolean("checked1", false);
             editor.apply();
-            whatsappText.setTextColor(getResources().getColor(R.color.textColorDarkInside));
+            imageText.setTextColor(getResources().getColor(R.color.textColorDarkInside));
         }
     }
     private  void onVideoToggled(CompoundButton buttonView, boolean isChecked) {
@@ -218,14 +218,14 @@ public class SettingActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = videoPrefs.edit();
             editor.putBoolean("checked2", true);
             editor.apply();
-            wbText.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
+            videoText.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
 
         } else {
             videoPrefs =  getSharedPreferences("btnvideo", MODE_PRIVATE);
             SharedPreferences.Editor editor = videoPrefs.edit();
             editor.putBoolean("checked2", false);
             editor.apply();
-            wbText.setTextColor(getResources().getColor(R.color.textColorDarkInside));
+            videoText.setTextColor(getResources().getColor(R.color.textColorDarkInside));
         }
     }
     private  void onAudioToggled(CompoundButton buttonView, boolean isChecked) {
@@ -296,15 +296,15 @@ public class SettingActivity extends AppCompatActivity {
     private void onThemeConfirmed(DialogInterface _dialog, int _which) {
         if (themeChoice == 0) {
             saveThemeType(0);
-            AppCompatDelegate.setDefaultNightMode(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
         else if (themeChoice == 1) {
             saveThemeType(1);
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         else if (themeChoice == 2) {
             saveThemeType(2);
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
     }
     private static void onThemeCancelled(DialogInterface _dialog, int _which) {
@@ -384,13 +384,13 @@ public class SettingActivity extends AppCompatActivity {
     private void showThemeDialog() {
 
 
-        int _themeType = loadThemeType();
+        int themeType = loadThemeType();
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(SettingActivity.this, R.style.DialogTheme);
-        dialog.setTitle("Choose theme");
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this, R.style.DialogTheme);
+        builder.setTitle("Choose theme");
         // The saved type doubles as the checked row index, so stored values must stay within 0 to
         // 2.
-        dialog.setSingleChoiceItems(new String[]{"System default", "Light", "Dark"}, _themeType,
+        builder.setSingleChoiceItems(new String[]{"System default", "Light", "Dark"}, themeType,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index) {
@@ -414,12 +414,12 @@ public class SettingActivity extends AppCompatActivity {
         // OK applies themeChoice, which changes only when a row is tapped. It holds the last row
         // tapped in this activity, or 0 if none was tapped, and need not equal the preselected
         // row.
-        dialog.setPositiveButton("OK", (dialog1, which) -> SettingActivity.this.onThemeConfirmed(dialog1, which));
+        builder.setPositiveButton("OK", (dialog, which) -> SettingActivity.this.onThemeConfirmed(dialog, which));
 
-        dialog.setNegativeButton("CANCEL", (dialog12, which) ->  onThemeCancelled(dialog12, which));
-        Dialog DUP_dialog = dialog.create();
-        DUP_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorDialogBackground)));
-        DUP_dialog.show();
+        builder.setNegativeButton("CANCEL", (dialog, which) ->  onThemeCancelled(dialog, which));
+        Dialog themeDialog = builder.create();
+        themeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorDialogBackground)));
+        themeDialog.show();
 
     }
 
@@ -493,8 +493,8 @@ public class SettingActivity extends AppCompatActivity {
         duplicationSwitch = findViewById(R.id.toggle_duplication);
         fingerprintSwitch = findViewById(R.id.toggle_fingerprint);
         duplicationText = findViewById(R.id.tv_dup);
-        whatsappText = findViewById(R.id.tv_whatsapp);
-        wbText = findViewById(R.id.tv_WB);
+        imageText = findViewById(R.id.tv_whatsapp);
+        videoText = findViewById(R.id.tv_WB);
         voiceText = findViewById(R.id.tv_vn);
         statusText = findViewById(R.id.tv_status);
         audioText = findViewById(R.id.tv_aud);
@@ -535,21 +535,21 @@ public class SettingActivity extends AppCompatActivity {
 
             imageSwitch.setChecked(true);
 
-            whatsappText.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
+            imageText.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
         } else {
 
             imageSwitch.setChecked(false);
-            whatsappText.setTextColor(getResources().getColor(R.color.textColorDarkInside));
+            imageText.setTextColor(getResources().getColor(R.color.textColorDarkInside));
         }
 
         videoPrefs =  getSharedPreferences("btnvideo", MODE_PRIVATE);
         if (videoPrefs.getBoolean("checked2", true)) {
 
             videoSwitch.setChecked(true);
-            wbText.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
+            videoText.setTextColor(getResources().getColor(R.color.textColorDarkHeader));
         } else {
             videoSwitch.setChecked(false);
-            wbText.setTextColor(getResources().getColor(R.color.textColorDarkInside));
+            videoText.setTextColor(getResources().getColor(R.color.textColorDarkInside));
         }
 
         audioPrefs =  getSharedPreferences("btnaudio", MODE_PRIVATE);
