@@ -252,7 +252,7 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
         w.setStatusBarColor(getResources().getColor(R.color.colorBatteryBar));
         int flags = getResources().getConfiguration().uiMode;
         if ((flags & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-            getWindow().getDecorView().setSystemUiVisibility(8192);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
@@ -266,9 +266,9 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
             startActivity(main);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else if (fromAudio != 0) {
-            Intent chatActivity = new Intent(this, MainActivity.class);
+            Intent main = new Intent(this, MainActivity.class);
             finish();
-            startActivity(chatActivity);
+            startActivity(main);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else {
             super.onBackPressed();

@@ -1,9 +1,13 @@
 package com.brarifen.AppActivities;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -50,16 +54,16 @@ public class StartupScreenActivity extends AppCompatActivity {
     public void setupStatusBar() {
         // 1024 is FLAG_FULLSCREEN. Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which
         // setStatusBarColor needs in order to take effect.
-        getWindow().clearFlags(1024);
-        getWindow().addFlags(Integer.MIN_VALUE);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         getWindow().setStatusBarColor(getResources().getColor(R.color.colorBatteryBar));
         // Dark status bar icons in light mode
-        int nightModeFlags = getResources().getConfiguration().uiMode & 48;
+        int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             // 48 masks the night-mode bits of uiMode, and 16 means night mode is off. 8192 is
             // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.
-            if (nightModeFlags == 16) {
-                getWindow().getDecorView().setSystemUiVisibility(8192);
+            if (nightModeFlags == Configuration.UI_MODE_NIGHT_NO) {
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
     }
 
@@ -77,12 +81,12 @@ public class StartupScreenActivity extends AppCompatActivity {
             // getInt returns 0 when the key is absent.
             fromMainActivity = extra.getInt("From_Main_Activity");
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("Check_Info_Startup", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Check_Info_Startup", Context.MODE_PRIVATE);
         try {
             checkCount = sharedPreferences.getInt("Count", 0);
         } catch (Exception e) {}
 
-        viewPager = (ViewPager) findViewById(R.id.vp_pages);
+        viewPager = findViewById(R.id.vp_pages);
 
         StartupPagerAdapter pagerAdapter = new StartupPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
