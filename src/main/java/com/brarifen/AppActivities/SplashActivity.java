@@ -250,17 +250,17 @@ public class SplashActivity extends AppCompatActivity {
 
     // True when a network is active while Wi-Fi or mobile data is not connected.
     public boolean isNetworkDisconnected(Context context) {
-        ConnectivityManager wm =
+        ConnectivityManager connectivityManager =
                 (ConnectivityManager)
                         context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Stays false when there is no active network at all.
         boolean disconnected = false;
-        NetworkInfo ni = wm.getActiveNetworkInfo();
+        NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 
         if (ni != null && ni.isConnectedOrConnecting()) {
-            NetworkInfo niWifi = wm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo niCell = wm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo niWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo niCell = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             if ((niCell != null && !niCell.isConnectedOrConnecting()) ||
                     (niWifi != null && !niWifi.isConnectedOrConnecting())) {
