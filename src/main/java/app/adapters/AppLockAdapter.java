@@ -198,9 +198,9 @@ public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.AppLockH
 
         public AppLockHolder(View view) {
             super(view);
-            appNameText = (TextView) view.findViewById(R.id.tv_app_name);
-            appIcon = (ImageView) view.findViewById(R.id.iv_appicon);
-            lockSwitch = (SwitchCompat) view.findViewById(R.id.switch1);
+            appNameText = view.findViewById(R.id.tv_app_name);
+            appIcon = view.findViewById(R.id.iv_appicon);
+            lockSwitch = view.findViewById(R.id.switch1);
         }
     }
 }
