@@ -1,6 +1,7 @@
 package app.deleted.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class BatteryOptimizationFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             String packageName = getActivity().getPackageName();
-            PowerManager powerManager = (PowerManager) getActivity().getSystemService("power");
+            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
                 if (powerManager.isIgnoringBatteryOptimizations(packageName) || batteryRequested) {
                     StartupScreenActivity.viewPager.setCurrentItem(1);

@@ -76,13 +76,13 @@ public class MediaPermissionFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 0 matches requestStoragePermission. Only the first result is read:
         // READ_MEDIA_IMAGES on API 33+, WRITE_EXTERNAL_STORAGE below.
         if (requestCode == 0) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openNextPage(isWhatsAppInstalled());
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permission[0])) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                 Toast.makeText(getContext(), "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getContext(), "Permission denied. Feature cannot be used.", Toast.LENGTH_SHORT).show();

@@ -36,8 +36,8 @@ public class NotificationAccessFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View notification = layoutInflater.inflate(R.layout.fragment_screen3, viewGroup, false);
-        ImageView nextButton = notification.findViewById(R.id.iv_next);
+        View view = layoutInflater.inflate(R.layout.fragment_screen3, viewGroup, false);
+        ImageView nextButton = view.findViewById(R.id.iv_next);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,7 +49,7 @@ public class NotificationAccessFragment extends Fragment {
                 }
             }
         });
-        return notification;
+        return view;
     }
 
     private void openAppList() {
@@ -64,9 +64,9 @@ public class NotificationAccessFragment extends Fragment {
     public boolean isNotificationListenerEnabled(Context context) {
         // The setting lists enabled listener components. contains() accepts any entry whose text
         // includes this package name, and a null value counts as not enabled.
-        String string = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
+        String enabledListeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         String packageName = context.getPackageName();
-        return string != null && string.contains(packageName);
+        return enabledListeners != null && enabledListeners.contains(packageName);
     }
 
     private void showNotificationDialog(Context context) {
@@ -75,7 +75,7 @@ public class NotificationAccessFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
         builder.setTitle("Notification Listener Service").setMessage("WhatsDelete need Notification Service access for recover your deleted Text Messages. Enable it now?").setPositiveButton("Goto Settings", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 openNotificationSettings(context);
             }
         });
@@ -88,7 +88,7 @@ public class NotificationAccessFragment extends Fragment {
 
     private void openNotificationSettings(Context context) {
         settingsRequested = true;
-        Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         Bundle bundle = new Bundle();
         // The "package/class" name is passed both as an extra and inside the
         // ":settings:show_fragment_args" bundle, the form Settings reads to point at one entry.
@@ -96,10 +96,10 @@ public class NotificationAccessFragment extends Fragment {
         bundle.putString(":settings:fragment_args_key", componentName);
         intent.putExtra(":settings:fragment_args_key", componentName);
         intent.putExtra(":settings:show_fragment_args", bundle);
-        String string = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
+        String enabledListeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         String packageName = context.getPackageName();
         // Settings are opened only when access is not already granted.
-        if (string == null || !string.contains(packageName)) {
+        if (enabledListeners == null || !enabledListeners.contains(packageName)) {
             try {
                 listenerSettingsLaunched = true;
                 context.startActivity(intent);
