@@ -88,7 +88,7 @@ public class StorageAccessFragment extends Fragment implements View.OnClickListe
                 // jumps to page 3.
                 if (AppUtils.getWaDirPref(getContext(), "com.whatsapp").isEmpty()) {
                     selectedPackage = "com.whatsapp";
-                    AppUtils.showAlertDialog(getContext(), "Warning!", "Need this permission to save 'Statuses and Media' files. By denying this permission, 'Statuses and Media' files will not be saved.", "Allow", "Not Now", true, false, (dialogInterface, i) -> onPermissionDialogResult(dialogInterface, i));
+                    AppUtils.showAlertDialog(getContext(), "Warning!", "Need this permission to save 'Statuses and Media' files. By denying this permission, 'Statuses and Media' files will not be saved.", "Allow", "Not Now", true, false, (dialogInterface, which) -> onPermissionDialogResult(dialogInterface, which));
                 } else {
                     AppUtils.setWaDirPermSkipped(getContext(), true);
                     StartupScreenActivity.viewPager.setCurrentItem(3);
@@ -115,11 +115,11 @@ public class StorageAccessFragment extends Fragment implements View.OnClickListe
      * Negative marks the page skipped and jumps to page 3. Positive opens the picker for the main
      * package. Any other button value does nothing.
      */
-    private void onPermissionDialogResult(DialogInterface dialogInterface, int i) {
-        if (i == DialogInterface.BUTTON_NEGATIVE) {
+    private void onPermissionDialogResult(DialogInterface dialogInterface, int which) {
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             AppUtils.setWaDirPermSkipped(this.getContext(), true);
             StartupScreenActivity.viewPager.setCurrentItem(3);
-        } else if (i == DialogInterface.BUTTON_POSITIVE) {
+        } else if (which == DialogInterface.BUTTON_POSITIVE) {
             openDocumentTree(true);
         }
     }
@@ -130,25 +130,25 @@ public class StorageAccessFragment extends Fragment implements View.OnClickListe
      * otherwise the top-level folder is used.
      */
     public String getWhatsAppMediaPath() {
-        String sb = Environment.getExternalStorageDirectory() +
+        String mediaDir = Environment.getExternalStorageDirectory() +
                 File.separator +
                 "Android/media/com.whatsapp/WhatsApp" +
                 File.separator +
                 "Media";
-        return new File(sb).exists() ? "Android%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia" : "WhatsApp%2FMedia";
+        return new File(mediaDir).exists() ? "Android%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia" : "WhatsApp%2FMedia";
     }
 
     public String getBusinessMediaPath() {
-        String sb = Environment.getExternalStorageDirectory() +
+        String mediaDir = Environment.getExternalStorageDirectory() +
                 File.separator +
                 "Android/media/com.whatsapp.w4b/WhatsApp Business" +
                 File.separator + "Media";
-        return new File(sb).exists() ? "Android%2Fmedia%2Fcom.whatsapp.w4b%2FWhatsApp Business%2FMedia" : "WhatsApp Business%2FMedia";
+        return new File(mediaDir).exists() ? "Android%2Fmedia%2Fcom.whatsapp.w4b%2FWhatsApp Business%2FMedia" : "WhatsApp Business%2FMedia";
     }
 
-    public void openDocumentTree(boolean z) {
+    public void openDocumentTree(boolean whatsApp) {
         StorageManager storageManager = (StorageManager) getActivity().getApplicationContext().getSystemService(Context.STORAGE_SERVICE);
-        String replace = z ? getWhatsAppMediaPath() : getBusinessMediaPath();
+        String initialPath = whatsApp ? getWhatsAppMediaPath() : getBusinessMediaPath();
         // createOpenDocumentTreeIntent exists only from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent createOpenDocumentTreeIntent = storageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
@@ -157,27 +157,27 @@ public class StorageAccessFragment extends Fragment implements View.OnClickListe
             // form .../document/<id>%3A<path>.
             Uri initialUri = createOpenDocumentTreeIntent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
             // Point the picker's initial location at the media folder
-            createOpenDocumentTreeIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri.toString().replace("/root/", "/document/") + "%3A" + replace));
+            createOpenDocumentTreeIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri.toString().replace("/root/", "/document/") + "%3A" + initialPath));
             // 2, 1, 128 and 64 are FLAG_GRANT_WRITE_URI_PERMISSION,
             // FLAG_GRANT_READ_URI_PERMISSION, FLAG_GRANT_PREFIX_URI_PERMISSION and
             // FLAG_GRANT_PERSISTABLE_URI_PERMISSION.
-            createOpenDocumentTreeIntent.addFlags(2);
-            createOpenDocumentTreeIntent.addFlags(1);
-            createOpenDocumentTreeIntent.addFlags(128);
-            createOpenDocumentTreeIntent.addFlags(64);
+            createOpenDocumentTreeIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            createOpenDocumentTreeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            createOpenDocumentTreeIntent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            createOpenDocumentTreeIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             startActivityForResult(createOpenDocumentTreeIntent, requestCode);
             return;
         }
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(replace));
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialPath));
         startActivityForResult(intent, requestCode);
     }
 
     @Override
     @SuppressLint({"WrongConstant", "NewApi"})
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == requestCode && i2 == Activity.RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             try {
                 Uri data = intent.getData();
                 // Only the read bit is persisted, so the saved URI keeps read access across
@@ -206,15 +206,15 @@ public class StorageAccessFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * z true means access is still needed: the children stay enabled and the button reads ALLOW at
+     * accessNeeded true means access is still needed: the children stay enabled and the button reads ALLOW at
      * full opacity. False disables the row and dims it. ImageView.setAlpha(int) takes 0–255, so
      * 100 is about 40%, in line with the 0.4f text alpha.
      */
-    private void updateAccessButton(RelativeLayout relativeLayout, Boolean z, TextView textView, ImageView imageView) {
+    private void updateAccessButton(RelativeLayout relativeLayout, Boolean accessNeeded, TextView textView, ImageView imageView) {
         for (int i = 0; i < relativeLayout.getChildCount(); i++) {
-            relativeLayout.getChildAt(i).setEnabled(z);
+            relativeLayout.getChildAt(i).setEnabled(accessNeeded);
         }
-        if (!z) {
+        if (!accessNeeded) {
             textView.setText("ALLOWED");
             textView.setTextColor(getResources().getColor(R.color.white));
             textView.setBackgroundResource(R.drawable.roundbtnallowed);
