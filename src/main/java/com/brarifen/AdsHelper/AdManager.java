@@ -25,6 +25,7 @@ import app.util.MediaFiles;
 
 import the.hexcoders.whatsdelete.pro.R;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -32,6 +33,7 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 /**
  * Serves AdMob banners and interstitials with Unity Ads as the fallback. context is cast to
@@ -55,7 +57,7 @@ public class AdManager {
                 });
         this.context = context;
     }
-    private static void onSdkInitialized(com.google.android.gms.ads.initialization.InitializationStatus status) {
+    private static void onSdkInitialized(InitializationStatus status) {
     }
     private BannerView bannerView;
     InterstitialAd interstitialAd;
@@ -109,13 +111,13 @@ public class AdManager {
         bannerContainer.setVisibility(View.GONE);
     }
 
-    public void loadAdMobInterstitial(final int i) {
+    public void loadAdMobInterstitial(final int retryCount) {
         // A Unity interstitial is loaded alongside so that showInterstitial has a fallback. Only
         // this Unity load checks the purchase state, not the AdMob request.
         loadUnityInterstitial();
         AdRequest adRequest = new AdRequest.Builder().build();
-        // i becomes the callback's retryCount, which decides whether a dismissal reloads.
-        InterstitialAd.load(context, context.getResources().getString(R.string.interstial_adds_keys), adRequest, new InterstitialLoadCallback(this,i));
+        // retryCount is passed to the callback, where it decides whether a dismissal reloads.
+        InterstitialAd.load(context, context.getResources().getString(R.string.interstial_adds_keys), adRequest, new InterstitialLoadCallback(this,retryCount));
     }
 
     private void loadUnityInterstitial() {
@@ -213,7 +215,7 @@ public class AdManager {
         }
 
         @Override
-        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
             // No reload after a failed show. interstitialAd stays null until loadAdMobInterstitial
             // is called again.
             loadCallback.adManager.interstitialAd = null;
@@ -227,10 +229,10 @@ public class AdManager {
     }
 
     public void loadUnityBanner(FrameLayout bannerContainer) {
-        AdSize adConfig = buildAdSize(bannerContainer);
+        AdSize adSize = buildAdSize(bannerContainer);
         // The Unity banner reuses the width and height of the AdMob adaptive size, so both
         // networks fill the same space.
-        bannerView = new BannerView(((Activity) context), "Banner_Android", new UnityBannerSize(adConfig.getWidth(), adConfig.getHeight())
+        bannerView = new BannerView(((Activity) context), "Banner_Android", new UnityBannerSize(adSize.getWidth(), adSize.getHeight())
         );
         bannerView.setListener(new BannerView.IListener() {
             @Override

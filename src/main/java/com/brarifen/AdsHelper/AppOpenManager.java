@@ -18,7 +18,9 @@ import java.util.Date;
 
 import the.hexcoders.whatsdelete.pro.R;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 import com.google.android.gms.ads.appopen.AppOpenAd;
@@ -90,8 +92,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
         if (!isShowingAd && isAdAvailable()) {
             Log.d("AppOpenManager", "Will show ad.");
-            com.google.android.gms.ads.FullScreenContentCallback fullScreenContentCallback =
-                    new com.google.android.gms.ads.FullScreenContentCallback() {
+            FullScreenContentCallback fullScreenContentCallback =
+                    new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // The shown ad is dropped before reloading, so one ad is never shown
@@ -103,7 +105,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         // A failed show drops the ad and loads a new one, as a dismissal does.
                         @Override
-                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             appOpenAd = null;
                             loadAd();
                         }
