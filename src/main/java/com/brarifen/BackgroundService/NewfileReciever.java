@@ -69,13 +69,13 @@ public class NewfileReciever extends Service {
         builder.setContentTitle("WD Pro")
                 .setContentText("WD Pro service is running")
                 .setSmallIcon(R.drawable.svg_logo)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         return builder.build();
     }
 
@@ -88,10 +88,8 @@ public class NewfileReciever extends Service {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    NewfileReciever newfileReciever = NewfileReciever.this;
-                    NewfileReciever newfileReciever2 = NewfileReciever.this;
 
-                    newfileReciever.statusObserver = new MediaFolderObserver(newfileReciever2, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
+                    statusObserver = new MediaFolderObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
                         @Override
                         public void onFileEvent(int event, File file) {
 
@@ -113,11 +111,9 @@ public class NewfileReciever extends Service {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    NewfileReciever newfileReciever = NewfileReciever.this;
-                    NewfileReciever newfileReciever2 = NewfileReciever.this;
 
 
-                    newfileReciever.voiceNotesObserver = new MediaFolderObserver(newfileReciever2, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
+                    voiceNotesObserver = new MediaFolderObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
                         @Override
                         public void onFileEvent(int event, File file) {
 
@@ -139,10 +135,8 @@ public class NewfileReciever extends Service {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    NewfileReciever newfileReciever = NewfileReciever.this;
-                    NewfileReciever newfileReciever2 = NewfileReciever.this;
 
-                    newfileReciever.businessStatusObserver = new MediaFolderObserver(newfileReciever2, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
+                    businessStatusObserver = new MediaFolderObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
                         @Override
                         public void onFileEvent(int event, File file) {
 
@@ -164,10 +158,8 @@ public class NewfileReciever extends Service {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    NewfileReciever newfileReciever = NewfileReciever.this;
-                    NewfileReciever newfileReciever2 = NewfileReciever.this;
 
-                    newfileReciever.businessVoiceNotesObserver = new MediaFolderObserver(newfileReciever2, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
+                    businessVoiceNotesObserver = new MediaFolderObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
                         @Override
                         public void onFileEvent(int event, File file) {
 
@@ -218,25 +210,25 @@ public class NewfileReciever extends Service {
      * that are already running in place.
      */
     @SuppressLint({"StaticFieldLeak"})
-    public int onStartCommand(final Intent intent, final int i, final int i2) {
-        super.onStartCommand(intent, i, i2);
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        super.onStartCommand(intent, flags, startId);
         final String basePath = StoragePaths.getWhatsAppBasePath();
         final String businessBasePath = StoragePaths.getWhatsAppBusinessBasePath();
 
         if (voiceNotesObserver == null) {
-            startVoiceNotesWatcher(basePath + "/WhatsApp/Media/WhatsApp Voice Notes", intent, i, i2);
+            startVoiceNotesWatcher(basePath + "/WhatsApp/Media/WhatsApp Voice Notes", intent, flags, startId);
         }
 
         if (statusObserver == null) {
-            startStatusWatcher(basePath + "/WhatsApp/Media/.Statuses", intent, i, i2);
+            startStatusWatcher(basePath + "/WhatsApp/Media/.Statuses", intent, flags, startId);
         }
 
         if (businessVoiceNotesObserver == null) {
-            startBusinessVoiceNotesWatcher(businessBasePath + "/WhatsApp Business/Media/WhatsApp Business Voice Notes", intent, i, i2);
+            startBusinessVoiceNotesWatcher(businessBasePath + "/WhatsApp Business/Media/WhatsApp Business Voice Notes", intent, flags, startId);
         }
 
         if (businessStatusObserver == null) {
-            startBusinessStatusWatcher(businessBasePath + "/WhatsApp Business/Media/.Statuses", intent, i, i2);
+            startBusinessStatusWatcher(businessBasePath + "/WhatsApp Business/Media/.Statuses", intent, flags, startId);
         }
 
         // Asks the system to recreate the service after it is killed. The intent may then be null.
