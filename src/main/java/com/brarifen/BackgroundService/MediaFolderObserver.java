@@ -60,15 +60,15 @@ public class MediaFolderObserver extends FileObserver {
             }
             // Masking with 4095 (FileObserver.ALL_EVENTS) drops flag bits above the event bits,
             // such as the bit that marks the subject as a directory.
-            int action = event & 4095;
+            int action = event & ALL_EVENTS;
 
 // FileObserver is normally set up to monitor a single object. In order to monitor an object and its subtree,
 // as our app requires, we must monitor the subdirs individually
-            if (action == 1024) {
+            if (action == DELETE_SELF) {
                 // 1024 is DELETE_SELF: the watched directory itself is gone, so its observer is
                 // stopped and removed.
                 unwatchDirectory(this.path);
-            } else if (action == 256) {
+            } else if (action == CREATE) {
                 if (isWatchableDirectory(file)) {
                     watchDirectory(file.getAbsolutePath());
                 }
@@ -87,7 +87,7 @@ public class MediaFolderObserver extends FileObserver {
      * the three-argument constructor is used directly.
      */
     public MediaFolderObserver(Context context, String path, FileEventListener listener) {
-        this(path, 4095, listener);
+        this(path, ALL_EVENTS, listener);
         this.context = context;
     }
 
@@ -103,25 +103,25 @@ public class MediaFolderObserver extends FileObserver {
         Log.e("MovedFile007", absolutePath);
         MediaFiles.createAppDirectories();
 
-        voiceNotesPrefs = context.getSharedPreferences("btnvoice", 0);
+        voiceNotesPrefs = context.getSharedPreferences("btnvoice", Context.MODE_PRIVATE);
         boolean voiceNotesEnabled = voiceNotesPrefs.getBoolean("checked5", true);
 
-        statusPrefs = context.getSharedPreferences("btnstatus", 0);
+        statusPrefs = context.getSharedPreferences("btnstatus", Context.MODE_PRIVATE);
         boolean statusEnabled = statusPrefs.getBoolean("checked6", true);
 
-        checkboxPrefs = context.getSharedPreferences("btncheckbox", 0);
+        checkboxPrefs = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
         boolean checkbox = checkboxPrefs.getBoolean("checked7", false);
 
         // Voice note paths are tested first, so a path matching both rules is treated as a voice
         // note. The name is the text after the last '/', e.g. ".../x/abc.opus" gives "abc.opus".
         if ((absolutePath.contains("WhatsApp Business Voice Notes") || absolutePath.contains("WhatsApp Voice Notes")) && voiceNotesEnabled) {
-            String substring = absolutePath.substring(absolutePath.lastIndexOf("/") + 1);
-            copyMediaFile(context, absolutePath, substring, StoragePaths.savedVoiceNotesDir.getPath(), checkbox);
+            String fileName = absolutePath.substring(absolutePath.lastIndexOf("/") + 1);
+            copyMediaFile(context, absolutePath, fileName, StoragePaths.savedVoiceNotesDir.getPath(), checkbox);
 
         } else if (absolutePath.contains(".Statuses") && statusEnabled) {
 
-            String substring = absolutePath.substring(absolutePath.lastIndexOf("/") + 1);
-            copyMediaFile(context, absolutePath, substring, StoragePaths.savedStatusesDir.getPath(), checkbox);
+            String fileName = absolutePath.substring(absolutePath.lastIndexOf("/") + 1);
+            copyMediaFile(context, absolutePath, fileName, StoragePaths.savedStatusesDir.getPath(), checkbox);
 
         }
 
@@ -134,9 +134,9 @@ public class MediaFolderObserver extends FileObserver {
     private void dispatchEvent(int event, File file) {
         FileEventListener fileEventListener = this.listener;
         if (fileEventListener != null) {
-            int action = event & 4095;
+            int action = event & ALL_EVENTS;
             fileEventListener.onFileEvent(action, file);
-            if (action == 128) {
+            if (action == MOVED_TO) {
                 handleNewFile(file);
             }
         }
@@ -153,7 +153,7 @@ public class MediaFolderObserver extends FileObserver {
 
         new AsyncTask<Void, Void, Void>() {
 
-            public Void doInBackground(Void... Void) {
+            public Void doInBackground(Void... params) {
                 try {
                     InputStream input = null;
 
@@ -175,20 +175,20 @@ public class MediaFolderObserver extends FileObserver {
                         if(input == null ) {
                             input = new FileInputStream(sourceFilePath);
                         }
-                        try (InputStream source = input; OutputStream fOu = new FileOutputStream(destinationFolderPath + "/" + fileName)) {
+                        try (InputStream source = input; OutputStream output = new FileOutputStream(destinationFolderPath + "/" + fileName)) {
                             // Copies in 1024-byte chunks until read returns -1.
                             byte buff[] = new byte[1024];
                             int length;
                             while ((length = source.read(buff)) != -1) {
-                                fOu.write(buff, 0, length);
+                                output.write(buff, 0, length);
                             }
-                            fOu.flush();
+                            output.flush();
                         }
                         // The scanner broadcast makes the new copy visible to media apps.
-                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         intent.setData(Uri.fromFile(new File(destinationFolderPath + "/" + fileName)));
                         context.sendBroadcast(intent);
-                        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.fromFile(new File(destinationFolderPath + "/" + fileName))));
                         // The source is deleted only after the copy has been written, flushed and
                         // closed without an exception.
@@ -211,7 +211,7 @@ public class MediaFolderObserver extends FileObserver {
         this.rootPath = path;
         // Directory creation and self-deletion are always added to the mask, because the subtree
         // tracking relies on them even when the caller's mask leaves them out.
-        this.eventMask = mask | 256 | 1024;
+        this.eventMask = mask | CREATE | DELETE_SELF;
         this.listener = fileEventListener;
     }
 
