@@ -2,11 +2,14 @@ package com.brarifen.AppActivities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,9 +45,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * them. With a null context nothing starts, but the fields are still overwritten. Failures in
      * startActivity are swallowed.
      */
-    public static void startPlayer(Context context, List<File> playlistFiles1, int i) {
-        playlistFiles = playlistFiles1;
-        playlistIndex = i;
+    public static void startPlayer(Context context, List<File> files, int index) {
+        playlistFiles = files;
+        playlistIndex = index;
         if (context != null) {
             try {
                 context.startActivity(new Intent(context, VideoPlayerActivity.class));
@@ -114,14 +117,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // 1 is FEATURE_NO_TITLE and must be requested before setContentView. 1024 sets
         // FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        player = (BetterVideoPlayer) findViewById(R.id.bvp);
-        rotationButton = (ImageView) findViewById(R.id.imageview_rotation);
+        player = findViewById(R.id.bvp);
+        rotationButton = findViewById(R.id.imageview_rotation);
 
         // With no playlist (the process was restarted), the player closes. Throws if the index
         // is out of range.
@@ -139,10 +142,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 sendUserActionBroadcast();
                 // 1 is portrait. The click switches to landscape (0) and otherwise back to
                 // portrait (1).
-                if (getResources().getConfiguration().orientation == 1) {
-                    setRequestedOrientation(0);
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }
         });
