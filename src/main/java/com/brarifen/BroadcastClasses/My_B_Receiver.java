@@ -38,7 +38,7 @@ public class My_B_Receiver extends BroadcastReceiver {
             protected Void doInBackground(Void... params) {
                 try {
                     InputStream in = null;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             String Tree = AppUtils.toDocumentUri(LOCALPATH);
                             Log.e("MyTestLogs11Tree", Tree);
@@ -93,7 +93,7 @@ public class My_B_Receiver extends BroadcastReceiver {
             protected Void doInBackground(Void... params) {
                 try {
                     InputStream in = null;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             String Tree = AppUtils.toDocumentUri(LOCALPATH);
                             Log.e("MyTestLogs11Tree", Tree);
@@ -135,21 +135,21 @@ public class My_B_Receiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, NewfileReciever.class));
             } else {
                 context.startService(new Intent(context, NewfileReciever.class));
             }
 
-            imageSettings = context.getSharedPreferences("btnimage", 0);
+            imageSettings = context.getSharedPreferences("btnimage", Context.MODE_PRIVATE);
             boolean isImageChecked = imageSettings.getBoolean("checked1", true);
-            videoSettings = context.getSharedPreferences("btnvideo", 0);
+            videoSettings = context.getSharedPreferences("btnvideo", Context.MODE_PRIVATE);
             boolean isVideoChecked = videoSettings.getBoolean("checked2", true);
-            audioSettings = context.getSharedPreferences("btnaudio", 0);
+            audioSettings = context.getSharedPreferences("btnaudio", Context.MODE_PRIVATE);
             boolean isAudioChecked = audioSettings.getBoolean("checked3", true);
-            documentSettings = context.getSharedPreferences("btndocument", 0);
+            documentSettings = context.getSharedPreferences("btndocument", Context.MODE_PRIVATE);
             boolean isDocumentChecked = documentSettings.getBoolean("checked4", true);
-            checkboxSettings = context.getSharedPreferences("btncheckbox", 0);
+            checkboxSettings = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
             boolean isCheckboxChecked = checkboxSettings.getBoolean("checked7", false);
 
             MediaFiles.createAppDirectories();
