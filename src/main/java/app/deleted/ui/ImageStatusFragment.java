@@ -228,7 +228,7 @@ public class ImageStatusFragment extends Fragment {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. apply() updates the in-memory value at once, so the
+     * apply() updates the in-memory value at once, so the
      * getClickCount() call right after this already sees the new count.
      */
     private void incrementClickCount() {

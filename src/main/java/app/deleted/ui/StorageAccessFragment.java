@@ -158,9 +158,6 @@ public class StorageAccessFragment extends Fragment implements View.OnClickListe
             Uri initialUri = createOpenDocumentTreeIntent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
             // Point the picker's initial location at the media folder
             createOpenDocumentTreeIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri.toString().replace("/root/", "/document/") + "%3A" + initialPath));
-            // 2, 1, 128 and 64 are FLAG_GRANT_WRITE_URI_PERMISSION,
-            // FLAG_GRANT_READ_URI_PERMISSION, FLAG_GRANT_PREFIX_URI_PERMISSION and
-            // FLAG_GRANT_PERSISTABLE_URI_PERMISSION.
             createOpenDocumentTreeIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             createOpenDocumentTreeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             createOpenDocumentTreeIntent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);

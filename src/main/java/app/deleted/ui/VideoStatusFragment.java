@@ -234,7 +234,7 @@ public class VideoStatusFragment extends Fragment {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. apply() updates the in-memory value at once, so
+     * apply() updates the in-memory value at once, so
      * getClickCount() immediately sees the increment.
      */
     private void incrementClickCount() {

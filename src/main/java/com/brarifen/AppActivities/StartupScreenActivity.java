@@ -52,16 +52,13 @@ public class StartupScreenActivity extends AppCompatActivity {
     }
 
     public void setupStatusBar() {
-        // 1024 is FLAG_FULLSCREEN. Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which
-        // setStatusBarColor needs in order to take effect.
+        // setStatusBarColor needs FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS in order to take effect.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         getWindow().setStatusBarColor(getResources().getColor(R.color.colorBatteryBar));
         // Dark status bar icons in light mode
         int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-            // 48 masks the night-mode bits of uiMode, and 16 means night mode is off. 8192 is
-            // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.
             if (nightModeFlags == Configuration.UI_MODE_NIGHT_NO) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }

@@ -115,8 +115,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is FEATURE_NO_TITLE and must be requested before setContentView. 1024 sets
-        // FLAG_FULLSCREEN.
+        // FEATURE_NO_TITLE must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
@@ -140,8 +139,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         rotationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 sendUserActionBroadcast();
-                // 1 is portrait. The click switches to landscape (0) and otherwise back to
-                // portrait (1).
+                // The click switches portrait to landscape and otherwise back to portrait.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {

@@ -58,14 +58,14 @@ public class MediaFolderObserver extends FileObserver {
             } else {
                 file = new File(this.path, path);
             }
-            // Masking with 4095 (FileObserver.ALL_EVENTS) drops flag bits above the event bits,
+            // Masking with ALL_EVENTS drops flag bits above the event bits,
             // such as the bit that marks the subject as a directory.
             int action = event & ALL_EVENTS;
 
 // FileObserver is normally set up to monitor a single object. In order to monitor an object and its subtree,
 // as our app requires, we must monitor the subdirs individually
             if (action == DELETE_SELF) {
-                // 1024 is DELETE_SELF: the watched directory itself is gone, so its observer is
+                // The watched directory itself is gone, so its observer is
                 // stopped and removed.
                 unwatchDirectory(this.path);
             } else if (action == CREATE) {

@@ -88,7 +88,6 @@ public class NewfileReciever extends Service {
         new Thread(new Runnable() {
             public void run() {
                 try {
-
                     statusObserver = new MediaFolderObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
                         @Override
                         public void onFileEvent(int event, File file) {
@@ -111,8 +110,6 @@ public class NewfileReciever extends Service {
         new Thread(new Runnable() {
             public void run() {
                 try {
-
-
                     voiceNotesObserver = new MediaFolderObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
                         @Override
                         public void onFileEvent(int event, File file) {
@@ -135,7 +132,6 @@ public class NewfileReciever extends Service {
         new Thread(new Runnable() {
             public void run() {
                 try {
-
                     businessStatusObserver = new MediaFolderObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
                         @Override
                         public void onFileEvent(int event, File file) {
@@ -158,7 +154,6 @@ public class NewfileReciever extends Service {
         new Thread(new Runnable() {
             public void run() {
                 try {
-
                     businessVoiceNotesObserver = new MediaFolderObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new MediaFolderObserver.FileEventListener() {
                         @Override
                         public void onFileEvent(int event, File file) {
