@@ -110,18 +110,18 @@ public class MediaFolderObserver extends FileObserver {
         boolean statusEnabled = statusPrefs.getBoolean("checked6", true);
 
         checkboxPrefs = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
-        boolean checkbox = checkboxPrefs.getBoolean("checked7", false);
+        boolean deleteAfterCopy = checkboxPrefs.getBoolean("checked7", false);
 
         // Voice note paths are tested first, so a path matching both rules is treated as a voice
         // note. The name is the text after the last '/', e.g. ".../x/abc.opus" gives "abc.opus".
         if ((absolutePath.contains("WhatsApp Business Voice Notes") || absolutePath.contains("WhatsApp Voice Notes")) && voiceNotesEnabled) {
             String fileName = absolutePath.substring(absolutePath.lastIndexOf("/") + 1);
-            copyMediaFile(context, absolutePath, fileName, StoragePaths.savedVoiceNotesDir.getPath(), checkbox);
+            copyMediaFile(context, absolutePath, fileName, StoragePaths.savedVoiceNotesDir.getPath(), deleteAfterCopy);
 
         } else if (absolutePath.contains(".Statuses") && statusEnabled) {
 
             String fileName = absolutePath.substring(absolutePath.lastIndexOf("/") + 1);
-            copyMediaFile(context, absolutePath, fileName, StoragePaths.savedStatusesDir.getPath(), checkbox);
+            copyMediaFile(context, absolutePath, fileName, StoragePaths.savedStatusesDir.getPath(), deleteAfterCopy);
 
         }
 
@@ -159,14 +159,14 @@ public class MediaFolderObserver extends FileObserver {
 
                     // On Android 10 and later the content resolver is tried first. If that throws
                     // or gives no stream, the plain file path is used.
-                    String destTree = "";
+                    String documentUri = "";
                     // From Android 10 on, try reading through the content resolver first
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
-                            destTree = AppUtils.toDocumentUri(sourceFilePath);
-                            Log.e("MyTestLogs11Tree", destTree);
+                            documentUri = AppUtils.toDocumentUri(sourceFilePath);
+                            Log.e("MyTestLogs11Tree", documentUri);
 
-                            input = context.getContentResolver().openInputStream(Uri.parse(destTree));
+                            input = context.getContentResolver().openInputStream(Uri.parse(documentUri));
                         } catch (Exception e) {
                             Log.e("MyTestLogs11E", e.getMessage());
                         }
@@ -222,9 +222,9 @@ public class MediaFolderObserver extends FileObserver {
      */
     private void watchDirectory(String path) {
         synchronized (this.observers) {
-            FileObserver remove = this.observers.remove(path);
-            if (remove != null) {
-                remove.stopWatching();
+            FileObserver removed = this.observers.remove(path);
+            if (removed != null) {
+                removed.stopWatching();
             }
             SubdirectoryObserver subdirectoryObserver = new SubdirectoryObserver(path, this.eventMask);
             subdirectoryObserver.startWatching();
@@ -234,9 +234,9 @@ public class MediaFolderObserver extends FileObserver {
 
     private void unwatchDirectory(String path) {
         synchronized (this.observers) {
-            FileObserver remove = this.observers.remove(path);
-            if (remove != null) {
-                remove.stopWatching();
+            FileObserver removed = this.observers.remove(path);
+            if (removed != null) {
+                removed.stopWatching();
             }
         }
     }

@@ -32,7 +32,7 @@ public class My_B_Receiver extends BroadcastReceiver {
     SharedPreferences checkboxSettings;
 
     @SuppressLint("StaticFieldLeak")
-    private void copyMediaAndDelete(final Context context, final String LOCALPATH, final String fileName, final String destinationPath) {
+    private void copyMediaAndDelete(final Context context, final String sourcePath, final String fileName, final String destinationPath) {
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -40,16 +40,16 @@ public class My_B_Receiver extends BroadcastReceiver {
                     InputStream in = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
-                            String Tree = AppUtils.toDocumentUri(LOCALPATH);
-                            Log.e("MyTestLogs11Tree", Tree);
-                            in = context.getContentResolver().openInputStream(Uri.parse(Tree));
+                            String documentUri = AppUtils.toDocumentUri(sourcePath);
+                            Log.e("MyTestLogs11Tree", documentUri);
+                            in = context.getContentResolver().openInputStream(Uri.parse(documentUri));
                         } catch (Exception exception) {
                             Log.e("MyTestLogs11E", exception.getMessage());
                         }
                     }
 
                     if (in == null) {
-                        in = new FileInputStream(LOCALPATH);
+                        in = new FileInputStream(sourcePath);
                     }
 
                     try (InputStream source = in; OutputStream out = new FileOutputStream(destinationPath + "/" + fileName)) {
@@ -63,11 +63,11 @@ public class My_B_Receiver extends BroadcastReceiver {
                         out.flush();
                     }
                     try {
-                        new File(LOCALPATH).delete();
+                        new File(sourcePath).delete();
                     } catch (Exception ignored) {
                     }
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    intent.setData(Uri.fromFile(new File(LOCALPATH)));
+                    intent.setData(Uri.fromFile(new File(sourcePath)));
                     context.sendBroadcast(intent);
                     intent.setData(Uri.fromFile(new File(destinationPath + "/" + fileName)));
                     context.sendBroadcast(intent);
@@ -86,7 +86,7 @@ public class My_B_Receiver extends BroadcastReceiver {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void copyMedia(final Context context, final String LOCALPATH, final String fileName, final String destinationPath) {
+    private void copyMedia(final Context context, final String sourcePath, final String fileName, final String destinationPath) {
 
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -95,16 +95,16 @@ public class My_B_Receiver extends BroadcastReceiver {
                     InputStream in = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
-                            String Tree = AppUtils.toDocumentUri(LOCALPATH);
-                            Log.e("MyTestLogs11Tree", Tree);
-                            in = context.getContentResolver().openInputStream(Uri.parse(Tree));
+                            String documentUri = AppUtils.toDocumentUri(sourcePath);
+                            Log.e("MyTestLogs11Tree", documentUri);
+                            in = context.getContentResolver().openInputStream(Uri.parse(documentUri));
                         } catch (Exception exception) {
                             Log.e("MyTestLogs11E", exception.getMessage());
                         }
                     }
 
                     if (in == null) {
-                        in = new FileInputStream(LOCALPATH);
+                        in = new FileInputStream(sourcePath);
                     }
 
                     try (InputStream source = in; OutputStream out = new FileOutputStream(destinationPath + "/" + fileName)) {
@@ -124,7 +124,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                     context.sendBroadcast(i);
 
                 } catch (Exception e) {
-                    Log.e("tag", "copy failed: " + LOCALPATH, e);
+                    Log.e("tag", "copy failed: " + sourcePath, e);
                 }
                 return null;
             }
@@ -162,39 +162,39 @@ public class My_B_Receiver extends BroadcastReceiver {
 
                 if (((intent.getData().getPath()).contains("WhatsApp Business Images") || (intent.getData().getPath()).contains("WhatsApp Images"))
                         && isImageChecked) {
-                    String name_two = intent.getData().getPath();
-                    String fileName_two = name_two.substring(name_two.lastIndexOf("/") + 1);
+                    String path = intent.getData().getPath();
+                    String fileName = path.substring(path.lastIndexOf("/") + 1);
                     if (isCheckboxChecked) {
-                        copyMediaAndDelete(context, intent.getData().getPath(), fileName_two, StoragePaths.imagesDir.getPath());
+                        copyMediaAndDelete(context, intent.getData().getPath(), fileName, StoragePaths.imagesDir.getPath());
                     } else {
-                        copyMedia(context, intent.getData().getPath(), fileName_two, StoragePaths.imagesDir.getPath());
+                        copyMedia(context, intent.getData().getPath(), fileName, StoragePaths.imagesDir.getPath());
                     }
                 } else if (((intent.getData().getPath()).contains("WhatsApp Business Video") || (intent.getData().getPath()).contains("WhatsApp Video")
                         || (intent.getData().getPath()).contains("WhatsApp Animated Gifs")) && isVideoChecked) {
-                    String name_three = intent.getData().getPath();
-                    String fileName_three = name_three.substring(name_three.lastIndexOf("/") + 1);
+                    String path = intent.getData().getPath();
+                    String fileName = path.substring(path.lastIndexOf("/") + 1);
                     if (isCheckboxChecked) {
-                        copyMediaAndDelete(context, intent.getData().getPath(), fileName_three, StoragePaths.videosDir.getPath());
+                        copyMediaAndDelete(context, intent.getData().getPath(), fileName, StoragePaths.videosDir.getPath());
                     } else {
-                        copyMedia(context, intent.getData().getPath(), fileName_three, StoragePaths.videosDir.getPath());
+                        copyMedia(context, intent.getData().getPath(), fileName, StoragePaths.videosDir.getPath());
                     }
                 } else if (((intent.getData().getPath()).contains("WhatsApp Business Documents") || (intent.getData().getPath()).contains("WhatsApp Documents"))
                         && isDocumentChecked) {
-                    String name_four = intent.getData().getPath();
-                    String fileName_four = name_four.substring(name_four.lastIndexOf("/") + 1);
+                    String path = intent.getData().getPath();
+                    String fileName = path.substring(path.lastIndexOf("/") + 1);
                     if (isCheckboxChecked) {
-                        copyMediaAndDelete(context, intent.getData().getPath(), fileName_four, StoragePaths.documentsDir.getPath());
+                        copyMediaAndDelete(context, intent.getData().getPath(), fileName, StoragePaths.documentsDir.getPath());
                     } else {
-                        copyMedia(context, intent.getData().getPath(), fileName_four, StoragePaths.documentsDir.getPath());
+                        copyMedia(context, intent.getData().getPath(), fileName, StoragePaths.documentsDir.getPath());
                     }
                 } else if (((intent.getData().getPath()).contains("WhatsApp Business Audio") || (intent.getData().getPath()).contains("WhatsApp Audio"))
                         && isAudioChecked) {
-                    String name_five = intent.getData().getPath();
-                    String fileName_five = name_five.substring(name_five.lastIndexOf("/") + 1);
+                    String path = intent.getData().getPath();
+                    String fileName = path.substring(path.lastIndexOf("/") + 1);
                     if (isCheckboxChecked) {
-                        copyMediaAndDelete(context, intent.getData().getPath(), fileName_five, StoragePaths.audioDir.getPath());
+                        copyMediaAndDelete(context, intent.getData().getPath(), fileName, StoragePaths.audioDir.getPath());
                     } else {
-                        copyMedia(context, intent.getData().getPath(), fileName_five, StoragePaths.audioDir.getPath());
+                        copyMedia(context, intent.getData().getPath(), fileName, StoragePaths.audioDir.getPath());
                     }
                 }
             }
