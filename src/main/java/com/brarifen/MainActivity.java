@@ -697,9 +697,9 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
      * Menu items without an action view are skipped. The lookup result for ViewId is used without
      * a null check.
      */
-    private void setClickListener(View parentLayout, int ViewId, View.OnClickListener clickListener) {
+    private void setClickListener(View parentLayout, int viewId, View.OnClickListener clickListener) {
         if (parentLayout != null)
-            parentLayout.findViewById(ViewId).setOnClickListener(clickListener);
+            parentLayout.findViewById(viewId).setOnClickListener(clickListener);
     }
 
     /**
@@ -708,20 +708,13 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
      */
     private void setupTabViews() {
         LayoutInflater mInflater = LayoutInflater.from(this);
-        RelativeLayout relativeLayout1 = (RelativeLayout) mInflater.inflate(R.layout.tab1_s, null);
-        tabLayout.getTabAt(0).setCustomView(relativeLayout1);
-        RelativeLayout relativeLayout2 = (RelativeLayout) mInflater.inflate(R.layout.tab2, null);
-        tabLayout.getTabAt(1).setCustomView(relativeLayout2);
-        RelativeLayout relativeLayout3 = (RelativeLayout) mInflater.inflate(R.layout.tab3, null);
-        tabLayout.getTabAt(2).setCustomView(relativeLayout3);
-        RelativeLayout relativeLayout4 = (RelativeLayout) mInflater.inflate(R.layout.tab4, null);
-        tabLayout.getTabAt(3).setCustomView(relativeLayout4);
-        RelativeLayout relativeLayout5 = (RelativeLayout) mInflater.inflate(R.layout.tab5, null);
-        tabLayout.getTabAt(4).setCustomView(relativeLayout5);
-        RelativeLayout relativeLayout6 = (RelativeLayout) mInflater.inflate(R.layout.tab6, null);
-        tabLayout.getTabAt(5).setCustomView(relativeLayout6);
-        RelativeLayout relativeLayout7 = (RelativeLayout) mInflater.inflate(R.layout.tab7, null);
-        tabLayout.getTabAt(6).setCustomView(relativeLayout7);
+        tabLayout.getTabAt(0).setCustomView(mInflater.inflate(R.layout.tab1_s, null));
+        tabLayout.getTabAt(1).setCustomView(mInflater.inflate(R.layout.tab2, null));
+        tabLayout.getTabAt(2).setCustomView(mInflater.inflate(R.layout.tab3, null));
+        tabLayout.getTabAt(3).setCustomView(mInflater.inflate(R.layout.tab4, null));
+        tabLayout.getTabAt(4).setCustomView(mInflater.inflate(R.layout.tab5, null));
+        tabLayout.getTabAt(5).setCustomView(mInflater.inflate(R.layout.tab6, null));
+        tabLayout.getTabAt(6).setCustomView(mInflater.inflate(R.layout.tab7, null));
     }
 
     @SuppressLint("SetTextI18n")
